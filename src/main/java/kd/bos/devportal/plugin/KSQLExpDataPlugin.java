@@ -1,6 +1,6 @@
 package kd.bos.devportal.plugin;
 
-import com.tongtech.backport.java.util.Arrays;
+import java.util.Arrays;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;

@@ -1,0 +1,100 @@
+// Stand-in for the platform's DynamicObject: a schema-free record kept in a map. `x_id` reads the pk of reference x;
+// a dotted path such as `creater.name` walks references.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicObject {
+    private final String entityNumber;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public Object get(String key) {
+        int dot = key.indexOf('.');
+        if (dot > 0) {
+            Object ref = get(key.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(key.substring(dot + 1)) : null;
+        }
+        if (!values.containsKey(key) && key.endsWith("_id")) {
+            Object ref = values.get(key.substring(0, key.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
+        return values.get(key);
+    }
+
+    public void set(String key, Object value) {
+        values.put(key, value);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public String getString(String key) {
+        Object value = get(key);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String key) {
+        Object value = get(key);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null || "".equals(value) ? 0L : (value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString()));
+    }
+
+    public int getInt(String key) {
+        return (int) getLong(key);
+    }
+
+    public boolean getBoolean(String key) {
+        Object value = get(key);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String key) {
+        Object value = get(key);
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String key) {
+        return (Date) get(key);
+    }
+
+    public DynamicObject getDynamicObject(String key) {
+        return (DynamicObject) get(key);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        Object value = values.get(key);
+        if (value == null) {
+            value = new DynamicObjectCollection(key);
+            values.put(key, value);
+        }
+        return (DynamicObjectCollection) value;
+    }
+
+    public LocaleString getLocaleString(String key) {
+        Object value = get(key);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
+    }
+
+    @Override
+    public String toString() {
+        return entityNumber + values;
+    }
+}

@@ -1,0 +1,200 @@
+// The stand-in's form view: one open form with its layout, data, page cache, controls and plug-ins.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormView implements IFormView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."};
+    private final Host host;
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final JSONObject layout;
+    private final FormModel model;
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Set<String> hidden = new LinkedHashSet<>();
+    private final Set<String> disabled = new LinkedHashSet<>();
+    private Object returnData;
+
+    FormView(Host host, FormShowParameter parameter, FormView parent, JSONObject layout) {
+        this.host = host;
+        this.parameter = parameter;
+        this.parent = parent;
+        this.layout = layout;
+        this.model = new FormModel(this, layout);
+    }
+
+    void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public List<AbstractFormPlugin> plugins() {
+        return plugins;
+    }
+
+    Object returnData() {
+        return returnData;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            String type = layout.getJSONObject("controls") == null ? null : layout.getJSONObject("controls").getString(key);
+            if (type == null && model.getDataEntity().values().containsKey(key)) {
+                type = "FieldEdit";
+            }
+            if (type == null) {
+                return null;
+            }
+            control = newControl(type);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private static Control newControl(String type) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(type.contains(".") ? type : pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("No control class " + type);
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            if (visible) {
+                hidden.remove(key);
+            } else {
+                hidden.add(key);
+            }
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            if (enable) {
+                disabled.remove(key);
+            } else {
+                disabled.add(key);
+            }
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return !hidden.contains(key);
+    }
+
+    public boolean isEnabled(String key) {
+        return !disabled.contains(key);
+    }
+
+    public void showMessage(String message) {
+        host.print("message: " + message);
+    }
+
+    public void showTipNotification(String message) {
+        host.print("tip: " + message);
+    }
+
+    public void showErrorNotification(String message) {
+        host.print("error: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        host.print("success: " + message);
+    }
+
+    public void openUrl(String url) {
+        host.print("url opened: " + url);
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        host.showForm(parameter, this);
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        host.print("returned to parent: " + JSON.toJSONString(data));
+    }
+
+    public void close() {
+        host.close(this);
+    }
+
+    public void updateView(String key) {
+    }
+
+    /** What `show` prints: the form, its values and entry rows, its hidden and disabled keys, the state of its controls. */
+    String describe() {
+        StringBuilder out = new StringBuilder("form " + parameter.getFormId() + "\n");
+        for (Map.Entry<String, Object> entry : model.getDataEntity().values().entrySet()) {
+            if (entry.getValue() instanceof List) {
+                List<?> rows = (List<?>) entry.getValue();
+                out.append("  ").append(entry.getKey()).append(": ").append(rows.size()).append(" row(s)\n");
+                for (int i = 0; i < rows.size(); i++) {
+                    out.append("    [").append(i).append("] ").append(Host.format(rows.get(i))).append('\n');
+                }
+            } else {
+                out.append("  ").append(entry.getKey()).append(" = ").append(Host.format(entry.getValue())).append('\n');
+            }
+        }
+        if (!hidden.isEmpty()) {
+            out.append("  hidden: ").append(hidden).append('\n');
+        }
+        if (!disabled.isEmpty()) {
+            out.append("  disabled: ").append(disabled).append('\n');
+        }
+        for (Control control : controls.values()) {
+            String state = control.state();
+            if (state != null) {
+                out.append("  ").append(control.getKey()).append(": ").append(state).append('\n');
+            }
+        }
+        return out.toString();
+    }
+}
