@@ -38,4 +38,6 @@ public interface IFormView {
     void close();
 
     void updateView(String key);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

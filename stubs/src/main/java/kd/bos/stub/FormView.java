@@ -12,10 +12,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormView implements IFormView {
@@ -31,6 +35,7 @@ public class FormView implements IFormView {
     private final Set<String> hidden = new LinkedHashSet<>();
     private final Set<String> disabled = new LinkedHashSet<>();
     private Object returnData;
+    private ConfirmCallBackListener confirm;
 
     FormView(Host host, FormShowParameter parameter, FormView parent, JSONObject layout) {
         this.host = host;
@@ -167,6 +172,23 @@ public class FormView implements IFormView {
     }
 
     public void updateView(String key) {
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        host.print("confirm (" + options + "): " + message);
+    }
+
+    /** The user answers the open confirmation. */
+    void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (listener.getPlugin() == null || listener.getPlugin() == plugin) {
+                plugin.confirmCallBack(event);
+            }
+        }
     }
 
     /** What `show` prints: the form, its values and entry rows, its hidden and disabled keys, the state of its controls. */

@@ -10,30 +10,40 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class Host {
     private static Host current;
     private final Database database = new Database();
+    private final EntityStore store = new EntityStore();
+    private final MetadataStore metadata = new MetadataStore();
     private final Set<String> admins = new HashSet<>();
     private final Map<String, String> properties = new HashMap<>();
     private final Deque<FormView> forms = new ArrayDeque<>();
@@ -64,6 +74,14 @@ public class Host {
 
     public Database database() {
         return database;
+    }
+
+    public EntityStore store() {
+        return store;
+    }
+
+    public MetadataStore metadata() {
+        return metadata;
     }
 
     public boolean isAdmin(String userId) {
@@ -152,6 +170,38 @@ public class Host {
                     control.click();
                 }
                 break;
+            case "isv":
+                properties.put("isv", words[0]);
+                break;
+            case "data":
+                DynamicObject record = record(words[0], JSON.parseObject(args.substring(words[0].length()).trim()));
+                store.save(record);
+                print("saved " + words[0] + " " + record.getPkValue());
+                break;
+            case "meta":
+                print("stored " + words[0] + " " + metadata.put(words[0], JSON.parseObject(args.substring(words[0].length()).trim())));
+                break;
+            case "item":
+                Toolbar toolbar = view().getControl(words[0]);
+                toolbar.clickItem(words[1]);
+                break;
+            case "node":
+                TreeView tree = view().getControl(words[0]);
+                tree.clickNode(words[1]);
+                break;
+            case "check":
+                TreeView checkTree = view().getControl(words[0]);
+                checkTree.checkNodes(words.length > 1 ? Arrays.asList(words[1].split(",")) : List.of());
+                break;
+            case "row":
+                int[] rows = Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray();
+                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], rows[rows.length - 1]);
+                AbstractGrid grid = view().getControl(words[0]);
+                grid.clickRows(rows);
+                break;
+            case "answer":
+                view().answer(MessageBoxResult.valueOf(words[0]));
+                break;
             case "return":
                 view().returnDataToParent(json(args));
                 view().close();
@@ -210,6 +260,27 @@ public class Host {
                 }
             }
         }
+    }
+
+    /** A record from JSON: objects are references, arrays entry rows; an integral id is a long. */
+    private static DynamicObject record(String entity, JSONObject json) {
+        DynamicObject record = new DynamicObject(entity);
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof JSONObject) {
+                value = record(null, (JSONObject) value);
+            } else if (value instanceof JSONArray) {
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(entry.getKey());
+                for (Object row : (JSONArray) value) {
+                    rows.add(record(entry.getKey(), (JSONObject) row));
+                }
+                continue;
+            } else if ("id".equals(entry.getKey()) && value instanceof Integer) {
+                value = ((Integer) value).longValue();
+            }
+            record.set(entry.getKey(), value);
+        }
+        return record;
     }
 
     /** The end of the JSON value at the start of text. */

@@ -8,10 +8,13 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -43,6 +46,15 @@ public abstract class AbstractFormPlugin {
         }
     }
 
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Toolbar toolbar = view.getControl(key);
+            if (toolbar != null) {
+                toolbar.addItemClickListener(this);
+            }
+        }
+    }
+
     public void initialize() {
     }
 
@@ -62,5 +74,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 }

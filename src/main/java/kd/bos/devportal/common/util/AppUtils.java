@@ -1,0 +1,4 @@
+package kd.bos.devportal.common.util;
+
+public class AppUtils {
+}

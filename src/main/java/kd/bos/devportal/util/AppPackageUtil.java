@@ -1,0 +1,4 @@
+package kd.bos.devportal.util;
+
+public class AppPackageUtil {
+}

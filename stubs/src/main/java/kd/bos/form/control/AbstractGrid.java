@@ -1,0 +1,33 @@
+// Stand-in for the platform's AbstractGrid: a grid with selected rows and row click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class AbstractGrid extends Control {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows;
+    }
+
+    /** The user selects these rows; the last one is clicked. */
+    public void clickRows(int[] rows) {
+        selectRows = rows;
+        for (RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new RowClickEvent(this, rows[rows.length - 1]));
+        }
+    }
+}

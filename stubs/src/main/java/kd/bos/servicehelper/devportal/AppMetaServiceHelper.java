@@ -1,0 +1,15 @@
+// Stand-in for the platform's AppMetaServiceHelper: reads apps from the stand-in's metadata store.
+package kd.bos.servicehelper.devportal;
+
+import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.stub.MetadataStore;
+
+public class AppMetaServiceHelper {
+    public static AppMetadata loadAppMetadataFromCacheById(String appId, boolean runtime) {
+        return MetadataStore.current().get("app", appId);
+    }
+
+    public static AppMetadata loadAppMetadataById(String appId) {
+        return MetadataStore.current().get("app", appId);
+    }
+}

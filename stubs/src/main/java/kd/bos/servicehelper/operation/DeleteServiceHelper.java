@@ -1,0 +1,11 @@
+// Stand-in for the platform's DeleteServiceHelper: deletes records from the stand-in's entity store.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.EntityStore;
+
+public class DeleteServiceHelper {
+    public static int delete(String entity, QFilter[] filters) {
+        return EntityStore.current().delete(entity, filters);
+    }
+}

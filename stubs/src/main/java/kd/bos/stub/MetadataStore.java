@@ -1,0 +1,67 @@
+// The stand-in's metadata store: apps, forms, entities, scripts ... as plain objects by kind and id, filled by the runner's
+// `meta` command or by the project's own deploy calls. Each kind names the class its JSON becomes.
+package kd.bos.stub;
+
+import java.lang.reflect.Type;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.devportal.AppMetadata;
+
+public class MetadataStore {
+    private static final Map<String, Class<?>> KINDS = new LinkedHashMap<>();
+    private static final ParserConfig CONFIG = new ParserConfig();
+
+    static {
+        KINDS.put("app", AppMetadata.class);
+        CONFIG.putDeserializer(LocaleString.class, new ObjectDeserializer() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+                String text = parser.parseObject(String.class);
+                return (T) (text == null ? null : new LocaleString(text));
+            }
+
+            public int getFastMatchToken() {
+                return JSONToken.LITERAL_STRING;
+            }
+        });
+    }
+
+    private final Map<String, Map<String, Object>> items = new LinkedHashMap<>();
+
+    public static MetadataStore current() {
+        return Host.current().metadata();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(String kind, String id) {
+        return id == null ? null : (T) items.getOrDefault(kind, Map.of()).get(id);
+    }
+
+    public Map<String, Object> all(String kind) {
+        return items.computeIfAbsent(kind, k -> new LinkedHashMap<>());
+    }
+
+    public void put(String kind, String id, Object item) {
+        all(kind).put(id, item);
+    }
+
+    /** Stores the JSON as an item of the kind, under its "id"; returns the id. */
+    String put(String kind, JSONObject json) {
+        Class<?> type = KINDS.get(kind);
+        if (type == null) {
+            throw new IllegalArgumentException("unknown metadata kind " + kind + ", known: " + KINDS.keySet());
+        }
+        String id = json.getString("id");
+        put(kind, id, JSON.parseObject(json.toJSONString(), type, CONFIG));
+        return id;
+    }
+}
