@@ -118,9 +118,7 @@ public class PageSvnLog extends AbstractFormPlugin implements UploadListener {
 		if (!fileIsExist) {
 			return svnlogs;
 		}
-		// The default locale format used here may not match the "yyyy-MM-dd HH:mm:ss" pattern that
-		// PageOneSvnLog parses, in which case the date is left empty.
-		final DateFormat dtf = DateFormat.getDateTimeInstance();
+		final DateFormat dtf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SVNClientManager clientManager = SVNCommonUtil.authSvn(svnFilePath,
 				userName, passWord);
 		ISVNLogEntryHandler iSvnLogEntryHandler = new ISVNLogEntryHandler() {

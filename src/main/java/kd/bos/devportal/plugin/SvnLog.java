@@ -147,7 +147,7 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener{
 		}
 		// One format instance serves every handler call. Entries are added in the order doLog
 		// delivers them, and the caller sorts them afterwards.
-		final DateFormat dtf = DateFormat.getDateTimeInstance();
+		final DateFormat dtf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SVNClientManager clientManager = SVNCommonUtil.authSvn(scriptSvnPath,userName, passWord);
 		ISVNLogEntryHandler handler = new ISVNLogEntryHandler() {
 			@Override

@@ -18,6 +18,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -159,6 +160,10 @@ public class FormView implements IFormView {
     }
 
     public void showForm(FormShowParameter parameter) {
+        String targetKey = parameter.getOpenStyle().getTargetKey();
+        if (targetKey != null && getControl(targetKey) instanceof Tab) {
+            ((Tab) getControl(targetKey)).addPage(parameter.getPageId());
+        }
         host.showForm(parameter, this);
     }
 
@@ -218,5 +223,9 @@ public class FormView implements IFormView {
             }
         }
         return out.toString();
+    }
+
+    public IFormView getView(String pageId) {
+        return host.form(pageId);
     }
 }

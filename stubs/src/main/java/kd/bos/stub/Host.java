@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.EventObject;
@@ -32,6 +33,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
@@ -182,7 +184,7 @@ public class Host {
                 print("stored " + words[0] + " " + metadata.put(words[0], JSON.parseObject(args.substring(words[0].length()).trim())));
                 break;
             case "item":
-                Toolbar toolbar = view().getControl(words[0]);
+                Toolbar toolbar = control(words[0]);
                 toolbar.clickItem(words[1]);
                 break;
             case "node":
@@ -201,6 +203,19 @@ public class Host {
                 break;
             case "answer":
                 view().answer(MessageBoxResult.valueOf(words[0]));
+                break;
+            case "session":
+                String[] attribute = args.split("\\s+", 3);
+                session(attribute[0]).put(attribute[1], attribute[2]);
+                break;
+            case "tab":
+                Tab tab = control(words[0]);
+                String page = words[1].matches("\\d+") ? tab.page(Integer.parseInt(words[1])) : words[1];
+                tab.activeTab(page);
+                FormView pageView = form(page);
+                forms.remove(pageView);
+                forms.push(pageView);
+                print("tab " + words[0] + ": " + pageView.getFormShowParameter().getCaption());
                 break;
             case "return":
                 view().returnDataToParent(json(args));
@@ -247,6 +262,11 @@ public class Host {
 
     /** Closes a form; its parent's plug-in named in the close callback hears of it with the data returned. */
     void close(FormView view) {
+        for (FormView child : new ArrayList<>(forms)) {
+            if (child.getParentView() == view && child.getFormShowParameter().getOpenStyle().getTargetKey() != null) {
+                close(child);
+            }
+        }
         forms.remove(view);
         print("form closed: " + view.getFormShowParameter().getFormId());
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
@@ -326,5 +346,33 @@ public class Host {
         ValueFilter filter = (object, name, v) -> v instanceof DynamicObject ? ((DynamicObject) v).values()
                 : v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(filter.process(null, null, value), filter);
+    }
+
+    private final Map<String, Map<String, String>> sessions = new HashMap<>();
+
+    /** The attributes kept in a user session. */
+    public Map<String, String> session(String sessionId) {
+        return sessions.computeIfAbsent(sessionId, k -> new HashMap<>());
+    }
+
+    /** The open form of this page id. */
+    public FormView form(String pageId) {
+        for (FormView form : forms) {
+            if (form.getPageId().equals(pageId)) {
+                return form;
+            }
+        }
+        return null;
+    }
+
+    /** A control the user sees: on the current form or, for a form shown in a container of its parent, on the parent. */
+    private <T extends Control> T control(String key) {
+        FormView form = view();
+        T control = form.getControl(key);
+        while (control == null && form.getFormShowParameter().getOpenStyle().getTargetKey() != null && form.getParentView() != null) {
+            form = (FormView) form.getParentView();
+            control = form.getControl(key);
+        }
+        return control;
     }
 }

@@ -97,4 +97,8 @@ public class DynamicObject {
     public String toString() {
         return entityNumber + values;
     }
+
+    public DynamicObject() {
+        this(null);
+    }
 }

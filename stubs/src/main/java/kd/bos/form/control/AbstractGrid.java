@@ -30,4 +30,15 @@ public class AbstractGrid extends Control {
             listener.entryRowClick(new RowClickEvent(this, rows[rows.length - 1]));
         }
     }
+
+    public GridState getEntryState() {
+        return new GridState();
+    }
+
+    /** Stand-in for the platform's grid state: the selected rows. */
+    public class GridState {
+        public int[] getSelectedRows() {
+            return selectRows;
+        }
+    }
 }
