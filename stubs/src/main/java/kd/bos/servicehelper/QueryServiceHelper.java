@@ -2,8 +2,12 @@
 // stand-in's entity store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -38,10 +42,18 @@ public class QueryServiceHelper {
     private static DynamicObject row(String entity, String fields, DynamicObject record) {
         DynamicObject row = new DynamicObject(entity);
         for (String field : fields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            String[] parts = field.trim().split("(?i)\\s+(?:as\\s+)?");
             Object value = record.get(parts[0]);
             row.set(parts.length > 1 ? parts[1] : parts[0], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return row;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : query(entity, fields, filters, orderBy)) {
+            rows.add(new LinkedHashMap<>(row.values()));
+        }
+        return new DataSet(rows);
     }
 }

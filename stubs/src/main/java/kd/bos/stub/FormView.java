@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -218,5 +219,32 @@ public class FormView implements IFormView {
             }
         }
         return out.toString();
+    }
+
+    private final Map<String, Object> clientActions = new LinkedHashMap<>();
+
+    /** The data last sent to the client with the action of this name. */
+    public Object clientAction(String name) {
+        return clientActions.get(name);
+    }
+
+    JSONObject layout() {
+        return layout;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new IllegalArgumentException("no service " + type.getName());
+        }
+        IClientViewProxy proxy = (name, data) -> {
+            clientActions.put(name, data);
+            host.print("client action " + name + ": " + Host.format(data));
+        };
+        return (T) proxy;
+    }
+
+    public void sendFormAction(IFormView view) {
+        host.print("actions sent to " + view.getFormShowParameter().getFormId());
     }
 }

@@ -38,6 +38,18 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.list.BizCustomList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 
 public class Host {
     private static Host current;
@@ -155,6 +167,9 @@ public class Host {
                 String rest = args.substring(words[0].length()).trim();
                 int end = jsonEnd(rest);
                 Object value = json(rest.substring(0, end));
+                if (value instanceof JSONObject) {
+                    value = record(null, (JSONObject) value);
+                }
                 String row = rest.substring(end).trim();
                 if (row.isEmpty()) {
                     view().getModel().setValue(words[0], value);
@@ -202,6 +217,22 @@ public class Host {
             case "answer":
                 view().answer(MessageBoxResult.valueOf(words[0]));
                 break;
+            case "op":
+                operate(view(), words[0]);
+                break;
+            case "child":
+                FormShowParameter childParameter = new FormShowParameter();
+                childParameter.setFormId(words[0]);
+                String childParams = args.substring(words[0].length()).trim();
+                if (!childParams.isEmpty()) {
+                    childParameter.setCustomParams(JSON.parseObject(childParams));
+                }
+                showForm(childParameter, view());
+                break;
+            case "listitem":
+                BizCustomList customList = view().getControl(words[0]);
+                customList.clickItem(words[1], args.substring(args.indexOf(words[1]) + words[1].length()).trim());
+                break;
             case "return":
                 view().returnDataToParent(json(args));
                 view().close();
@@ -226,7 +257,14 @@ public class Host {
             throw new IllegalStateException(e);
         }
         print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+            print("  list filter: " + ((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        }
         FormView view = new FormView(this, parameter, parent, layout);
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            view.getModel().getDataEntity().values().putAll(store.get(layout.getString("entity"), pk).values());
+        }
         forms.push(view);
         if (layout.getJSONArray("plugins") != null) {
             for (Object plugin : layout.getJSONArray("plugins")) {
@@ -240,9 +278,14 @@ public class Host {
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
         view.plugins().forEach(p -> p.registerListener(event));
-        view.plugins().forEach(p -> p.afterCreateNewData(event));
+        if (pk == null) {
+            view.plugins().forEach(p -> p.afterCreateNewData(event));
+        }
         view.plugins().forEach(p -> p.beforeBindData(event));
         view.plugins().forEach(p -> p.afterBindData(event));
+        if (layout.containsKey("list")) {
+            refreshList(view);
+        }
     }
 
     /** Closes a form; its parent's plug-in named in the close callback hears of it with the data returned. */
@@ -251,6 +294,9 @@ public class Host {
         print("form closed: " + view.getFormShowParameter().getFormId());
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
+        if (parent != null && parent.layout().containsKey("list")) {
+            refreshList(parent);
+        }
         if (callBack != null && parent != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), view.returnData());
             for (AbstractFormPlugin plugin : parent.plugins()) {
@@ -326,5 +372,64 @@ public class Host {
         ValueFilter filter = (object, name, v) -> v instanceof DynamicObject ? ((DynamicObject) v).values()
                 : v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(filter.process(null, null, value), filter);
+    }
+
+    /** A list form (layout "list": the bill form it lists) shows in its entry "billlistap" the records its plug-ins' filters let through. */
+    private void refreshList(FormView view) {
+        SetFilterEvent event = new SetFilterEvent(view);
+        for (AbstractFormPlugin plugin : view.plugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("billlistap");
+        rows.clear();
+        rows.addAll(store.find(view.layout().getString("list"), event.getCustomQFilters().toArray(new QFilter[0]), null));
+        print("list: " + rows.size() + " row(s)");
+    }
+
+    /** Runs an operation of the form: save stores the form's record; a list's new, modify and delete open or delete its bills. */
+    private void operate(FormView view, String key) {
+        AbstractOperate operate = new AbstractOperate(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        view.plugins().forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            print("operation " + key + " cancelled");
+            return;
+        }
+        String list = view.layout().getString("list");
+        AbstractGrid grid = list == null ? null : view.getControl("billlistap");
+        DynamicObjectCollection rows = list == null ? null : view.getModel().getEntryEntity("billlistap");
+        if ("save".equals(key) && list == null) {
+            DynamicObject data = view.getModel().getDataEntity();
+            store.save(data);
+            print("saved " + data.getEntityNumber() + " " + data.getPkValue());
+        } else if (list != null && ("new".equals(key) || "modify".equals(key))) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(list);
+            if ("modify".equals(key)) {
+                bill.setBillStatus(BillOperationStatus.EDIT);
+                bill.setPkId(rows.get(grid.getSelectRows()[0]).getPkValue());
+            }
+            BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(view, bill);
+            for (AbstractFormPlugin plugin : view.plugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).beforeShowBill(event);
+                }
+            }
+            showForm(bill, view);
+        } else if (list != null && "delete".equals(key)) {
+            for (int row : grid.getSelectRows()) {
+                print("deleted " + list + " " + rows.get(row).getPkValue() + ": "
+                        + store.delete(list, new QFilter[] {new QFilter("id", "=", rows.get(row).getPkValue())}));
+            }
+        }
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        view.plugins().forEach(p -> p.afterDoOperation(after));
+        if (list != null && "delete".equals(key)) {
+            refreshList(view);
+        }
     }
 }

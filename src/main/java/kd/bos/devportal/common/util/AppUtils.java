@@ -1,4 +1,49 @@
 package kd.bos.devportal.common.util;
 
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.isv.ISVService;
+import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
 public class AppUtils {
+
+    /**
+     * Writes an entry of the portal's operation log (entity bos_devp_oplog) for the current user: the object and
+     * form operated on, the operation, its status, its name and its description with args filled in.
+     */
+    public static void addOpLog(String bizObj, String opKey, String formNumber, String status,
+            MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, String... args) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_devp_oplog");
+        log.set("bizobj", bizObj);
+        log.set("opkey", opKey);
+        log.set("formnumber", formNumber);
+        log.set("status", status);
+        log.set("opname", opName.loadKDString());
+        log.set("opdescription", String.format(opDesc.loadKDString(), (Object[]) args));
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("time", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {log});
+    }
+
+    /**
+     * The current developer: the id of the ISV the environment develops as.
+     */
+    public static String getDeveloperInfo() {
+        return ISVService.getISVInfo().getId();
+    }
+
+    /**
+     * Whether the app belongs to the current developer, that is, its ISV is the current one.
+     */
+    public static boolean checkResourceBelongsToCurDeveloper(String appId) {
+        AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(appId, false);
+        return app != null && StringUtils.equals(AppMetaServiceHelper.getIsvByApp(app), getDeveloperInfo());
+    }
 }

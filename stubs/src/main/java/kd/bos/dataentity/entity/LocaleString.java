@@ -1,7 +1,7 @@
 // Stand-in for the platform's LocaleString: one text, there being one language here.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
     private String value;
 
     public LocaleString() {
@@ -22,5 +22,9 @@ public class LocaleString {
     @Override
     public String toString() {
         return value == null ? "" : value;
+    }
+
+    public String getDefaultItem() {
+        return value;
     }
 }

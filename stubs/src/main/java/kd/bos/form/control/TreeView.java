@@ -67,6 +67,10 @@ public class TreeView extends Control {
     public void checkNodes(List<String> nodeIds) {
         treeState.checkedNodeIds.clear();
         treeState.checkedNodeIds.addAll(nodeIds);
+        if (multi) {
+            treeState.selectedNodes.clear();
+            nodeIds.forEach(id -> treeState.selectedNodes.add(nodeMap(id)));
+        }
         for (String nodeId : nodeIds) {
             for (TreeNodeCheckListener listener : checkListeners) {
                 listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, true));
@@ -124,5 +128,32 @@ public class TreeView extends Control {
         public List<Map<String, Object>> getSelectedNodes() {
             return selectedNodes;
         }
+    }
+
+    private boolean multi;
+
+    /** A click on the node raised by the plug-in: its listeners hear of it; what the user selected stays. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        for (TreeNodeClickListener listener : clickListeners) {
+            listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    /** Whether the user may select several nodes: in such a tree the checked nodes are the selected ones. */
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    /** The client scrolls to and expands the node: nothing changes on the server. */
+    public void showNode(String nodeId) {
+    }
+
+    private Map<String, Object> nodeMap(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        Map<String, Object> map = new HashMap<>();
+        map.put("id", nodeId);
+        map.put("parentid", node == null ? null : node.getParentid());
+        map.put("text", node == null ? null : node.getText());
+        return map;
     }
 }

@@ -17,6 +17,7 @@ public class QFilter {
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
     private final List<QFilter> ors = new ArrayList<>();
+    private final List<Object[]> joins = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property.trim();
@@ -26,11 +27,13 @@ public class QFilter {
 
     public QFilter and(QFilter filter) {
         ands.add(filter);
+        joins.add(new Object[] {true, filter});
         return this;
     }
 
     public QFilter or(QFilter filter) {
         ors.add(filter);
+        joins.add(new Object[] {false, filter});
         return this;
     }
 
@@ -38,14 +41,12 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    /** Whether the record meets this condition: (this and each and) or any or. */
+    /** Whether the record meets this condition, joined with the others in the order they were added: a.or(b).and(c) is (a or b) and c. */
     public boolean test(DynamicObject record) {
         boolean result = testOne(record);
-        for (QFilter and : ands) {
-            result = result && and.test(record);
-        }
-        for (QFilter or : ors) {
-            result = result || or.test(record);
+        for (Object[] join : joins) {
+            boolean next = ((QFilter) join[1]).test(record);
+            result = (Boolean) join[0] ? result && next : result || next;
         }
         return result;
     }

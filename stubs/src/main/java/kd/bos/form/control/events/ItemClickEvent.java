@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 public class ItemClickEvent extends EventObject {
     private final String itemKey;
+    private String operationKey;
 
     public ItemClickEvent(Object source, String itemKey) {
         super(source);
@@ -13,5 +14,14 @@ public class ItemClickEvent extends EventObject {
 
     public String getItemKey() {
         return itemKey;
+    }
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+        this(source, itemKey);
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
     }
 }

@@ -1,0 +1,62 @@
+// Stand-in for the platform's DataSet: rows held in memory, joined and filtered here in Java.
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class DataSet implements AutoCloseable {
+    private static final Pattern CONDITION = Pattern.compile("\\s*(\\w+)\\s*(=|<>|!=)\\s*(null|'[^']*'|\\S+)\\s*");
+    private final List<Map<String, Object>> rows;
+
+    public DataSet(List<Map<String, Object>> rows) {
+        this.rows = rows;
+    }
+
+    List<Map<String, Object>> rows() {
+        return rows;
+    }
+
+    public Iterator<Row> iterator() {
+        List<Row> list = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            list.add(new Row(row));
+        }
+        return list.iterator();
+    }
+
+    public JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
+
+    /** Keeps the rows meeting the conditions joined by "and"; a condition is `field =|<>|!= null|'text'|value`. */
+    public DataSet filter(String expression) {
+        List<Map<String, Object>> kept = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            boolean keep = true;
+            for (String condition : expression.split("(?i)\\s+and\\s+")) {
+                Matcher m = CONDITION.matcher(condition);
+                if (!m.matches()) {
+                    throw new IllegalArgumentException("DataSet.filter: cannot read " + condition);
+                }
+                Object actual = row.get(m.group(1));
+                String literal = m.group(3);
+                boolean equal = "null".equalsIgnoreCase(literal) ? actual == null
+                        : actual != null && actual.toString().equals(literal.replaceAll("^'|'$", ""));
+                keep &= "=".equals(m.group(2)) == equal;
+            }
+            if (keep) {
+                kept.add(new LinkedHashMap<>(row));
+            }
+        }
+        return new DataSet(kept);
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's ILocaleString.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+}
