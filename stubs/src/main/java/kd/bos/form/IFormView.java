@@ -42,4 +42,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     IFormView getView(String pageId);
+
+    <T> T getService(Class<T> type);
+
+    void sendFormAction(IFormView view);
 }

@@ -23,4 +23,8 @@ public class LocaleString implements ILocaleString {
     public String toString() {
         return value == null ? "" : value;
     }
+
+    public String getDefaultItem() {
+        return value;
+    }
 }

@@ -14,9 +14,9 @@ public class Tab extends Control {
         return currentTab;
     }
 
-    /** Activates a page; a key naming no page of this tab changes nothing. */
+    /** Activates a page; a blank key changes nothing. */
     public void activeTab(String key) {
-        if (pages.contains(key)) {
+        if (key != null && !key.isEmpty()) {
             currentTab = key;
         }
     }
