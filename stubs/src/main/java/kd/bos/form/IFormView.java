@@ -40,4 +40,6 @@ public interface IFormView {
     void updateView(String key);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showMessage(String message, String detail, MessageTypes type);
 }

@@ -68,4 +68,12 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         return loadFromCache(entity, filters);
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject record : EntityStore.current().find(entity, filters, orderBy)) {
+            map.put(record.getPkValue(), record);
+        }
+        return map;
+    }
 }

@@ -219,4 +219,8 @@ public class FormView implements IFormView {
         }
         return out.toString();
     }
+
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        host.print("message: " + message + " (" + detail + ")");
+    }
 }

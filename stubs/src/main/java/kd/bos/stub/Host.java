@@ -29,6 +29,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -38,6 +39,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class Host {
     private static Host current;
@@ -203,7 +205,7 @@ public class Host {
                 view().answer(MessageBoxResult.valueOf(words[0]));
                 break;
             case "return":
-                view().returnDataToParent(json(args));
+                view().returnDataToParent(returned(json(args)));
                 view().close();
                 break;
             case "close":
@@ -326,5 +328,11 @@ public class Host {
         ValueFilter filter = (object, name, v) -> v instanceof DynamicObject ? ((DynamicObject) v).values()
                 : v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(filter.process(null, null, value), filter);
+    }
+
+    /** What a form returns: a list returns the rows picked (a JSON array of their primary keys). */
+    private Object returned(Object data) {
+        return view().getFormShowParameter() instanceof ListShowParameter && data instanceof JSONArray
+                ? new ListSelectedRowCollection((JSONArray) data) : data;
     }
 }

@@ -22,6 +22,7 @@ public class MetadataStore {
 
     static {
         KINDS.put("app", AppMetadata.class);
+        KINDS.put("form", kd.bos.metadata.form.FormMetadata.class);
         CONFIG.putDeserializer(LocaleString.class, new ObjectDeserializer() {
             @SuppressWarnings("unchecked")
             public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {

@@ -20,4 +20,8 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    public void put(Map<String, String> values) {
+        this.values.putAll(values);
+    }
 }

@@ -15,4 +15,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+
+    public DynamicObjectCollection() {
+        this(null);
+    }
 }

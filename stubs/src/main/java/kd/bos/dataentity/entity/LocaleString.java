@@ -23,4 +23,13 @@ public class LocaleString {
     public String toString() {
         return value == null ? "" : value;
     }
+
+    public String getDefaultItem() {
+        return value;
+    }
+
+    /** The texts by language: the one text, as zh_CN. */
+    public java.util.Set<java.util.Map.Entry<String, String>> entrySet() {
+        return java.util.Collections.singletonMap("zh_CN", value).entrySet();
+    }
 }

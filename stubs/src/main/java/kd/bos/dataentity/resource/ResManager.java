@@ -5,4 +5,8 @@ public class ResManager {
     public static String loadKDString(String text, String key, String project, Object... args) {
         return text;
     }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String key, String project) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
 }

@@ -21,4 +21,17 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** The elements' texts one after another (null as nothing). */
+    public static String join(Object[] array) {
+        StringBuilder text = new StringBuilder();
+        for (Object element : array) {
+            text.append(element == null ? "" : element);
+        }
+        return text.toString();
+    }
 }

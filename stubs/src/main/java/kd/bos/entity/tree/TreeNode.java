@@ -100,4 +100,35 @@ public class TreeNode {
         }
         return null;
     }
+
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
+    }
+
+    /** This node or the descendant with the id at most depth levels below, or null. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null && depth > 0) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId, depth - 1);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Removes the descendant with the id. */
+    public void deleteChildNode(String nodeId) {
+        if (children != null && !children.removeIf(child -> nodeId.equals(child.getId()))) {
+            children.forEach(child -> child.deleteChildNode(nodeId));
+        }
+    }
+
+    public boolean isLeaf() {
+        return children == null || children.isEmpty();
+    }
 }

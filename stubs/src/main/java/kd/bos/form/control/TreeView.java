@@ -27,7 +27,14 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) {
-        roots.add(node);
+        TreeNode parent = node.getParentid() == null ? null : findNode(node.getParentid());
+        if (!replace(roots, node)) {
+            if (parent != null) {
+                parent.addChild(node);
+            } else {
+                roots.add(node);
+            }
+        }
     }
 
     public void deleteAllNodes() {
@@ -67,6 +74,8 @@ public class TreeView extends Control {
     public void checkNodes(List<String> nodeIds) {
         treeState.checkedNodeIds.clear();
         treeState.checkedNodeIds.addAll(nodeIds);
+        treeState.selectedNodes.clear();
+        nodeIds.forEach(nodeId -> treeState.selectedNodes.add(nodeData(nodeId)));
         for (String nodeId : nodeIds) {
             for (TreeNodeCheckListener listener : checkListeners) {
                 listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, true));
@@ -93,6 +102,71 @@ public class TreeView extends Control {
                 print(out, child, depth + 1);
             }
         }
+    }
+
+    public void addNodes(List<TreeNode> nodes) {
+        nodes.forEach(this::addNode);
+    }
+
+    /** The node of the same id takes this node's place. */
+    public void updateNode(TreeNode node) {
+        replace(roots, node);
+    }
+
+    public void updateNodes(List<TreeNode> nodes) {
+        nodes.forEach(this::updateNode);
+    }
+
+    public void deleteNodes(List<String> nodeIds) {
+        for (String nodeId : nodeIds) {
+            if (!roots.removeIf(root -> nodeId.equals(root.getId()))) {
+                roots.forEach(root -> root.deleteChildNode(nodeId));
+            }
+        }
+    }
+
+    public void uncheckNode(String nodeId) {
+        uncheckNodes(List.of(nodeId));
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.checkedNodeIds.removeAll(nodeIds);
+        treeState.selectedNodes.removeIf(node -> nodeIds.contains(node.get("id")));
+    }
+
+    public void showNode(String nodeId) {
+        treeState.focusNodeId = nodeId;
+    }
+
+    public void expand(String nodeId) {
+        expanded.add(nodeId);
+    }
+
+    private final List<String> expanded = new ArrayList<>();
+
+    private static boolean replace(List<TreeNode> nodes, TreeNode node) {
+        for (int i = 0; i < nodes.size(); i++) {
+            TreeNode old = nodes.get(i);
+            if (old.getId().equals(node.getId())) {
+                nodes.set(i, node);
+                return true;
+            }
+            if (old.getChildren() != null && replace(old.getChildren(), node)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A checked node as the tree state tells of it: id, parentid, text and isParent. */
+    private Map<String, Object> nodeData(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        Map<String, Object> data = new HashMap<>();
+        data.put("id", nodeId);
+        data.put("parentid", node == null ? null : node.getParentid());
+        data.put("text", node == null ? null : node.getText());
+        data.put("isParent", node != null && !node.isLeaf());
+        return data;
     }
 
     /** Stand-in for the platform's TreeView.TreeState: the focused, selected and checked nodes. */

@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.devportal.AppElement;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.entity.devportal.AppMenuElement;
 
 public class AppMetadata {
     private String id;
@@ -14,7 +17,7 @@ public class AppMetadata {
     private String devType;
     private String inheritPath;
     private String masterId;
-    private String industryId;
+    private Long industryId;
     private String parentId;
     private String isv;
     private String version;
@@ -78,11 +81,11 @@ public class AppMetadata {
         this.masterId = masterId;
     }
 
-    public String getIndustryId() {
+    public Long getIndustryId() {
         return industryId;
     }
 
-    public void setIndustryId(String industryId) {
+    public void setIndustryId(Long industryId) {
         this.industryId = industryId;
     }
 

@@ -12,4 +12,8 @@ public class AppMetaServiceHelper {
     public static AppMetadata loadAppMetadataById(String appId) {
         return MetadataStore.current().get("app", appId);
     }
+
+    public static String getIsvByAppId(String appId) {
+        return MetadataStore.current().<AppMetadata>get("app", appId).getIsv();
+    }
 }

@@ -1,14 +1,13 @@
-// Stand-in for the platform's AppElement: the app's own entry in its metadata.
-package kd.bos.metadata.devportal;
+// Stand-in for the platform's AppFunctionPacketElement: a business unit (function packet) of an app.
+package kd.bos.entity.devportal;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class AppElement {
+public class AppFunctionPacketElement {
     private String id;
     private String number;
     private LocaleString name;
-    private String dbRoute;
-    private String deployStatus;
+    private String parentId;
 
     public String getId() {
         return id;
@@ -34,19 +33,21 @@ public class AppElement {
         this.name = name;
     }
 
-    public String getDbRoute() {
-        return dbRoute;
+    public String getParentId() {
+        return parentId;
     }
 
-    public void setDbRoute(String dbRoute) {
-        this.dbRoute = dbRoute;
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 
-    public String getDeployStatus() {
-        return deployStatus;
+    private String type;
+
+    public String getType() {
+        return type;
     }
 
-    public void setDeployStatus(String deployStatus) {
-        this.deployStatus = deployStatus;
+    public void setType(String type) {
+        this.type = type;
     }
 }

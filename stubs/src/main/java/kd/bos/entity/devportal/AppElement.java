@@ -1,13 +1,14 @@
-// Stand-in for the platform's AppFunctionPacketElement: a business unit (function packet) of an app.
-package kd.bos.metadata.devportal;
+// Stand-in for the platform's AppElement: the app's own entry in its metadata.
+package kd.bos.entity.devportal;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class AppFunctionPacketElement {
+public class AppElement {
     private String id;
     private String number;
     private LocaleString name;
-    private String parentId;
+    private String dbRoute;
+    private String deployStatus;
 
     public String getId() {
         return id;
@@ -33,11 +34,19 @@ public class AppFunctionPacketElement {
         this.name = name;
     }
 
-    public String getParentId() {
-        return parentId;
+    public String getDbRoute() {
+        return dbRoute;
     }
 
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
+    public void setDbRoute(String dbRoute) {
+        this.dbRoute = dbRoute;
+    }
+
+    public String getDeployStatus() {
+        return deployStatus;
+    }
+
+    public void setDeployStatus(String deployStatus) {
+        this.deployStatus = deployStatus;
     }
 }

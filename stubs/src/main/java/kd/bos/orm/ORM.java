@@ -1,0 +1,22 @@
+// Stand-in for the platform's ORM: queries the stand-in's entity store.
+package kd.bos.orm;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.EntityStore;
+
+public class ORM {
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public DynamicObjectCollection query(String entityName, QFilter[] filters) {
+        return query(entityName, null, filters, null);
+    }
+
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(entityName);
+        rows.addAll(EntityStore.current().find(entityName, filters, orderBys));
+        return rows;
+    }
+}
