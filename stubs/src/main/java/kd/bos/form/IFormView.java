@@ -46,4 +46,6 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void sendFormAction(IFormView view);
+
+    void showMessage(String message, String detail, MessageTypes type);
 }

@@ -256,4 +256,8 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
         host.print("actions sent to " + view.getFormShowParameter().getFormId());
     }
+
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        host.print("message: " + message + " (" + detail + ")");
+    }
 }

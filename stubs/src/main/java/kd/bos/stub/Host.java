@@ -30,6 +30,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -52,6 +53,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.list.ListShowParameter;
 
 public class Host {
     private static Host current;
@@ -249,7 +251,7 @@ public class Host {
                 customList.clickItem(words[1], args.substring(args.indexOf(words[1]) + words[1].length()).trim());
                 break;
             case "return":
-                view().returnDataToParent(json(args));
+                view().returnDataToParent(returned(json(args)));
                 view().close();
                 break;
             case "close":
@@ -479,5 +481,11 @@ public class Host {
         if (list != null && "delete".equals(key)) {
             refreshList(view);
         }
+    }
+
+    /** What a form returns: a list returns the rows picked (a JSON array of their primary keys). */
+    private Object returned(Object data) {
+        return view().getFormShowParameter() instanceof ListShowParameter && data instanceof JSONArray
+                ? new ListSelectedRowCollection((JSONArray) data) : data;
     }
 }

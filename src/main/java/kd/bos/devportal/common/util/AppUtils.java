@@ -11,6 +11,9 @@ import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import java.io.File;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class AppUtils {
 
@@ -52,5 +55,29 @@ public class AppUtils {
     public static boolean checkResourceBelongsToCurDeveloper(String appId) {
         AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(appId, false);
         return app != null && StringUtils.equals(AppMetaServiceHelper.getIsvByApp(app), getDeveloperInfo());
+    }
+    private static final Log logger = LogFactory.getLog(AppUtils.class);
+
+    /** Deletes the file, or the folder with all below it. */
+    public static void deleteKd(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteKd(child);
+            }
+        }
+        if (!file.delete()) {
+            logger.warn("could not delete " + file);
+        }
+    }
+
+    /** Where a metadata file goes in an export folder: exportPath/metadata/fileName. */
+    public static String getMetaXmlPath(String fileName, String exportPath) {
+        return exportPath + File.separator + "metadata" + File.separator + fileName;
+    }
+
+    /** Logs an operation's message against the entity. */
+    public static void addLog(String entityNumber, String operation, String message) {
+        logger.error(String.format("%1$s %2$s: %3$s", entityNumber, operation, message));
     }
 }

@@ -27,4 +27,9 @@ public class LocaleString implements ILocaleString {
     public String getDefaultItem() {
         return value;
     }
+
+    /** The texts by language: the one text, as zh_CN. */
+    public java.util.Set<java.util.Map.Entry<String, String>> entrySet() {
+        return java.util.Collections.singletonMap("zh_CN", value).entrySet();
+    }
 }

@@ -8,6 +8,10 @@ import org.dom4j.Element;
 public class DcBinder {
     private final BiFunction<Element, Boolean, Object> reader;
 
+    public DcBinder() {
+        this(null);
+    }
+
     public DcBinder(BiFunction<Element, Boolean, Object> reader) {
         this.reader = reader;
     }
@@ -15,5 +19,10 @@ public class DcBinder {
     /** The object the root element stands for; collection rows lose their pk when ignorePk is set. */
     Object read(Element root, boolean ignorePk) {
         return reader.apply(root, ignorePk);
+    }
+    private String lcId;
+
+    public void setLCId(String lcId) {
+        this.lcId = lcId;
     }
 }

@@ -5,6 +5,8 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 
 import kd.bos.exception.KDBizException;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class DcxmlSerializer {
     private final DcBinder binder;
@@ -24,5 +26,21 @@ public class DcxmlSerializer {
         } catch (DocumentException e) {
             throw new KDBizException(e.getMessage());
         }
+    }
+    private boolean indent;
+
+    public DcBinder getBinder() {
+        return binder;
+    }
+
+    public void setIndent(boolean indent) {
+        this.indent = indent;
+    }
+
+    public void setNewlines(boolean newlines) {
+    }
+
+    public String serializeToString(Object value, Object base) {
+        return indent ? JSON.toJSONString(value, SerializerFeature.PrettyFormat) : JSON.toJSONString(value);
     }
 }

@@ -40,4 +40,14 @@ public class AppFunctionPacketElement {
     public void setParentId(String parentId) {
         this.parentId = parentId;
     }
+
+    private String type;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
 }

@@ -123,4 +123,19 @@ public class TreeNode {
         }
         return null;
     }
+
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
+    }
+
+    /** Removes the descendant with the id. */
+    public void deleteChildNode(String nodeId) {
+        if (children != null && !children.removeIf(child -> nodeId.equals(child.getId()))) {
+            children.forEach(child -> child.deleteChildNode(nodeId));
+        }
+    }
+
+    public boolean isLeaf() {
+        return children == null || children.isEmpty();
+    }
 }

@@ -36,4 +36,5 @@ public class Tab extends Control {
     public String state() {
         return "tab pages " + pages + ", current " + currentTab;
     }
+    private String activeTab;
 }

@@ -14,6 +14,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Host;
 import kd.bos.stub.MetadataStore;
+import kd.bos.metadata.AbstractMetadata;
 
 public class MetadataDao {
     private static final String FORMMETA = "bos_formmeta";
@@ -54,5 +55,8 @@ public class MetadataDao {
     public static void rebuildRuntimeMetaById(String id) {
         MetadataStore.current().put("runtime", id, EntityStore.current().get(FORMMETA, id));
         Host.current().print("runtime rebuilt: " + id);
+    }
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        return MetadataStore.current().get(category.kind(), id);
     }
 }

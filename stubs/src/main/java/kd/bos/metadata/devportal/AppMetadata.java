@@ -6,6 +6,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.entity.devportal.AppElement;
+import kd.bos.entity.devportal.AppMenuElement;
 
 public class AppMetadata {
     private String id;
@@ -15,7 +17,7 @@ public class AppMetadata {
     private String devType;
     private String inheritPath;
     private String masterId;
-    private String industryId;
+    private Long industryId;
     private String parentId;
     private String isv;
     private String version;
@@ -79,12 +81,8 @@ public class AppMetadata {
         this.masterId = masterId;
     }
 
-    public String getIndustryId() {
+    public Long getIndustryId() {
         return industryId;
-    }
-
-    public void setIndustryId(String industryId) {
-        this.industryId = industryId;
     }
 
     public String getParentId() {
@@ -133,5 +131,9 @@ public class AppMetadata {
 
     public void setAppMenus(List<AppMenuElement> appMenus) {
         this.appMenus = appMenus;
+    }
+
+    public void setIndustryId(Long industryId) {
+        this.industryId = industryId;
     }
 }

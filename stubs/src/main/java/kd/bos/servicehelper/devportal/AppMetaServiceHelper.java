@@ -16,4 +16,8 @@ public class AppMetaServiceHelper {
     public static String getIsvByApp(AppMetadata appMetadata) {
         return appMetadata.getIsv();
     }
+
+    public static String getIsvByAppId(String appId) {
+        return MetadataStore.current().<AppMetadata>get("app", appId).getIsv();
+    }
 }

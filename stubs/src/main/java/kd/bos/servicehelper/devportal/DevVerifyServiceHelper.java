@@ -8,6 +8,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Host;
 
 public class DevVerifyServiceHelper {
     public static Set<String> getPermissionAppByUser(long userId) {
@@ -19,5 +20,8 @@ public class DevVerifyServiceHelper {
             }
         }
         return apps;
+    }
+    public static boolean isOEMEnv() {
+        return Boolean.parseBoolean(Host.current().property("oemenv"));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the platform's AppElement: the app's own entry in its metadata.
-package kd.bos.metadata.devportal;
+package kd.bos.entity.devportal;
 
 import kd.bos.dataentity.entity.LocaleString;
 
