@@ -1,6 +1,8 @@
 // Stand-in for the platform's RequestContext: the current user, set by the host runner's `user` command.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static RequestContext current = new RequestContext();
     private String userId = "1";
@@ -37,5 +39,20 @@ public class RequestContext {
 
     public String getTenantId() {
         return tenantId;
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
+    }
+
+    /** Makes a copy of the context the current one (on a worker thread). */
+    public static RequestContext copyAndSet(RequestContext context) {
+        RequestContext copy = new RequestContext();
+        copy.userId = context.userId;
+        copy.userName = context.userName;
+        copy.accountId = context.accountId;
+        copy.tenantId = context.tenantId;
+        current = copy;
+        return copy;
     }
 }

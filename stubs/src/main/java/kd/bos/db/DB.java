@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import kd.bos.stub.Database;
+import kd.bos.stub.EntityStore;
 import kd.bos.stub.Host;
 
 public class DB {
@@ -55,4 +56,7 @@ public class DB {
         }
     }
 
+    public static long genGlobalLongId() {
+        return EntityStore.current().newId();
+    }
 }

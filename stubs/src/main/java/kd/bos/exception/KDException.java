@@ -16,4 +16,9 @@ public class KDException extends RuntimeException {
     public ErrorCode getErrorCode() {
         return errorCode;
     }
+
+    public KDException(String message) {
+        super(message);
+        this.errorCode = null;
+    }
 }

@@ -40,4 +40,10 @@ public interface IFormView {
     void updateView(String key);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showTipNotification(String message, Integer duration);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    <T> T getService(Class<T> type);
 }

@@ -2,11 +2,13 @@
 // fields are asked for; the cache is the store itself).
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 
@@ -67,5 +69,16 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         return loadFromCache(entity, filters);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject record = EntityStore.current().get(type.getName(), pk);
+            if (record != null) {
+                found.add(record);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
     }
 }

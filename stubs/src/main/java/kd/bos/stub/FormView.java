@@ -14,10 +14,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -218,5 +220,22 @@ public class FormView implements IFormView {
             }
         }
         return out.toString();
+    }
+
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type) {
+        host.print("message (" + type + "): " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+    }
+
+    /** The form's services: its client proxy prints each action sent to the client. */
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            IClientViewProxy proxy = (action, param) -> host.print("client action: " + action + " " + Host.format(param));
+            return type.cast(proxy);
+        }
+        throw new IllegalArgumentException("No view service " + type.getName());
     }
 }

@@ -24,11 +24,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -36,7 +39,9 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class Host {
@@ -202,6 +207,30 @@ public class Host {
             case "answer":
                 view().answer(MessageBoxResult.valueOf(words[0]));
                 break;
+            case "base":
+                BaseShowParameter base = new BaseShowParameter();
+                base.setFormId(words[0]);
+                base.setStatus(OperationStatus.valueOf(words[1].toUpperCase()));
+                if (words.length > 2) {
+                    base.setPkId(words[2]);
+                }
+                showForm(base, null);
+                break;
+            case "op":
+                operate(words[0]);
+                break;
+            case "f7":
+                BasedataEdit f7 = view().getControl(words[0]);
+                if (words.length > 1) {
+                    f7.viewDetail(words[1]);
+                } else {
+                    f7.select();
+                }
+                break;
+            case "dblnode":
+                TreeView dblTree = view().getControl(words[0]);
+                dblTree.doubleClickNode(words[1]);
+                break;
             case "return":
                 view().returnDataToParent(json(args));
                 view().close();
@@ -227,6 +256,7 @@ public class Host {
         }
         print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
         FormView view = new FormView(this, parameter, parent, layout);
+        loadRecord(view, layout);
         forms.push(view);
         if (layout.getJSONArray("plugins") != null) {
             for (Object plugin : layout.getJSONArray("plugins")) {
@@ -326,5 +356,30 @@ public class Host {
         ValueFilter filter = (object, name, v) -> v instanceof DynamicObject ? ((DynamicObject) v).values()
                 : v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(filter.process(null, null, value), filter);
+    }
+
+    /** A base-data form opened on a record (EDIT, VIEW) shows the record from the entity store. */
+    private void loadRecord(FormView view, JSONObject layout) {
+        if (view.getFormShowParameter() instanceof BaseShowParameter && layout.getString("entity") != null) {
+            DynamicObject record = store.get(layout.getString("entity"), ((BaseShowParameter) view.getFormShowParameter()).getPkId());
+            if (record != null) {
+                view.getModel().getDataEntity().values().putAll(record.values());
+            }
+        }
+    }
+
+    /** Runs an operation of the current form ("save": store the form's data in the entity store), then afterDoOperation. */
+    private void operate(String key) {
+        if (!"save".equals(key)) {
+            print("no operation " + key);
+            return;
+        }
+        DynamicObject data = view().getModel().getDataEntity();
+        store.save(data);
+        print("saved " + data.getEntityNumber() + " " + data.getPkValue());
+        AfterDoOperationEventArgs args = new AfterDoOperationEventArgs(key, new OperationResult(true));
+        for (AbstractFormPlugin plugin : view().plugins()) {
+            plugin.afterDoOperation(args);
+        }
     }
 }

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.metadata.form.FormMetadata;
 
 public class MetadataStore {
     private static final Map<String, Class<?>> KINDS = new LinkedHashMap<>();
@@ -22,6 +23,7 @@ public class MetadataStore {
 
     static {
         KINDS.put("app", AppMetadata.class);
+        KINDS.put("form", FormMetadata.class);
         CONFIG.putDeserializer(LocaleString.class, new ObjectDeserializer() {
             @SuppressWarnings("unchecked")
             public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {

@@ -100,4 +100,16 @@ public class TreeNode {
         }
         return null;
     }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
+    public void addChild(int index, TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(index, child);
+    }
 }

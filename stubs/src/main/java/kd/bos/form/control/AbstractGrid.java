@@ -10,6 +10,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 public class AbstractGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final EntryState entryState = new EntryState();
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -26,8 +27,26 @@ public class AbstractGrid extends Control {
     /** The user selects these rows; the last one is clicked. */
     public void clickRows(int[] rows) {
         selectRows = rows;
+        entryState.focusRow = rows[rows.length - 1];
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, rows[rows.length - 1]));
+        }
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** Stand-in for the platform's grid entry state: the focused row, -1 when it names no row of the entry. */
+    public class EntryState {
+        private int focusRow = -1;
+
+        public int getFocusRow() {
+            return focusRow < view.getModel().getEntryRowCount(key) ? focusRow : -1;
+        }
+
+        public void setFocusRow(int focusRow) {
+            this.focusRow = focusRow;
         }
     }
 }

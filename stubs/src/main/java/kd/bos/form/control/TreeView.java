@@ -124,5 +124,29 @@ public class TreeView extends Control {
         public List<Map<String, Object>> getSelectedNodes() {
             return selectedNodes;
         }
+
+        public List<String> getSelectedNodeId() {
+            List<String> ids = new ArrayList<>();
+            for (Map<String, Object> node : selectedNodes) {
+                ids.add((String) node.get("id"));
+            }
+            return ids;
+        }
+    }
+
+    /** A plug-in clicks a node of its tree: as if the user had. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        clickNode(nodeId);
+    }
+
+    /** The user double-clicks a node. */
+    public void doubleClickNode(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        treeState.focusNodeId = nodeId;
+        treeState.selectedNodes.clear();
+        treeState.selectedNodes.add(treeState.getFocusNode());
+        for (TreeNodeClickListener listener : clickListeners) {
+            listener.treeNodeDoubleClick(new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId));
+        }
     }
 }

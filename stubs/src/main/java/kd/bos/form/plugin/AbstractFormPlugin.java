@@ -11,10 +11,11 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin implements ItemClickListener {
+public abstract class AbstractFormPlugin implements ItemClickListener, ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -77,5 +78,8 @@ public abstract class AbstractFormPlugin implements ItemClickListener {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 }

@@ -5,8 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.devportal.AppElement;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.metadata.AbstractMetadata;
 
-public class AppMetadata {
+public class AppMetadata extends AbstractMetadata {
     private String id;
     private String number;
     private LocaleString name;

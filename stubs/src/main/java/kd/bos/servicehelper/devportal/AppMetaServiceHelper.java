@@ -1,6 +1,7 @@
 // Stand-in for the platform's AppMetaServiceHelper: reads apps from the stand-in's metadata store.
 package kd.bos.servicehelper.devportal;
 
+import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.stub.MetadataStore;
 
@@ -11,5 +12,10 @@ public class AppMetaServiceHelper {
 
     public static AppMetadata loadAppMetadataById(String appId) {
         return MetadataStore.current().get("app", appId);
+    }
+
+    public static AppFunctionPacketElement getFunctionPacketById(String packetId, String appId, boolean runtime) {
+        AppMetadata app = loadAppMetadataFromCacheById(appId, runtime);
+        return app == null ? null : app.getAppFunctionPackets().stream().filter(p -> p.getId().equals(packetId)).findFirst().orElse(null);
     }
 }

@@ -7,4 +7,8 @@ public class PermissionServiceHelper {
     public static boolean isAdminUser(long userId) {
         return Host.current().isAdmin(String.valueOf(userId));
     }
+
+    /** The stand-in keeps no cache of the users' apps: nothing to clear. */
+    public static void clearAllUserAppCache() {
+    }
 }

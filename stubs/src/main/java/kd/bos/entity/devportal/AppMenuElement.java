@@ -1,5 +1,5 @@
 // Stand-in for the platform's AppMenuElement: a menu of an app.
-package kd.bos.metadata.devportal;
+package kd.bos.entity.devportal;
 
 import kd.bos.dataentity.entity.LocaleString;
 

@@ -1,5 +1,5 @@
 // Stand-in for the platform's AppFunctionPacketElement: a business unit (function packet) of an app.
-package kd.bos.metadata.devportal;
+package kd.bos.entity.devportal;
 
 import kd.bos.dataentity.entity.LocaleString;
 
@@ -39,5 +39,24 @@ public class AppFunctionPacketElement {
 
     public void setParentId(String parentId) {
         this.parentId = parentId;
+    }
+
+    private String type;
+    private LocaleString description;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public LocaleString getDescription() {
+        return description;
+    }
+
+    public void setDescription(LocaleString description) {
+        this.description = description;
     }
 }

@@ -1,14 +1,13 @@
-// Stand-in for the platform's AppElement: the app's own entry in its metadata.
-package kd.bos.metadata.devportal;
+// Stand-in for the platform's FormMetadata: a form's design metadata as kept in the stand-in's metadata store.
+package kd.bos.metadata.form;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.AbstractMetadata;
 
-public class AppElement {
+public class FormMetadata extends AbstractMetadata {
     private String id;
     private String number;
     private LocaleString name;
-    private String dbRoute;
-    private String deployStatus;
 
     public String getId() {
         return id;
@@ -32,21 +31,5 @@ public class AppElement {
 
     public void setName(LocaleString name) {
         this.name = name;
-    }
-
-    public String getDbRoute() {
-        return dbRoute;
-    }
-
-    public void setDbRoute(String dbRoute) {
-        this.dbRoute = dbRoute;
-    }
-
-    public String getDeployStatus() {
-        return deployStatus;
-    }
-
-    public void setDeployStatus(String deployStatus) {
-        this.deployStatus = deployStatus;
     }
 }

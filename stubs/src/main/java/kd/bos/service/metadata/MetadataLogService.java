@@ -1,0 +1,6 @@
+// Stand-in for the platform's MetadataLogService: the log of changes to metadata.
+package kd.bos.service.metadata;
+
+public interface MetadataLogService {
+    void addAppMetaLog(String appId, String logType, long logId, String metaType);
+}
