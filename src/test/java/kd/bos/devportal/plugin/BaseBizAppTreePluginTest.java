@@ -53,7 +53,7 @@ class BaseBizAppTreePluginTest {
     void onlyTheAppsDeveloperMayChooseAndTheWholeAppNeedsNoNode() {
         host.run("isv other");
         host.run("open bos_devp_gitchoosefile {\"bizappid\":\"app1\",\"type\":\"APP_TYPE\",\"bizid\":\"unit2\"}");
-        assertEquals("tip: 当前开发商无权操作该资源。\n", host.run("click btnok"));
+        assertEquals("tip: 当前开发商没有该资源的开发权限。\n", host.run("click btnok"));
         host.run("isv kd");
         host.run("set checkinapp true");
         JSONObject result = returned(host.run("click btnok"));

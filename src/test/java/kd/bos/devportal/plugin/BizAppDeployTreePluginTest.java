@@ -204,7 +204,7 @@ class BizAppDeployTreePluginTest {
         host.run("data ide_controlschema {\"id\":\"SC1\",\"name\":\"Chart\",\"isv\":\"isv1\",\"moduleid\":\"\",\"bizapp\":\"A1\",\"fileinfo\":[{\"id\":\"1\",\"url\":\"u1\"}]}");
         host.run("data ide_controlschema {\"id\":\"SC3\",\"name\":\"NoFiles\",\"isv\":\"isv1\",\"moduleid\":\"m3\",\"bizapp\":\"A1\"}");
         String out = host.run("open bos_devp_appdeploy {\"bizappid\":\"A1\"}");
-        assertTrue(out.contains("message: 应用元数据不完整。 (自定义控件【Chart】的领域标识不存在"), out);
+        assertTrue(out.contains("message (Default): 应用元数据不完整。 / 自定义控件【Chart】的领域标识不存在"), out);
         assertNotNull(tree("treeviewap").findNode("schemameta#firmenu#A1"));
         assertEquals(List.of(), childIds("treeviewap", "schemameta#firmenu#A1"));
         assertTrue(cache("detailerrorinfo").contains("自定义控件【Chart】的领域标识不存在"), out);

@@ -8,6 +8,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
+import java.util.Collection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityMetadataCache {
     public static List<String> getPermissionItems(String entityNumber) {
@@ -18,5 +20,8 @@ public class EntityMetadataCache {
             }
         }
         return ids;
+    }
+    public static DynamicObjectType getSubDataEntityType(String entityNumber, Collection<String> properties) {
+        return new DynamicObjectType(entityNumber);
     }
 }

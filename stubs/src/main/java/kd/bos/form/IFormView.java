@@ -48,4 +48,6 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void showMessage(String message, String detail, MessageTypes type);
+
+    void showTipNotification(String message, Integer duration);
 }

@@ -4,6 +4,8 @@ package kd.bos.orm;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
+import kd.bos.lang.Lang;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
     public static ORM create() {
@@ -18,5 +20,23 @@ public class ORM {
         DynamicObjectCollection rows = new DynamicObjectCollection(entityName);
         rows.addAll(EntityStore.current().find(entityName, filters, orderBys));
         return rows;
+    }
+    private final Hint hint = new Hint();
+
+    public Hint hint() {
+        return hint;
+    }
+
+    public DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
+        return QueryServiceHelper.query(entity, fields, filters);
+    }
+
+    /** Stand-in for the platform's ORM hint: the language to read multi-language fields in. */
+    public static class Hint {
+        private Lang lang;
+
+        public void setLang(Lang lang) {
+            this.lang = lang;
+        }
     }
 }

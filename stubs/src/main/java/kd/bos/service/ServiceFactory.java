@@ -1,4 +1,5 @@
-// Stand-in for the platform's ServiceFactory: the platform services the project asks for, over the stand-in's stores.
+// Stand-in for the platform's ServiceFactory: the platform services the project asks for, over the stand-in's stores;
+// the metadata log is kept as bos_devp_metalog records.
 package kd.bos.service;
 
 import java.io.IOException;
@@ -8,16 +9,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.deploy.IScheduleDeployService;
+import kd.bos.service.metadata.MetadataLogService;
 import kd.bos.stub.EntityStore;
+import java.util.Date;
+import kd.bos.context.RequestContext;
+import kd.bos.service.metadata.MetadataLogService;
 
 public class ServiceFactory {
     /** Schedules are sch_schedule records of the entity store whose "bizapp" reference has the app's number. */
@@ -49,6 +56,19 @@ public class ServiceFactory {
     public static <T> T getService(Class<T> type) {
         if (type == IScheduleDeployService.class) {
             return (T) SCHEDULES;
+        }
+        if (type == MetadataLogService.class) {
+            MetadataLogService log = (appId, logType, logId, metaType) -> {
+                DynamicObject entry = new DynamicObject("bos_devp_metalog");
+                entry.set("id", logId);
+                entry.set("appid", appId);
+                entry.set("type", logType);
+                entry.set("metatype", metaType);
+                entry.set("user", RequestContext.get().getUserId());
+                entry.set("time", new Date());
+                EntityStore.current().save(entry);
+            };
+            return type.cast(log);
         }
         throw new IllegalArgumentException("no service " + type.getName());
     }

@@ -23,6 +23,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.MessageTypes;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."};
@@ -257,7 +258,11 @@ public class FormView implements IFormView {
         host.print("actions sent to " + view.getFormShowParameter().getFormId());
     }
 
-    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
-        host.print("message: " + message + " (" + detail + ")");
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type) {
+        host.print("message (" + type + "): " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
     }
 }

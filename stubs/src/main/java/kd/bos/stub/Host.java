@@ -25,12 +25,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -39,12 +42,12 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.AbstractOperate;
@@ -53,7 +56,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.bos.list.ListShowParameter;
 
 public class Host {
     private static Host current;
@@ -171,7 +173,7 @@ public class Host {
                 String rest = args.substring(words[0].length()).trim();
                 int end = jsonEnd(rest);
                 Object value = json(rest.substring(0, end));
-                if (value instanceof JSONObject) {
+                if (value instanceof JSONObject && ((JSONObject) value).containsKey("id")) {
                     value = record(null, (JSONObject) value);
                 }
                 String row = rest.substring(end).trim();
@@ -250,6 +252,27 @@ public class Host {
                 BizCustomList customList = view().getControl(words[0]);
                 customList.clickItem(words[1], args.substring(args.indexOf(words[1]) + words[1].length()).trim());
                 break;
+            case "base":
+                BaseShowParameter base = new BaseShowParameter();
+                base.setFormId(words[0]);
+                base.setStatus(OperationStatus.valueOf(words[1].toUpperCase()));
+                if (words.length > 2) {
+                    base.setPkId(words[2]);
+                }
+                showForm(base, null);
+                break;
+            case "f7":
+                BasedataEdit f7 = view().getControl(words[0]);
+                if (words.length > 1) {
+                    f7.viewDetail(words[1]);
+                } else {
+                    f7.select();
+                }
+                break;
+            case "dblnode":
+                TreeView dblTree = view().getControl(words[0]);
+                dblTree.doubleClickNode(words[1]);
+                break;
             case "return":
                 view().returnDataToParent(returned(json(args)));
                 view().close();
@@ -282,6 +305,7 @@ public class Host {
         if (pk != null) {
             view.getModel().getDataEntity().values().putAll(store.get(layout.getString("entity"), pk).values());
         }
+        loadRecord(view, layout);
         forms.push(view);
         if (layout.getJSONArray("plugins") != null) {
             for (Object plugin : layout.getJSONArray("plugins")) {
@@ -487,5 +511,15 @@ public class Host {
     private Object returned(Object data) {
         return view().getFormShowParameter() instanceof ListShowParameter && data instanceof JSONArray
                 ? new ListSelectedRowCollection((JSONArray) data) : data;
+    }
+
+    /** A base-data form opened on a record (EDIT, VIEW) shows the record from the entity store. */
+    private void loadRecord(FormView view, JSONObject layout) {
+        if (view.getFormShowParameter() instanceof BaseShowParameter && layout.getString("entity") != null) {
+            DynamicObject record = store.get(layout.getString("entity"), ((BaseShowParameter) view.getFormShowParameter()).getPkId());
+            if (record != null) {
+                view.getModel().getDataEntity().values().putAll(record.values());
+            }
+        }
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import java.io.File;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.devportal.util.DevportalUtil;
 
 public class AppUtils {
 

@@ -49,4 +49,14 @@ public class AppElement {
     public void setDeployStatus(String deployStatus) {
         this.deployStatus = deployStatus;
     }
+
+    private String allUserApp;
+
+    public String getAllUserApp() {
+        return allUserApp;
+    }
+
+    public void setAllUserApp(String allUserApp) {
+        this.allUserApp = allUserApp;
+    }
 }

@@ -50,4 +50,13 @@ public class AppFunctionPacketElement {
     public void setType(String type) {
         this.type = type;
     }
+    private LocaleString description;
+
+    public LocaleString getDescription() {
+        return description;
+    }
+
+    public void setDescription(LocaleString description) {
+        this.description = description;
+    }
 }

@@ -138,4 +138,9 @@ public class TreeNode {
     public boolean isLeaf() {
         return children == null || children.isEmpty();
     }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
 }

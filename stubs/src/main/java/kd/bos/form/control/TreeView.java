@@ -41,8 +41,11 @@ public class TreeView extends Control {
         roots.clear();
     }
 
+    /** Focuses and selects the node. */
     public void focusNode(TreeNode node) {
         treeState.focusNodeId = node.getId();
+        treeState.selectedNodes.clear();
+        treeState.selectedNodes.add(treeState.getFocusNode());
     }
 
     public TreeState getTreeState() {
@@ -133,17 +136,37 @@ public class TreeView extends Control {
         public List<Map<String, Object>> getSelectedNodes() {
             return selectedNodes;
         }
+
+        public List<String> getSelectedNodeId() {
+            List<String> ids = new ArrayList<>();
+            for (Map<String, Object> node : selectedNodes) {
+                ids.add((String) node.get("id"));
+            }
+            return ids;
+        }
     }
 
-    private boolean multi;
-
-    /** A click on the node raised by the plug-in: its listeners hear of it; what the user selected stays. */
+    /** A plug-in raises a node click on its tree: the listeners hear of it. */
     public void treeNodeClick(String parentId, String nodeId) {
         for (TreeNodeClickListener listener : clickListeners) {
             listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
         }
     }
 
+    /** The user double-clicks a node. */
+    public void doubleClickNode(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        treeState.focusNodeId = nodeId;
+        treeState.selectedNodes.clear();
+        treeState.selectedNodes.add(treeState.getFocusNode());
+        for (TreeNodeClickListener listener : clickListeners) {
+            listener.treeNodeDoubleClick(new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId));
+        }
+    }
+
+    private boolean multi;
+
+    /** A click on the node raised by the plug-in: its listeners hear of it; what the user selected stays. */
     /** Whether the user may select several nodes: in such a tree the checked nodes are the selected ones. */
     public void setMulti(boolean multi) {
         this.multi = multi;

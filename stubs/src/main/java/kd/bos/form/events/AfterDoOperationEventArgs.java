@@ -1,4 +1,4 @@
-// Stand-in for the platform's AfterDoOperationEventArgs.
+// Stand-in for the platform's AfterDoOperationEventArgs: an operation of the form ran, with its result.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -16,6 +16,11 @@ public class AfterDoOperationEventArgs extends EventObject {
     }
 
     public String getOperateKey() {
+        return operateKey;
+    }
+
+    /** The operation's key, as the code that asks for it here compares it. */
+    public String getObjectId() {
         return operateKey;
     }
 

@@ -2,6 +2,7 @@
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.events.ClickListener;
 
 public class TextEdit extends FieldEdit {
     private LocaleString caption;
@@ -13,5 +14,8 @@ public class TextEdit extends FieldEdit {
     @Override
     public String state() {
         return caption == null ? null : "caption " + caption;
+    }
+    public void addButtonClickListener(ClickListener listener) {
+        addClickListener(listener);
     }
 }

@@ -52,11 +52,31 @@ public class MetadataDao {
         Host.current().print("metadata deployed: " + id);
     }
 
-    public static void rebuildRuntimeMetaById(String id) {
-        MetadataStore.current().put("runtime", id, EntityStore.current().get(FORMMETA, id));
+    public static synchronized void rebuildRuntimeMetaById(String id) {
+        Object meta = MetadataStore.current().get("form", id);
+        if (meta == null) {
+            meta = EntityStore.current().get(FORMMETA, id);
+        }
+        if (meta == null) {
+            throw new IllegalStateException("No design metadata " + id);
+        }
+        MetadataStore.current().put("runtime", id, meta);
         Host.current().print("runtime rebuilt: " + id);
     }
     public static AbstractMetadata readMeta(String id, MetaCategory category) {
         return MetadataStore.current().get(category.kind(), id);
+    }
+    /** The stand-in reads apps from its store each time: no cache to clear. */
+    public static void cleanAllPortalAppCache() {
+    }
+
+    public static String getIdByNumber(String number, MetaCategory category) {
+        for (Object item : MetadataStore.current().all(category.kind()).values()) {
+            AbstractMetadata meta = (AbstractMetadata) item;
+            if (number.equals(meta.getNumber())) {
+                return meta.getId();
+            }
+        }
+        return null;
     }
 }

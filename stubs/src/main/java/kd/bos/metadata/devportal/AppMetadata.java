@@ -8,8 +8,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.entity.devportal.AppElement;
 import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.metadata.AbstractMetadata;
 
-public class AppMetadata {
+public class AppMetadata extends AbstractMetadata {
     private String id;
     private String number;
     private LocaleString name;

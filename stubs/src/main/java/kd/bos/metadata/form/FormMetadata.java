@@ -14,4 +14,22 @@ public class FormMetadata extends AbstractMetadata {
     public void setName(LocaleString name) {
         this.name = name;
     }
+    private String id;
+    private String number;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
+import java.util.List;
+import kd.bos.stub.EntityStore;
 
 public class DevVerifyServiceHelper {
     public static Set<String> getPermissionAppByUser(long userId) {
@@ -23,5 +25,16 @@ public class DevVerifyServiceHelper {
     }
     public static boolean isOEMEnv() {
         return Boolean.parseBoolean(Host.current().property("oemenv"));
+    }
+    private static final String LOCKING = "bos_app_locking";
+
+    /** Who holds the lock of the page with this number; null when it is not locked. */
+    public static String getLockInfo(String formNumber) {
+        List<DynamicObject> locks = EntityStore.current().find(LOCKING, new QFilter[] {new QFilter("formnumber", "=", formNumber)}, "createtime");
+        return locks.isEmpty() ? null : locks.get(0).getString("account");
+    }
+
+    public static void deleteLock(String formNumber) {
+        EntityStore.current().delete(LOCKING, new QFilter[] {new QFilter("formnumber", "=", formNumber)});
     }
 }

@@ -1,8 +1,15 @@
-// Stand-in for the platform's OperationResult.
+// Stand-in for the platform's OperationResult: whether an operation succeeded.
 package kd.bos.entity.operate.result;
 
 public class OperationResult {
     private boolean success;
+
+    public OperationResult() {
+    }
+
+    public OperationResult(boolean success) {
+        this.success = success;
+    }
 
     public boolean isSuccess() {
         return success;
