@@ -43,6 +43,7 @@ public abstract class BizAppFullDeployTplPlugin extends AbstractFormPlugin imple
     public abstract void beforestep(String key);
 
     protected void nextStep(String key) {
+        saveConfSelection();
         nextstep(key);
     }
 
@@ -52,6 +53,7 @@ public abstract class BizAppFullDeployTplPlugin extends AbstractFormPlugin imple
 
     /** A confirm button leaves its step for the package information, once anything is chosen for the package. */
     protected void changeToConfirm() {
+        saveConfSelection();
         if (getSelectAppIds("selectappids").isEmpty() && getSelectAppIds("confselectappids").isEmpty()
                 && getModel().getEntryRowCount("sqlentryentity") == 0 && getModel().getEntryRowCount("sourceentryentity") == 0) {
             getView().showTipNotification(ResManager.loadKDString("请至少选择一项进行导出。", "BizAppDeployTreePlugin_4", "bos-devportal-plugin"));
@@ -115,5 +117,46 @@ public abstract class BizAppFullDeployTplPlugin extends AbstractFormPlugin imple
     public void treeNodeClick(TreeNodeEvent evt) {
         TreeView tree = getView().getControl(((Control) evt.getSource()).getKey());
         tree.expand((String) evt.getNodeId());
+    }
+
+    /**
+     * The configuration data chosen in the configuration tree, its checked nodes: per app the chosen part of its subtree
+     * (a checked node with all below it) under "conf#<appId>", the apps with a choice in "confselectappids".
+     */
+    protected void saveConfSelection() {
+        TreeView confTree = getView().getControl("conftree");
+        List<String> checkedIds = confTree.getTreeState().getCheckedNodeIds();
+        getPageCache().put("conflefttreeselectnodes", SerializationUtils.toJsonString(checkedIds));
+        for (String appId : getSelectAppIds("confselectappids")) {
+            getPageCache().remove("conf#" + appId);
+        }
+        List<String> confAppIds = new ArrayList<>();
+        String rootJson = getPageCache().get("confleftroot");
+        TreeNode root = StringUtils.isBlank(rootJson) ? null : SerializationUtils.fromJsonString(rootJson, TreeNode.class);
+        if (root != null && root.getChildren() != null) {
+            for (TreeNode appNode : root.getChildren()) {
+                TreeNode chosen = chosenPart(appNode, checkedIds, checkedIds.contains(root.getId()));
+                if (chosen != null && !chosen.isLeaf()) {
+                    confAppIds.add(appNode.getId().substring("conf#".length()));
+                    getPageCache().put(appNode.getId(), SerializationUtils.toJsonString(chosen));
+                }
+            }
+        }
+        getPageCache().put("confselectappids", SerializationUtils.toJsonString(confAppIds));
+    }
+
+    private static TreeNode chosenPart(TreeNode node, List<String> checkedIds, boolean chosen) {
+        chosen = chosen || checkedIds.contains(node.getId());
+        if (node.isLeaf()) {
+            return chosen ? node : null;
+        }
+        TreeNode part = new TreeNode(node.getParentid(), node.getId(), node.getText());
+        for (TreeNode child : node.getChildren()) {
+            TreeNode childPart = chosenPart(child, checkedIds, chosen);
+            if (childPart != null) {
+                part.addChild(childPart);
+            }
+        }
+        return part.isLeaf() ? null : part;
     }
 }

@@ -175,24 +175,36 @@ public class AppPackageUtil {
         writeXml(app, Paths.get(mainPath, funcAppFileName, funcAppFileName + ".xml"));
     }
 
-    /** datamodelPath/datamodel.xml: one app element a function app, naming its XML below the datamodel folder. */
+    /**
+     * datamodelPath/datamodel.xml: the cloud's number (attribute name), the app's version (ver) and under app one
+     * element a function app, its name, its package name and its path below datamodel/ver: its XML is
+     * datamodel/ver/path/name.xml.
+     */
     public static void createDataModelXML(String appId, Set<String> funcAppFileNames, String datamodelPath) {
         AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(appId, false);
         String appNum = appMeta.getNumber().toLowerCase();
         String version = DevportalUtil.getAppVerion(appNum);
-        String pkName = BizCloudServiceHelp.getBizCloudByAppID(appId).getString("number").toLowerCase() + "-" + appNum + "-dm";
+        String cloudNum = BizCloudServiceHelp.getBizCloudByAppID(appId).getString("number").toLowerCase();
         Element dataModel = DocumentHelper.createElement("DataModel");
+        dataModel.addAttribute("name", cloudNum);
+        dataModel.addElement("ver").setText(version);
+        Element apps = dataModel.addElement("app");
         for (String funcApp : funcAppFileNames) {
-            dataModel.addElement("app").addAttribute("name", appNum).addAttribute("pkname", pkName).addAttribute("version", version)
-                    .addAttribute("path", version + "/main/" + funcApp + "/" + funcApp + ".xml");
+            apps.addElement("App").addAttribute("name", funcApp).addAttribute("pkname", cloudNum + "-" + appNum + "-dm")
+                    .addAttribute("path", "main/" + funcApp);
         }
         writeXml(dataModel, Paths.get(datamodelPath, "datamodel.xml"));
     }
 
-    /** zipPath/kdpkgs.xml: the patch package, its version and description, and each packed file with its digests. */
+    /**
+     * zipPath/kdpkgs.xml: the patch package (its product name where the form shows one, else the package name), its
+     * version and description, and each packed file with its digests.
+     */
     public static void createKdpkgsXML(String appId, String pkVersion, String pkgDesc, List<String> appZipNames, Set<String> jarAppNums,
             String zipPath, Map<String, Map<String, String>> md5Map, Map<String, Map<String, String>> shaMap, IFormView view) {
-        Element pkgs = kdpkgs(String.valueOf(view.getModel().getValue("packagename")), pkVersion, pkgDesc, md5Map, shaMap);
+        Object productName = view.getModel().getValue("productname");
+        Element pkgs = kdpkgs(String.valueOf(productName != null ? productName : view.getModel().getValue("packagename")), pkVersion,
+                pkgDesc, md5Map, shaMap);
         pkgs.addAttribute("appid", appId);
         pkgs.addAttribute("dm", String.join(",", appZipNames));
         if (jarAppNums != null) {

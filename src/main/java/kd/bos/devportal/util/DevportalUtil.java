@@ -38,6 +38,7 @@ import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.deploy.DeployMetadataBinder;
+import kd.bos.metadata.deploy.DeployScript;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.isv.ISVService;
@@ -205,10 +206,13 @@ public class DevportalUtil {
         writeMeta(path, number + ".dym", new DcxmlSerializer(new DeployMetadataBinder()).serializeToString(form, null));
     }
 
-    /** The script's record as path/metadata/<number>.ks. */
+    /** The script as path/metadata/<number>.ks: its record the one script of a DeployScript, in the serializer's text. */
     public static void expScriptMeta(String scriptId, String path) {
         DynamicObject script = BusinessDataServiceHelper.loadSingle(scriptId, "ide_pluginscript");
-        writeMeta(path, script.getString("txt_scriptnumber") + ".ks", JSON.toJSONString(script.values()));
+        DeployScript deployScript = new DeployScript();
+        deployScript.getScripts().add(script);
+        writeMeta(path, script.getString("txt_scriptnumber") + ".ks",
+                new DcxmlSerializer(DeployScript.getDCBinder()).serializeToString(deployScript, null));
     }
 
     private static void writeMeta(String path, String fileName, String content) {
@@ -237,11 +241,15 @@ public class DevportalUtil {
         return files;
     }
 
-    /** Zips each path (a folder with all below it) into out, under base ("" for the top). */
+    /** Zips each path into out under base ("" for the top): a file by its name, a folder by what is in it. */
     public static void zipFile(JSONArray srcPaths, ZipOutputStream out, String base) throws IOException {
+        String prefix = base.isEmpty() ? "" : base + "/";
         for (Object srcPath : srcPaths) {
             File file = new File(srcPath.toString());
-            zip(out, file, base.isEmpty() ? file.getName() : base + "/" + file.getName());
+            File[] children = file.listFiles();
+            for (File child : children == null ? new File[] {file} : children) {
+                zip(out, child, prefix + child.getName());
+            }
         }
     }
 

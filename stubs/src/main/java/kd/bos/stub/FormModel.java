@@ -6,10 +6,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -60,12 +62,14 @@ public class FormModel implements IDataModel {
             setValue(key, value, getEntryCurrentRowIndex(entryKey));
             return;
         }
+        value = localeValue(key, value);
         Object old = data.get(key);
         data.set(key, value);
         changed(key, data, -1, old, value);
     }
 
     public void setValue(String key, Object value, int row) {
+        value = basedata(key, value);
         DynamicObject rowData = data.getDynamicObjectCollection(fieldEntries.get(key)).get(row);
         Object old = rowData.get(key);
         rowData.set(key, value);
@@ -132,5 +136,25 @@ public class FormModel implements IDataModel {
 
     public void endInit() {
         initDepth--;
+    }
+
+    /** A basedata field (layout "basedata": field -> entity) given a pk holds that record of the entity store. */
+    private Object basedata(String key, Object value) {
+        JSONObject basedata = view.layout().getJSONObject("basedata");
+        if (basedata == null || !basedata.containsKey(key) || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        return "".equals(value) ? null : EntityStore.current().get(basedata.getString(key), value);
+    }
+
+    /** A multi-language field (layout "multilang") given a text, or texts by language, holds an OrmLocaleValue. */
+    private Object localeValue(String key, Object value) {
+        JSONArray multilang = view.layout().getJSONArray("multilang");
+        if (multilang == null || !multilang.contains(key) || value == null || value instanceof OrmLocaleValue) {
+            return value;
+        }
+        OrmLocaleValue locale = new OrmLocaleValue();
+        locale.setLocaleValue(value instanceof Map ? String.valueOf(((Map<?, ?>) value).get("zh_CN")) : value.toString());
+        return locale;
     }
 }

@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.metadata.DesignMetaL;
+
 public class DataEntityPropertyCollection {
     private final Class<?> type;
 
@@ -16,6 +18,9 @@ public class DataEntityPropertyCollection {
         List<ISimpleProperty> properties = new ArrayList<>();
         for (Method method : type.getMethods()) {
             Class<?>[] params = method.getParameterTypes();
+            if (DesignMetaL.class.isAssignableFrom(type) && "setDataXml".equals(method.getName())) {
+                continue; // a language row's data is its own (FDATA), not the main row's data text
+            }
             if (method.getName().startsWith("set") && params.length == 1
                     && (params[0] == String.class || params[0].isPrimitive() || Number.class.isAssignableFrom(params[0]))) {
                 properties.add(new ISimpleProperty(method));

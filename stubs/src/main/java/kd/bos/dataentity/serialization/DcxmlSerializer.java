@@ -1,12 +1,18 @@
-// Stand-in for the platform's DcxmlSerializer: reads an XML document into the object its binder names.
+// Stand-in for the platform's DcxmlSerializer: reads an XML document into the object its binder names, and writes an
+// object as the document its binder reads back.
 package kd.bos.dataentity.serialization;
 
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 
 import kd.bos.exception.KDBizException;
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.UncheckedIOException;
+
+import org.dom4j.Document;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.XMLWriter;
 
 public class DcxmlSerializer {
     private final DcBinder binder;
@@ -41,6 +47,18 @@ public class DcxmlSerializer {
     }
 
     public String serializeToString(Object value, Object base) {
-        return indent ? JSON.toJSONString(value, SerializerFeature.PrettyFormat) : JSON.toJSONString(value);
+        Document document = DocumentHelper.createDocument(binder.write(value));
+        if (!indent) {
+            return document.asXML();
+        }
+        StringWriter text = new StringWriter();
+        try {
+            XMLWriter writer = new XMLWriter(text, new OutputFormat("  ", true, "UTF-8"));
+            writer.write(document);
+            writer.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return text.toString();
     }
 }

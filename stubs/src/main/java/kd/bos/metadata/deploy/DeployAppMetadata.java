@@ -1,10 +1,11 @@
-// Stand-in for the platform's DeployAppMetadata: an app's design metadata rows as one deploy file (JSON text here).
+// Stand-in for the platform's DeployAppMetadata: an app's design metadata rows as one deploy file, the serializer's text.
 package kd.bos.metadata.deploy;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
+import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
 
 import kd.bos.metadata.AbstractDesignMeta;
 
@@ -52,6 +53,10 @@ public class DeployAppMetadata {
     }
 
     public DeployFile toDeployFile(String fileName) {
-        return new DeployFile(fileName, JSON.toJSONString(this));
+        return new DeployFile(fileName, new DcxmlSerializer(getDCBinder()).serializeToString(this, null));
+    }
+
+    public static DcBinder getDCBinder() {
+        return new DcBinder(DeployAppMetadata.class);
     }
 }

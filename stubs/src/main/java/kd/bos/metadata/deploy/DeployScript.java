@@ -4,8 +4,10 @@
 package kd.bos.metadata.deploy;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,7 +17,7 @@ public class DeployScript {
     private final List<DynamicObject> scripts = new ArrayList<>();
 
     public static DcBinder getDCBinder() {
-        return new DcBinder(DeployScript::read);
+        return new DcBinder(DeployScript::read, DeployScript::write);
     }
 
     public List<DynamicObject> getScripts() {
@@ -34,5 +36,20 @@ public class DeployScript {
             deployScript.scripts.add(row);
         }
         return deployScript;
+    }
+
+    /** The scripts as a .ks document: one Script a row, its plain values as child elements. */
+    private static Element write(Object value) {
+        Element root = DocumentHelper.createElement("DeployScript");
+        for (DynamicObject row : ((DeployScript) value).scripts) {
+            Element script = root.addElement("Script");
+            row.values().forEach((key, cell) -> {
+                Object plain = cell instanceof DynamicObject ? ((DynamicObject) cell).getPkValue() : cell;
+                if (plain != null && !(plain instanceof Collection)) {
+                    script.addElement(key).setText(plain.toString());
+                }
+            });
+        }
+        return root;
     }
 }
