@@ -2720,7 +2720,9 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
                 }
 
                 // The schema list comes from the page cache, not from this app, so the same
-                // schemas are exported again for every selected app.
+                // schemas are exported again for every selected app. Their SQL goes to the app's
+                // folder, which exportCustomSchemaSql reads from the page cache.
+                this.getPageCache().put("selectapppath", appPath);
                 JSONArray schemaArray = JSONArray.parseArray((String) this.getPageCache().get("schemaarray"));
                 if (schemaArray != null && !schemaArray.isEmpty()) {
                     for (Object scheamIdObj : schemaArray) {

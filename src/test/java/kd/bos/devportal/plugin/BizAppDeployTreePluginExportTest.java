@@ -23,9 +23,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.form.control.TreeView;
 import kd.bos.metadata.deploy.DeployAppMetadata;
 import kd.bos.metadata.deploy.DeployMetadataBinder;
 import kd.bos.metadata.deploy.DeployScript;
@@ -55,7 +58,13 @@ class BizAppDeployTreePluginExportTest {
                 "data bos_devportal_unitrelform {\"id\":1,\"bizapp\":\"A1\",\"bizunit\":\"U1\",\"form\":\"F1\"}",
                 "data ide_pluginscript {\"id\":\"S1\",\"bizappid\":\"A1\",\"txt_scriptnumber\":\"s1\",\"txt_scriptname\":\"Calc\",\"bizunitid\":\"U1\","
                         + "\"cbox_script_type\":\"1\",\"context\":\"print(1)\"}",
-                "data bos_coderule {\"id\":\"R1\",\"number\":\"cr1\",\"name\":\"Order no\",\"bizappid\":\"A1\"}"}) {
+                "data bos_coderule {\"id\":\"R1\",\"number\":\"cr1\",\"name\":\"Order no\",\"bizappid\":\"A1\"}",
+                "data portal_scheme {\"id\":102,\"number\":\"ps1\",\"name\":\"Mine\",\"schemetype\":\"3\",\"bizapp\":\"A1\"}",
+                "data perm_permitem {\"id\":\"P1\",\"number\":\"view\",\"name\":\"View\"}",
+                "data bos_entitymeta {\"id\":\"E1\",\"number\":\"sal_order\",\"bizapp\":\"A1\",\"permitems\":[{\"id\":\"P1\"}]}",
+                "data sch_schedule {\"id\":\"J1\",\"number\":\"nightly\",\"name\":\"Nightly\",\"bizapp\":{\"id\":\"A1\",\"number\":\"app1\"}}",
+                "data bos_billtype {\"id\":\"B1\",\"number\":\"bt1\",\"name\":\"Standard\",\"billformid\":\"sal_order\"}",
+                "data ide_controlschema {\"id\":\"SC1\",\"name\":\"Chart\",\"isv\":\"isv1\",\"moduleid\":\"m1\",\"bizapp\":\"A1\",\"fileinfo\":[{\"id\":\"1\",\"url\":\"u1\"}]}"}) {
             host.run(line);
         }
     }
@@ -97,9 +106,12 @@ class BizAppDeployTreePluginExportTest {
         String sqlUrl = upload("orders.sql", "CREATE TABLE t_order (fid INT);");
         String jsUrl = upload("app.js", "console.log(1)");
         host.run("open bos_devp_appdeploy {\"bizappid\":\"A1\"}");
-        host.run("check treeviewap A1#C1#cld,A1#app_menu#M1#menu,U1#secpage,A1#F1_page,U1#secscript,A1#S1_script");
+        TreeView left = host.view().getControl("treeviewap");
+        String schemaNode = left.findNode("schemameta#firmenu#A1").getChildren().get(0).getId();
+        host.run("check treeviewap " + JSON.toJSONString(List.of("A1#C1#cld", "A1#app_menu#M1#menu", "U1#secpage", "A1#F1_page",
+                "U1#secscript", "A1#S1_script", schemaNode)));
         host.run("click btn_addnode");
-        host.run("check conftree conf#A1#bos_coderule");
+        host.run("check conftree conf#A1");
         returnUpload("sqltoolbarap", "uploaddbsql", "orders.sql", sqlUrl, "dbschema");
         returnUpload("sourcetoolbarap", "uploadsource", "app.js", jsUrl, "static");
         host.run("click metaconfirm");
@@ -116,13 +128,20 @@ class BizAppDeployTreePluginExportTest {
         String main = "datamodel/1.0/main/app1/";
         for (String name : new String[] {"datamodel/datamodel.xml", "datamodel/filelist.txt", main + "app1.xml", main + "metadata/app1.app",
                 main + "metadata/app1.zh_CN.appx", main + "metadata/cld1.cld", main + "metadata/sal_order.dym", main + "metadata/s1.ks",
-                main + "dbschema/orders.sql", main + "preinsdata/coderule_cr1.sql"}) {
+                main + "dbschema/orders.sql", main + "preinsdata/coderule_cr1.sql", main + "preinsdata/billtype_bt1.sql",
+                main + "metadata/nightly.schdata", main + "preinsdata/SC1.sql"}) {
             assertNotNull(dm.get(name), name + " in " + dm.keySet());
         }
         assertEquals("CREATE TABLE t_order (fid INT);", text(dm.get(main + "dbschema/orders.sql")));
-        assertTrue(text(dm.get(main + "preinsdata/coderule_cr1.sql")).contains("'cr1'"));
         String appXml = text(dm.get(main + "app1.xml"));
         assertTrue(appXml.contains(">dbschema/orders.sql</SqlFile>") && appXml.contains(">preinsdata/coderule_cr1.sql</SqlFile>"), appXml);
+        // Each configuration service wrote its chosen data (workbench schemes, code rules, permission items, bill types,
+        // schedules); the custom control's schema its SQL.
+        for (String data : new String[] {"portal_scheme_", "perm_permitem_app1_", "billtype_bt1", "SC1"}) {
+            String sql = dm.keySet().stream().filter(name -> name.startsWith(main + "preinsdata/" + data)).findFirst().orElseThrow();
+            assertTrue(appXml.contains(sql.substring(main.length()) + "</SqlFile>"), appXml);
+        }
+        assertTrue(text(dm.get(main + "preinsdata/coderule_cr1.sql")).contains("'cr1'"));
         assertTrue(text(dm.get("datamodel/datamodel.xml")).contains("<App name=\"app1\" pkname=\"cld1-app1-dm\" path=\"main/app1\"/>"));
         assertTrue(text(dm.get("datamodel/filelist.txt")).contains("/1.0/main/app1/metadata/s1.ks"));
 

@@ -14,10 +14,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.deploy.IScheduleDeployService;
 import kd.bos.service.metadata.MetadataLogService;
@@ -33,15 +33,14 @@ public class ServiceFactory {
             return EntityStore.current().find("sch_schedule", new QFilter("bizapp.number", "=", appNumber).toArray(), "number");
         }
 
-        /** Writes each schedule to exportPath/<number>.schdata, with the override flag. */
+        /** Writes each schedule to exportPath/<number>.schdata (the serializer's text of its record), with the override flag. */
         public Map<String, Object> expScheduleDeployDatas(List<String> scheduleIds, String exportPath, Boolean isOverride) {
             for (DynamicObject schedule : EntityStore.current().find("sch_schedule", new QFilter("id", "in", scheduleIds).toArray(), null)) {
-                Map<String, Object> data = new HashMap<>(schedule.values());
-                data.put("isoverride", isOverride);
+                schedule.set("isoverride", isOverride);
                 try {
                     Path file = Paths.get(exportPath, schedule.getString("number") + ".schdata");
                     Files.createDirectories(file.getParent());
-                    Files.write(file, JSON.toJSONString(data).getBytes(StandardCharsets.UTF_8));
+                    Files.write(file, new DcxmlSerializer(new DcBinder()).serializeToString(schedule, null).getBytes(StandardCharsets.UTF_8));
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }

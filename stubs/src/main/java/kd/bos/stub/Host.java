@@ -212,7 +212,9 @@ public class Host {
                 break;
             case "check":
                 TreeView checkTree = view().getControl(words[0]);
-                checkTree.checkNodes(words.length > 1 ? Arrays.asList(words[1].split(",")) : List.of());
+                String checkIds = args.substring(words[0].length()).trim();
+                checkTree.checkNodes(checkIds.startsWith("[") ? JSON.parseArray(checkIds, String.class)
+                        : words.length > 1 ? Arrays.asList(words[1].split(",")) : List.of());
                 break;
             case "row":
                 int[] rows = Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray();
