@@ -152,6 +152,7 @@ public class KSQLExpNewPlugin extends AbstractFormPlugin implements ClickListene
 
         if (getCustomParam("exportbase") != null) {
             doShowFields();
+            setSelectIds(getCustomParam("exportids"));
 
             Tab tab = this.getControl("tabap");
             tab.activeTab("tabpagebyobject");
@@ -530,9 +531,7 @@ public class KSQLExpNewPlugin extends AbstractFormPlugin implements ClickListene
 
         for (Control control : tab.getItems()) {
             if (control instanceof TabPage) {
-                if (!control.getKey().equals(changeData.getNewValue())) {
-                    this.getView().setEnable(Boolean.FALSE, new String[]{control.getKey()});
-                }
+                this.getView().setEnable(control.getKey().equals(changeData.getNewValue()), new String[]{control.getKey()});
             }
         }
         getView().updateView("tabap");
@@ -1048,10 +1047,9 @@ public class KSQLExpNewPlugin extends AbstractFormPlugin implements ClickListene
             if (colType == 3 || colType == 8 || colType == 2) {
                 sb.append('N');
             }
-        } else {
-            if (colType == 12) {
-                sb.append("{ts'");
-            }
+        }
+        if (colType == 12) {
+            sb.append("{ts'");
         }
         boolean withMark = (colType == 3 || colType == 8 || colType == 2
                 || colType == 1 || colType == 0 || colType == 7);

@@ -2,10 +2,17 @@
 package kd.bos.db;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.JDBCType;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.stub.Database;
 import kd.bos.stub.Host;
 
@@ -39,10 +46,9 @@ public class DB {
             try (ResultSet rs = ps.executeQuery()) {
                 return handler.handle(rs);
             }
-        } catch (RuntimeException e) {
-            throw e;
         } catch (Exception e) {
-            throw new RuntimeException(e.getMessage(), e);
+            SQLException cause = e instanceof SQLException ? (SQLException) e : new SQLException(e.getMessage(), e);
+            throw new KDException(cause, new ErrorCode("sql", "%s"), cause.getMessage());
         }
     }
 
@@ -55,4 +61,55 @@ public class DB {
         }
     }
 
+    public static DBType getDBType(DBRoute route) {
+        return DBType.SQLServer;
+    }
+
+    /** The table's columns as the database describes them (name, type, precision, scale, comment). */
+    public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
+        List<FieldInfo> fields = new ArrayList<>();
+        try (ResultSet rs = metaData().getColumns(null, null, tableName(table), null)) {
+            while (rs.next()) {
+                int type = rs.getInt("DATA_TYPE");
+                String typeName;
+                try {
+                    typeName = JDBCType.valueOf(type).getName().toLowerCase(Locale.ENGLISH);
+                } catch (IllegalArgumentException e) {
+                    typeName = rs.getString("TYPE_NAME").toLowerCase(Locale.ENGLISH);
+                }
+                fields.add(new FieldInfo(rs.getString("COLUMN_NAME"), typeName, type, rs.getInt("COLUMN_SIZE"),
+                        rs.getInt("DECIMAL_DIGITS"), rs.getString("REMARKS")));
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+        return fields;
+    }
+
+    public static List<String> getPrimaryKeys(DBRoute route, String table) {
+        List<String> keys = new ArrayList<>();
+        try (ResultSet rs = metaData().getPrimaryKeys(null, null, tableName(table))) {
+            while (rs.next()) {
+                keys.add(rs.getString("COLUMN_NAME"));
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+        return keys;
+    }
+
+    private static DatabaseMetaData metaData() throws SQLException {
+        return Host.current().database().connection().getMetaData();
+    }
+
+    /** The table's name as the database keeps it (names are matched ignoring case). */
+    private static String tableName(String table) throws SQLException {
+        try (PreparedStatement ps = Host.current().database().connection().prepareStatement(
+                "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)")) {
+            ps.setString(1, table);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : table;
+            }
+        }
+    }
 }

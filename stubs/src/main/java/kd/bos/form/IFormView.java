@@ -1,6 +1,9 @@
 // Stand-in for the platform's IFormView: what a plug-in asks of its form.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -40,4 +43,10 @@ public interface IFormView {
     void updateView(String key);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    <T> T getService(Class<T> type);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
+
+    void setFormTitle(LocaleString title);
 }

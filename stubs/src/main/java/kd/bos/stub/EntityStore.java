@@ -30,6 +30,7 @@ public class EntityStore {
         if (id == null || "".equals(id) || Long.valueOf(0).equals(id) || "0".equals(id.toString())) {
             record.set("id", newId());
         }
+        EntityTables.write(record);
         records.computeIfAbsent(record.getEntityNumber(), k -> new LinkedHashMap<>()).put(record.getPkValue().toString(), copy(record));
         return record;
     }

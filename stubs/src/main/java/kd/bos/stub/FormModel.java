@@ -5,15 +5,29 @@ package kd.bos.stub;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.data.BusinessDataReader;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormModel implements IDataModel {
@@ -60,6 +74,7 @@ public class FormModel implements IDataModel {
             setValue(key, value, getEntryCurrentRowIndex(entryKey));
             return;
         }
+        value = reference(key, value);
         Object old = data.get(key);
         data.set(key, value);
         changed(key, data, -1, old, value);
@@ -132,5 +147,106 @@ public class FormModel implements IDataModel {
 
     public void endInit() {
         initDepth--;
+    }
+
+    private MainEntityType type;
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    /** The form's entity type: from its layout (fields, "basedata" fields as references, entries) unless a plug-in replaced it. */
+    public MainEntityType getDataEntityType() {
+        if (type == null) {
+            type = layoutType(view.layout(), view.getFormShowParameter().getFormId());
+        }
+        return type;
+    }
+
+    /** The stand-in sets the type the form's plug-ins settled on: entry rows are typed by it and their fields found by it. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof ICollectionProperty) {
+                data.getDynamicObjectCollection(property);
+                DynamicObjectType itemType = (DynamicObjectType) ((ICollectionProperty) property).getItemType();
+                for (IDataEntityProperty field : itemType.getProperties()) {
+                    if (field != itemType.getPrimaryKey()) {
+                        fieldEntries.putIfAbsent(field.getName(), property.getName());
+                    }
+                }
+            }
+        }
+    }
+
+    /** The data a plug-in handed the form replaces its own. */
+    public void setDataEntity(DynamicObject dataEntity) {
+        data.values().clear();
+        data.values().putAll(dataEntity.values());
+        setDataEntityType(getDataEntityType());
+    }
+
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    /** The stand-in loads a form's data when it opens. */
+    public boolean isDataLoaded() {
+        return true;
+    }
+
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        TreeSet<Integer> descending = new TreeSet<>((a, b) -> b - a);
+        for (int row : rows) {
+            descending.add(row);
+        }
+        for (int row : descending) {
+            if (row >= 0 && row < entry.size()) {
+                entry.remove(row);
+            }
+        }
+        currentRows.remove(entryKey);
+        Control grid = view.getControl(entryKey);
+        if (grid instanceof AbstractGrid) {
+            ((AbstractGrid) grid).selectRows(new int[0], -1);
+        }
+    }
+
+    /** A reference field's value: the referenced record, loaded by the pk given (blank: none). */
+    private Object reference(String key, Object value) {
+        IDataEntityProperty property = getDataEntityType().getProperty(key);
+        if (!(property instanceof BasedataProp) || value instanceof DynamicObject) {
+            return value;
+        }
+        return StringUtils.isBlank(value) ? null
+                : BusinessDataReader.loadSingle(value, (DynamicObjectType) ((BasedataProp) property).getComplexType());
+    }
+
+    private static MainEntityType layoutType(JSONObject layout, String formId) {
+        MainEntityType type = new MainEntityType();
+        type.setName(layout.getString("entity") == null ? formId : layout.getString("entity"));
+        JSONObject basedata = layout.getJSONObject("basedata") == null ? new JSONObject() : layout.getJSONObject("basedata");
+        JSONObject fields = layout.getJSONObject("fields") == null ? new JSONObject() : layout.getJSONObject("fields");
+        for (String key : fields.keySet()) {
+            DynamicProperty property = basedata.containsKey(key) ? new BasedataProp() : new TextProp();
+            property.setName(key);
+            if (property instanceof BasedataProp) {
+                ((BasedataProp) property).setBaseEntityId(basedata.getString(key));
+            }
+            type.addProperty(property);
+        }
+        JSONObject entries = layout.getJSONObject("entries") == null ? new JSONObject() : layout.getJSONObject("entries");
+        for (String entryKey : entries.keySet()) {
+            EntryType entryType = new EntryType();
+            entryType.setName(entryKey);
+            TextProp pk = new TextProp();
+            pk.setName("id");
+            entryType.setPrimaryKey(pk);
+            for (String key : entries.getJSONObject(entryKey).keySet()) {
+                TextProp property = new TextProp();
+                property.setName(key);
+                entryType.addProperty(property);
+            }
+            type.addProperty(new DynamicCollectionProperty(entryKey, entryType));
+        }
+        return type;
     }
 }

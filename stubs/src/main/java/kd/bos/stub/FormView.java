@@ -11,16 +11,23 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.IFormController;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."};
@@ -83,7 +90,7 @@ public class FormView implements IFormView {
                 type = "FieldEdit";
             }
             if (type == null) {
-                return null;
+                return (T) pluginControl(key);
             }
             control = newControl(type);
             control.setKey(key);
@@ -163,6 +170,11 @@ public class FormView implements IFormView {
     }
 
     public void returnDataToParent(Object data) {
+        if (parameter instanceof ListShowParameter && data instanceof List) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            ((List<?>) data).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            data = rows;
+        }
         returnData = data;
         host.print("returned to parent: " + JSON.toJSONString(data));
     }
@@ -218,5 +230,49 @@ public class FormView implements IFormView {
             }
         }
         return out.toString();
+    }
+
+    public JSONObject layout() {
+        return layout;
+    }
+
+    /** A control the layout lacks, as the form's plug-ins supply it; null when none does. */
+    private Control pluginControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(key);
+        plugins.forEach(plugin -> plugin.onGetControl(args));
+        return args.getControl();
+    }
+
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return type.cast((IClientViewProxy) this::clientAction);
+        }
+        if (type == IFormController.class) {
+            // the stand-in loads a form's data when it opens: nothing is left to load
+            return type.cast((IFormController) () -> { });
+        }
+        return null;
+    }
+
+    /** An action for the user's browser; "closeWindow" closes the pages it names. */
+    private void clientAction(String name, Object args) {
+        host.print("client action: " + name + " " + JSON.toJSONString(args));
+        if ("closeWindow".equals(name)) {
+            for (Object arg : (List<?>) args) {
+                FormView page = host.view((String) ((Map<?, ?>) arg).get("pageId"));
+                if (page != null) {
+                    page.close();
+                }
+            }
+        }
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        host.print("control " + key + " metadata: " + JSON.toJSONString(config));
+    }
+
+    public void setFormTitle(LocaleString title) {
+        parameter.setCaption(title.toString());
+        host.print("title: " + title);
     }
 }

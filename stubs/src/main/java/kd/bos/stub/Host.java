@@ -10,7 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -29,14 +31,19 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class Host {
@@ -191,7 +198,7 @@ public class Host {
                 break;
             case "check":
                 TreeView checkTree = view().getControl(words[0]);
-                checkTree.checkNodes(words.length > 1 ? Arrays.asList(words[1].split(",")) : List.of());
+                checkTree.userCheck(words.length > 1 ? Arrays.asList(words[1].split(",")) : List.of());
                 break;
             case "row":
                 int[] rows = Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray();
@@ -202,6 +209,24 @@ public class Host {
             case "answer":
                 view().answer(MessageBoxResult.valueOf(words[0]));
                 break;
+            case "page": {
+                // make the i-th open form of this number (in opening order) the current one
+                List<FormView> pages = new ArrayList<>();
+                forms.stream().filter(f -> f.getFormShowParameter().getFormId().equals(words[0])).forEach(pages::add);
+                pages.sort(Comparator.comparingLong(f -> Long.parseLong(f.getPageId().substring(4))));
+                FormView page = pages.get(words.length > 1 ? Integer.parseInt(words[1]) : 0);
+                forms.remove(page);
+                forms.push(page);
+                String caption = page.getFormShowParameter().getCaption();
+                print("current form: " + words[0] + (caption == null ? "" : " " + caption));
+                break;
+            }
+            case "dblrow": {
+                int[] clicked = Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray();
+                AbstractGrid clickedGrid = view().getControl(words[0]);
+                clickedGrid.doubleClickRows(clicked);
+                break;
+            }
             case "return":
                 view().returnDataToParent(json(args));
                 view().close();
@@ -239,10 +264,28 @@ public class Host {
         }
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(((FormModel) view.getModel()).getDataEntityType());
+        view.plugins().forEach(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            ((FormModel) view.getModel()).setDataEntityType(typeArgs.getNewEntityType());
+        }
+        LoadCustomControlMetasArgs metasArgs = new LoadCustomControlMetasArgs(parameter);
+        view.plugins().forEach(p -> p.loadCustomControlMetas(metasArgs));
         view.plugins().forEach(p -> p.registerListener(event));
+        BizDataEventArgs dataArgs = new BizDataEventArgs();
+        view.plugins().forEach(p -> p.createNewData(dataArgs));
+        if (dataArgs.getDataEntity() != null) {
+            ((FormModel) view.getModel()).setDataEntity(dataArgs.getDataEntity());
+        }
         view.plugins().forEach(p -> p.afterCreateNewData(event));
         view.plugins().forEach(p -> p.beforeBindData(event));
         view.plugins().forEach(p -> p.afterBindData(event));
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.NewTabPage
+                && parameter.getOpenStyle().getTargetKey() != null) {
+            // a tab opened into a container of its parent: the parent stays the form the user works on
+            forms.remove(view);
+            forms.addLast(view);
+        }
     }
 
     /** Closes a form; its parent's plug-in named in the close callback hears of it with the data returned. */
@@ -258,6 +301,9 @@ public class Host {
                 if (target == plugin || plugin.getClass().getName().equals(target)) {
                     plugin.closedCallBack(event);
                 }
+            }
+            if (callBack.getPlugin() instanceof BasedataEdit) {
+                ((BasedataEdit) callBack.getPlugin()).closedCallBack(event);
             }
         }
     }
@@ -326,5 +372,15 @@ public class Host {
         ValueFilter filter = (object, name, v) -> v instanceof DynamicObject ? ((DynamicObject) v).values()
                 : v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(filter.process(null, null, value), filter);
+    }
+
+    /** The open form with this page id, or null. */
+    public FormView view(String pageId) {
+        for (FormView form : forms) {
+            if (form.getPageId().equals(pageId)) {
+                return form;
+            }
+        }
+        return null;
     }
 }

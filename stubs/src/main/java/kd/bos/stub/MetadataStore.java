@@ -15,6 +15,7 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.metadata.entity.EntityMetadata;
 
 public class MetadataStore {
     private static final Map<String, Class<?>> KINDS = new LinkedHashMap<>();
@@ -63,5 +64,9 @@ public class MetadataStore {
         String id = json.getString("id");
         put(kind, id, JSON.parseObject(json.toJSONString(), type, CONFIG));
         return id;
+    }
+
+    static {
+        KINDS.put("entity", EntityMetadata.class);
     }
 }

@@ -7,6 +7,10 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class DynamicObject {
     private final String entityNumber;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -96,5 +100,26 @@ public class DynamicObject {
     @Override
     public String toString() {
         return entityNumber + values;
+    }
+
+    private DynamicObjectType type;
+
+    public DynamicObject(DynamicObjectType type) {
+        this(type.getName());
+        this.type = type;
+    }
+
+    /** The record's type; null for a record read schema-free from the store. */
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    /** The rows of a collection property, typed by its item type. */
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        DynamicObjectCollection rows = getDynamicObjectCollection(property.getName());
+        if (rows.getDynamicObjectType() == null && property instanceof ICollectionProperty) {
+            rows.setDynamicObjectType((DynamicObjectType) ((ICollectionProperty) property).getItemType());
+        }
+        return rows;
     }
 }

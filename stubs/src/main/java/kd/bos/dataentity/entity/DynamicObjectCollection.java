@@ -3,6 +3,8 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final String entryKey;
 
@@ -11,8 +13,19 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(entryKey);
+        DynamicObject row = type == null ? new DynamicObject(entryKey) : new DynamicObject(type);
         add(row);
         return row;
+    }
+
+    private DynamicObjectType type;
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    /** The stand-in types the rows when it knows their type. */
+    public void setDynamicObjectType(DynamicObjectType type) {
+        this.type = type;
     }
 }

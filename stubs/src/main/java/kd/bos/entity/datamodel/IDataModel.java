@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -30,4 +31,12 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    MainEntityType getDataEntityType();
+
+    void putContextVariable(String key, Object value);
+
+    boolean isDataLoaded();
+
+    void deleteEntryRows(String entryKey, int[] rows);
 }

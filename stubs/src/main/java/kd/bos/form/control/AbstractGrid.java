@@ -30,4 +30,23 @@ public class AbstractGrid extends Control {
             listener.entryRowClick(new RowClickEvent(this, rows[rows.length - 1]));
         }
     }
+
+    public EntryState getEntryState() {
+        return new EntryState();
+    }
+
+    /** The user double-clicks these rows (they become the selected ones). */
+    public void doubleClickRows(int[] rows) {
+        selectRows = rows;
+        for (RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowDoubleClick(new RowClickEvent(this, rows[rows.length - 1]));
+        }
+    }
+
+    /** Stand-in for the platform's grid state: the selected rows. */
+    public class EntryState {
+        public int[] getSelectedRows() {
+            return selectRows;
+        }
+    }
 }

@@ -63,14 +63,25 @@ public class TreeView extends Control {
         }
     }
 
-    /** The user checks exactly these nodes. */
-    public void checkNodes(List<String> nodeIds) {
-        treeState.checkedNodeIds.clear();
-        treeState.checkedNodeIds.addAll(nodeIds);
-        for (String nodeId : nodeIds) {
-            for (TreeNodeCheckListener listener : checkListeners) {
-                listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, true));
+    /** The user checks exactly these nodes: one click (and event) for each node unchecked, then each node checked. */
+    public void userCheck(List<String> nodeIds) {
+        for (String nodeId : new ArrayList<>(treeState.checkedNodeIds)) {
+            if (!nodeIds.contains(nodeId)) {
+                treeState.checkedNodeIds.remove(nodeId);
+                fireCheck(nodeId, false);
             }
+        }
+        for (String nodeId : nodeIds) {
+            if (!treeState.checkedNodeIds.contains(nodeId)) {
+                treeState.checkedNodeIds.add(nodeId);
+                fireCheck(nodeId, true);
+            }
+        }
+    }
+
+    private void fireCheck(String nodeId, boolean checked) {
+        for (TreeNodeCheckListener listener : checkListeners) {
+            listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, checked));
         }
     }
 
@@ -118,11 +129,23 @@ public class TreeView extends Control {
         }
 
         public List<String> getCheckedNodeIds() {
-            return checkedNodeIds;
+            return new ArrayList<>(checkedNodeIds);
         }
 
         public List<Map<String, Object>> getSelectedNodes() {
             return selectedNodes;
         }
+    }
+
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            if (!treeState.checkedNodeIds.contains(node.getId())) {
+                treeState.checkedNodeIds.add(node.getId());
+            }
+        }
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.checkedNodeIds.removeAll(nodeIds);
     }
 }

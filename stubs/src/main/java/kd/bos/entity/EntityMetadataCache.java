@@ -1,0 +1,97 @@
+// Stand-in for the platform's EntityMetadataCache: builds an entity's runtime type from its design metadata in the
+// stand-in's metadata store (`meta entity`). Entries become entry types; "mulbasedata" items a table of references
+// (FPKID, the parent's key column, FBASEDATAID); "multilang" items the columns of the <table>_l table (FPKID, the
+// parent's key column, the items' columns).
+package kd.bos.entity;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.metadata.entity.Entity;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.EntryEntity;
+import kd.bos.stub.MetadataStore;
+
+public class EntityMetadataCache {
+    public static MainEntityType getDataEntityType(String number) {
+        for (Object item : MetadataStore.current().all("entity").values()) {
+            EntityMetadata meta = (EntityMetadata) item;
+            if (number.equals(meta.getKey())) {
+                MainEntityType type = "basedata".equals(meta.getType()) ? new BasedataEntityType() : new BillEntityType();
+                type.setName(meta.getKey());
+                type.setDisplayName(meta.getName());
+                type.setDBRouteKey(meta.getDbRoute());
+                fill(type, meta.getRootEntity());
+                return type;
+            }
+        }
+        return null;
+    }
+
+    private static void fill(DynamicObjectType type, Entity entity) {
+        type.setAlias(entity.getAlias());
+        type.setPrimaryKey(property(new TextProp(), "id", entity.getPk()));
+        type.getPrimaryKey().setDbType(Types.BIGINT);
+        List<DynamicProperty> localeItems = new ArrayList<>();
+        for (EntityItem<?> item : entity.getItems()) {
+            if (item instanceof EntryEntity) {
+                EntryType entryType = new EntryType();
+                entryType.setName(item.getKey());
+                entryType.setDisplayName(item.getName());
+                fill(entryType, (Entity) item);
+                type.addProperty(new DynamicCollectionProperty(item.getKey(), entryType));
+                continue;
+            }
+            DynamicProperty property;
+            if ("basedata".equals(item.getType()) || "itemclass".equals(item.getType())) {
+                BasedataProp basedata = "itemclass".equals(item.getType()) ? new ItemClassProp() : new BasedataProp();
+                basedata.setBaseEntityId(item.getBaseEntity());
+                if (basedata instanceof ItemClassProp) {
+                    ((ItemClassProp) basedata).setTypePropName(item.getTypeProp());
+                }
+                property = basedata;
+            } else if ("mulbasedata".equals(item.getType())) {
+                DynamicObjectType refType = new DynamicObjectType(item.getKey());
+                refType.setAlias(item.getTable());
+                refType.setPrimaryKey(property(new TextProp(), "pkid", "FPKID"));
+                BasedataProp ref = property(new BasedataProp(), "fbasedataid", "FBASEDATAID");
+                ref.setBaseEntityId(item.getBaseEntity());
+                refType.addProperty(ref);
+                property = new MulBasedataProp(item.getKey(), refType);
+            } else {
+                property = new TextProp();
+            }
+            property(property, item.getKey(), item.getAlias());
+            property.setDisplayName(item.getName());
+            property.setTableGroup(item.getTableGroup());
+            if ("multilang".equals(item.getType())) {
+                localeItems.add(property);
+            } else {
+                type.addProperty(property);
+            }
+        }
+        if (!localeItems.isEmpty()) {
+            DynamicObjectType localeType = new DynamicObjectType("multilanguagetext");
+            localeType.setAlias(entity.getAlias() + "_l");
+            localeType.setPrimaryKey(property(new TextProp(), "pkid", "FPKID"));
+            localeItems.forEach(localeType::addProperty);
+            type.addProperty(new DynamicLocaleProperty("multilanguagetext", localeType));
+        }
+    }
+
+    private static <P extends DynamicProperty> P property(P property, String name, String alias) {
+        property.setName(name);
+        property.setAlias(alias);
+        return property;
+    }
+}
