@@ -1,4 +1,4 @@
-// Stand-in for the platform's ShowFormHelper.
+// Stand-in for the platform's ShowFormHelper: the parameter that opens an entity's list (form "bos_list").
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
@@ -8,6 +8,14 @@ public class ShowFormHelper {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billFormId);
         parameter.setMultiSelect(isMultiSelect);
+        return parameter;
+    }
+
+    public static ListShowParameter createShowListForm(String entityNumber, boolean lookUp, int f7Style, boolean multiSelect) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(entityNumber);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ListShowParameter: a list form opened with a filter.
+// Stand-in for the platform's ListShowParameter: a list form of an entity's records to choose from, opened with a filter.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -22,5 +22,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+    private Object[] selectedRows;
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

@@ -11,10 +11,13 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -22,8 +25,11 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.MessageTypes;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.IFormController;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."};
@@ -86,7 +92,7 @@ public class FormView implements IFormView {
                 type = "FieldEdit";
             }
             if (type == null) {
-                return null;
+                return (T) pluginControl(key);
             }
             control = newControl(type);
             control.setKey(key);
@@ -170,6 +176,11 @@ public class FormView implements IFormView {
     }
 
     public void returnDataToParent(Object data) {
+        if (parameter instanceof ListShowParameter && data instanceof List) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            ((List<?>) data).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            data = rows;
+        }
         returnData = data;
         host.print("returned to parent: " + JSON.toJSONString(data));
     }
@@ -226,7 +237,6 @@ public class FormView implements IFormView {
         }
         return out.toString();
     }
-
     public IFormView getView(String pageId) {
         return host.form(pageId);
     }
@@ -238,20 +248,33 @@ public class FormView implements IFormView {
         return clientActions.get(name);
     }
 
-    JSONObject layout() {
+    public JSONObject layout() {
         return layout;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        if (type != IClientViewProxy.class) {
-            throw new IllegalArgumentException("no service " + type.getName());
+        if (type == IClientViewProxy.class) {
+            return type.cast((IClientViewProxy) this::sendClientAction);
         }
-        IClientViewProxy proxy = (name, data) -> {
-            clientActions.put(name, data);
-            host.print("client action " + name + ": " + Host.format(data));
-        };
-        return (T) proxy;
+        if (type == IFormController.class) {
+            // the stand-in loads a form's data when it opens: nothing is left to load
+            return type.cast((IFormController) () -> { });
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    /** An action for the user's browser; "closeWindow" closes the pages it names. */
+    private void sendClientAction(String name, Object data) {
+        clientActions.put(name, data);
+        host.print("client action " + name + ": " + Host.format(data));
+        if ("closeWindow".equals(name)) {
+            for (Object arg : (List<?>) data) {
+                FormView page = host.form((String) ((Map<?, ?>) arg).get("pageId"));
+                if (page != null) {
+                    page.close();
+                }
+            }
+        }
     }
 
     public void sendFormAction(IFormView view) {
@@ -264,5 +287,21 @@ public class FormView implements IFormView {
 
     public void showMessage(String message, String detail, MessageTypes type) {
         host.print("message (" + type + "): " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+    }
+
+    /** A control the layout lacks, as the form's plug-ins supply it; null when none does. */
+    private Control pluginControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(key);
+        plugins.forEach(plugin -> plugin.onGetControl(args));
+        return args.getControl();
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        host.print("control " + key + " metadata: " + JSON.toJSONString(config));
+    }
+
+    public void setFormTitle(LocaleString title) {
+        parameter.setCaption(title.toString());
+        host.print("title: " + title);
     }
 }

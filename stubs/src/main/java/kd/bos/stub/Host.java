@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -32,18 +33,21 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.bill.BillOperationStatus;
@@ -212,7 +216,7 @@ public class Host {
                 break;
             case "check":
                 TreeView checkTree = view().getControl(words[0]);
-                checkTree.checkNodes(words.length > 1 ? Arrays.asList(words[1].split(",")) : List.of());
+                checkTree.userCheck(words.length > 1 ? Arrays.asList(words[1].split(",")) : List.of());
                 break;
             case "row":
                 int[] rows = Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray();
@@ -273,8 +277,26 @@ public class Host {
                 TreeView dblTree = view().getControl(words[0]);
                 dblTree.doubleClickNode(words[1]);
                 break;
+            case "page": {
+                // make the i-th open form of this number (in opening order) the current one
+                List<FormView> pages = new ArrayList<>();
+                forms.stream().filter(f -> f.getFormShowParameter().getFormId().equals(words[0])).forEach(pages::add);
+                pages.sort(Comparator.comparingLong(f -> Long.parseLong(f.getPageId().substring(4))));
+                FormView current = pages.get(words.length > 1 ? Integer.parseInt(words[1]) : 0);
+                forms.remove(current);
+                forms.push(current);
+                String caption = current.getFormShowParameter().getCaption();
+                print("current form: " + words[0] + (caption == null ? "" : " " + caption));
+                break;
+            }
+            case "dblrow": {
+                int[] clicked = Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray();
+                AbstractGrid clickedGrid = view().getControl(words[0]);
+                clickedGrid.doubleClickRows(clicked);
+                break;
+            }
             case "return":
-                view().returnDataToParent(returned(json(args)));
+                view().returnDataToParent(json(args));
                 view().close();
                 break;
             case "close":
@@ -318,14 +340,33 @@ public class Host {
         }
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(((FormModel) view.getModel()).getDataEntityType());
+        view.plugins().forEach(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            ((FormModel) view.getModel()).setDataEntityType(typeArgs.getNewEntityType());
+        }
+        LoadCustomControlMetasArgs metasArgs = new LoadCustomControlMetasArgs(parameter);
+        view.plugins().forEach(p -> p.loadCustomControlMetas(metasArgs));
         view.plugins().forEach(p -> p.registerListener(event));
         if (pk == null) {
+            BizDataEventArgs dataArgs = new BizDataEventArgs();
+            view.plugins().forEach(p -> p.createNewData(dataArgs));
+            if (dataArgs.getDataEntity() != null) {
+                ((FormModel) view.getModel()).setDataEntity(dataArgs.getDataEntity());
+            }
             view.plugins().forEach(p -> p.afterCreateNewData(event));
         }
         view.plugins().forEach(p -> p.beforeBindData(event));
         view.plugins().forEach(p -> p.afterBindData(event));
         if (layout.containsKey("list")) {
             refreshList(view);
+        }
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.NewTabPage
+                && parameter.getOpenStyle().getTargetKey() != null && !(parent.getControl(parameter.getOpenStyle().getTargetKey()) instanceof Tab)) {
+            // a tab opened into a container of its parent that its layout has no Tab for: the parent stays the form the
+            // user works on (a form shown into a Tab is the tab's active page, and the form the user works on)
+            forms.remove(view);
+            forms.addLast(view);
         }
     }
 
@@ -350,6 +391,9 @@ public class Host {
                 if (target == plugin || plugin.getClass().getName().equals(target)) {
                     plugin.closedCallBack(event);
                 }
+            }
+            if (callBack.getPlugin() instanceof BasedataEdit) {
+                ((BasedataEdit) callBack.getPlugin()).closedCallBack(event);
             }
         }
     }
@@ -505,12 +549,6 @@ public class Host {
         if (list != null && "delete".equals(key)) {
             refreshList(view);
         }
-    }
-
-    /** What a form returns: a list returns the rows picked (a JSON array of their primary keys). */
-    private Object returned(Object data) {
-        return view().getFormShowParameter() instanceof ListShowParameter && data instanceof JSONArray
-                ? new ListSelectedRowCollection((JSONArray) data) : data;
     }
 
     /** A base-data form opened on a record (EDIT, VIEW) shows the record from the entity store. */

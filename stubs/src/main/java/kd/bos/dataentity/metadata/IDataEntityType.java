@@ -1,31 +1,23 @@
-// Stand-in for the platform's IDataEntityType: the entity type of a class; its table and its simple properties.
+// Stand-in for the platform's IDataEntityType: an entity's (or entry's, or a design class's) type with its table and properties.
 package kd.bos.dataentity.metadata;
 
-public class IDataEntityType {
-    private final Class<?> type;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-    public IDataEntityType(Class<?> type) {
-        this.type = type;
-    }
+public interface IDataEntityType {
+    String getName();
 
-    public String getName() {
-        return type.getSimpleName();
-    }
+    LocaleString getDisplayName();
 
-    /** The table: T_ and the class name in capitals. */
-    public String getAlias() {
-        return "T_" + type.getSimpleName().toUpperCase();
-    }
+    String getAlias();
 
-    public Object createInstance() {
-        try {
-            return type.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    IDataEntityType getParent();
 
-    public DataEntityPropertyCollection getProperties() {
-        return new DataEntityPropertyCollection(type);
-    }
+    DataEntityPropertyCollection getProperties();
+
+    DynamicProperty getPrimaryKey();
+
+    String getDBRouteKey();
+
+    Object createInstance();
 }

@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata;
 
 import java.lang.reflect.Method;
 
-public class ISimpleProperty {
+public class ISimpleProperty implements IDataEntityProperty {
     private final Method setter;
 
     ISimpleProperty(Method setter) {
@@ -24,5 +24,9 @@ public class ISimpleProperty {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public String getName() {
+        return Character.toLowerCase(setter.getName().charAt(3)) + setter.getName().substring(4);
     }
 }

@@ -1,15 +1,10 @@
-// Stand-in for the platform's ListSelectedRowCollection: the rows picked in a list, by primary key.
+// Stand-in for the platform's ListSelectedRowCollection: the rows chosen in a list.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
-public class ListSelectedRowCollection extends ArrayList<Object> {
-    public ListSelectedRowCollection(Collection<?> primaryKeyValues) {
-        super(primaryKeyValues);
-    }
-
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {
-        return toArray();
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
 }

@@ -1,17 +1,16 @@
-// Stand-in for the platform's Tab: a tab container; each form shown into it is a page keyed by the form's page id.
+// Stand-in for the platform's Tab: a tab container; its pages are those its layout lists and each form shown into it
+// (keyed by the form's page id); the one shown is the first until another is chosen.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
-
-public class Tab extends Control {
+public class Tab extends Container {
     private final List<String> pages = new ArrayList<>();
     private String currentTab;
 
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab != null || getItems().isEmpty() ? currentTab : getItems().get(0).getKey();
     }
 
     /** Activates a page; a blank key changes nothing. */
@@ -32,9 +31,12 @@ public class Tab extends Control {
         return pages.get(index);
     }
 
+    public void selectTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
     @Override
     public String state() {
-        return "tab pages " + pages + ", current " + currentTab;
+        return "tab pages " + pages + ", current " + getCurrentTab();
     }
-    private String activeTab;
 }

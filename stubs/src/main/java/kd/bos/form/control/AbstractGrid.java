@@ -54,4 +54,13 @@ public class AbstractGrid extends Control {
             this.focusRow = focusRow;
         }
     }
+
+    /** The user double-clicks these rows (they become the selected ones). */
+    public void doubleClickRows(int[] rows) {
+        selectRows = rows;
+        entryState.focusRow = rows[rows.length - 1];
+        for (RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowDoubleClick(new RowClickEvent(this, rows[rows.length - 1]));
+        }
+    }
 }

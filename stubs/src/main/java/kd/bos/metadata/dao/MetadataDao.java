@@ -79,4 +79,8 @@ public class MetadataDao {
         }
         return null;
     }
+
+    public static Object readRuntimeMeta(String id, MetaCategory category) {
+        return MetadataStore.current().get(category.kind(), id);
+    }
 }
