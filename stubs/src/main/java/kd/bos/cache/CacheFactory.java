@@ -1,6 +1,9 @@
 // Stand-in for the platform's CacheFactory.
 package kd.bos.cache;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private static final TempFileCache TEMP_FILE_CACHE = new TempFileCache();
@@ -11,5 +14,11 @@ public class CacheFactory {
 
     public TempFileCache getTempFileCache() {
         return TEMP_FILE_CACHE;
+    }
+
+    private static final Map<String, DistributeSessionlessCache> SESSIONLESS_CACHES = new HashMap<>();
+
+    public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return SESSIONLESS_CACHES.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
 }

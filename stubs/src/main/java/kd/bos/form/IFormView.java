@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
+import kd.bos.dataentity.entity.LocaleString;
 
 public interface IFormView {
     FormShowParameter getFormShowParameter();
@@ -40,4 +41,10 @@ public interface IFormView {
     void updateView(String key);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    <T> T getService(Class<T> type);
 }

@@ -8,6 +8,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.algo.DataSet;
 
 public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {
@@ -43,5 +47,13 @@ public class QueryServiceHelper {
             row.set(parts.length > 1 ? parts[1] : parts[0], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return row;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : query(entity, fields, filters, orderBy)) {
+            rows.add(new LinkedHashMap<>(row.values()));
+        }
+        return new DataSet(rows);
     }
 }

@@ -133,4 +133,8 @@ public class FormModel implements IDataModel {
     public void endInit() {
         initDepth--;
     }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
 }

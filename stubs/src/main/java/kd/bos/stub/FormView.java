@@ -21,6 +21,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.IClientViewProxy;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."};
@@ -218,5 +220,34 @@ public class FormView implements IFormView {
             }
         }
         return out.toString();
+    }
+
+    public void showLoading(LocaleString text) {
+        host.print("loading: " + text);
+    }
+
+    public void hideLoading() {
+        host.print("loading hidden");
+    }
+
+    /** The client proxy prints what it sends to the browser. */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            return null;
+        }
+        return (T) new IClientViewProxy() {
+            public void addAction(String name, Object params) {
+                host.print("client action: " + name + " " + JSON.toJSONString(params));
+            }
+
+            public void setClientLocalStorage(String key, String value) {
+                host.print("client storage: " + key + " = " + value);
+            }
+
+            public void invokeControlMethod(String key, String method, Object... args) {
+                host.print("client call: " + key + "." + method + " " + JSON.toJSONString(args));
+            }
+        };
     }
 }

@@ -34,6 +34,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -201,6 +202,16 @@ public class Host {
                 break;
             case "answer":
                 view().answer(MessageBoxResult.valueOf(words[0]));
+                break;
+            case "link":
+                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], Integer.parseInt(words[2]));
+                EntryGrid linkGrid = view().getControl(words[0]);
+                linkGrid.clickHyperLink(words[1], Integer.parseInt(words[2]));
+                break;
+            case "dblrow":
+                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], Integer.parseInt(words[1]));
+                AbstractGrid doubleGrid = view().getControl(words[0]);
+                doubleGrid.doubleClickRow(Integer.parseInt(words[1]));
                 break;
             case "return":
                 view().returnDataToParent(json(args));

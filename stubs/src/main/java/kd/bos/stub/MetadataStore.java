@@ -14,6 +14,7 @@ import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.metadata.devportal.AppMetadata;
 
 public class MetadataStore {
@@ -22,6 +23,10 @@ public class MetadataStore {
 
     static {
         KINDS.put("app", AppMetadata.class);
+        KINDS.put("form", DeployMetadata.class);
+        KINDS.put("script", DeployMetadata.class);
+        KINDS.put("cloud", DeployMetadata.class);
+        KINDS.put("botp", DeployMetadata.class);
         CONFIG.putDeserializer(LocaleString.class, new ObjectDeserializer() {
             @SuppressWarnings("unchecked")
             public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {

@@ -23,4 +23,8 @@ public class LocaleString {
     public String toString() {
         return value == null ? "" : value;
     }
+
+    public String getDefaultItem() {
+        return value;
+    }
 }

@@ -1,5 +1,54 @@
 // Stand-in for the platform's EntryGrid: the grid of an entry of the same key.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
 public class EntryGrid extends AbstractGrid {
+    private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final Map<String, Object> columnProperties = new LinkedHashMap<>();
+
+    public void addPackageDataListener(Consumer<PackageDataEvent> listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public void setColumnProperty(String column, String property, Object value) {
+        columnProperties.put(column + "." + property, value);
+    }
+
+    /** The user clicks the link in a cell. */
+    public void clickHyperLink(String fieldName, int row) {
+        for (HyperLinkClickListener listener : hyperLinkListeners) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    /** The rows as the client would get them: the cells each row shows without a link. */
+    @Override
+    public String state() {
+        if (packageDataListeners.isEmpty()) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder("no link");
+        DynamicObjectCollection rows = view.getModel().getEntryEntity(key);
+        for (int i = 0; i < rows.size(); i++) {
+            PackageDataEvent event = new PackageDataEvent(rows.get(i));
+            packageDataListeners.forEach(listener -> listener.accept(event));
+            out.append(" [").append(i).append("] ").append(event.getNoLinkKey());
+        }
+        return out.toString();
+    }
 }

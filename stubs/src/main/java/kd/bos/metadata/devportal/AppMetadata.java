@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
 
 public class AppMetadata {
     private String id;

@@ -3,6 +3,11 @@ package kd.bos.servicehelper.devportal;
 
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.stub.MetadataStore;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.metadata.deploy.DeployFile;
 
 public class AppMetaServiceHelper {
     public static AppMetadata loadAppMetadataFromCacheById(String appId, boolean runtime) {
@@ -11,5 +16,14 @@ public class AppMetaServiceHelper {
 
     public static AppMetadata loadAppMetadataById(String appId) {
         return MetadataStore.current().get("app", appId);
+    }
+
+    public static List<DeployFile> getAppDeployFile(String appId) {
+        AppMetadata app = MetadataStore.current().get("app", appId);
+        List<DeployFile> files = new ArrayList<>();
+        if (app != null) {
+            files.add(new DeployFile(app.getNumber() + ".app", new DcxmlSerializer(new DcBinder(AppMetadata.class)).serializeToString(app, null)));
+        }
+        return files;
     }
 }

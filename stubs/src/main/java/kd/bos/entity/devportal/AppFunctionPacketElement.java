@@ -1,5 +1,5 @@
 // Stand-in for the platform's AppFunctionPacketElement: a business unit (function packet) of an app.
-package kd.bos.metadata.devportal;
+package kd.bos.entity.devportal;
 
 import kd.bos.dataentity.entity.LocaleString;
 

@@ -1,0 +1,22 @@
+// Stand-in for the platform's Row: one row of a DataSet, its values by field name.
+package kd.bos.algo;
+
+import java.util.Date;
+import java.util.Map;
+
+public class Row {
+    private final Map<String, Object> values;
+
+    Row(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public String getString(String field) {
+        Object value = values.get(field);
+        return value == null ? null : value.toString();
+    }
+
+    public Date getDate(String field) {
+        return (Date) values.get(field);
+    }
+}

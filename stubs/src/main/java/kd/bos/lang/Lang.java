@@ -1,0 +1,13 @@
+// Stand-in for the platform's Lang: the user's language, the runner's `prop lang` or zh_CN.
+package kd.bos.lang;
+
+import kd.bos.stub.Host;
+
+public enum Lang {
+    zh_CN, en_US;
+
+    public static Lang get() {
+        String lang = Host.current().property("lang");
+        return lang == null ? zh_CN : valueOf(lang);
+    }
+}

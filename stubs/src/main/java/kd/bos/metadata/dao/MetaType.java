@@ -1,0 +1,16 @@
+// Stand-in for the platform's MetaType.
+package kd.bos.metadata.dao;
+
+public enum MetaType {
+    Form("form"), App("app");
+
+    private final String value;
+
+    MetaType(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
