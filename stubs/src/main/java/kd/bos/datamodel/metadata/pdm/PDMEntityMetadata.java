@@ -7,8 +7,4 @@ public class PDMEntityMetadata {
     public PDMEntityMetadata(String text) {
         this.text = text;
     }
-
-    public String getText() {
-        return text;
-    }
 }
