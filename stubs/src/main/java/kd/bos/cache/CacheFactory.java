@@ -1,10 +1,12 @@
 // Stand-in for the platform's CacheFactory.
 package kd.bos.cache;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private static final TempFileCache TEMP_FILE_CACHE = new TempFileCache();
-    private static final DistributeSessionlessCache SESSIONLESS_CACHE = new DistributeSessionlessCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -15,6 +17,12 @@ public class CacheFactory {
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
-        return SESSIONLESS_CACHE;
+        return getDistributeSessionlessCache(region);
+    }
+
+    private static final Map<String, DistributeSessionlessCache> SESSIONLESS_CACHES = new HashMap<>();
+
+    public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return SESSIONLESS_CACHES.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
 }

@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public interface IClientViewProxy {
-    void addAction(String name, Object args);
+    void addAction(String name, Object params);
+
+    void setClientLocalStorage(String key, String value);
+
+    void invokeControlMethod(String key, String method, Object... args);
 }

@@ -57,4 +57,8 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> config);
 
     void setFormTitle(LocaleString title);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
 }

@@ -22,9 +22,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.deploy.IScheduleDeployService;
 import kd.bos.service.metadata.MetadataLogService;
 import kd.bos.stub.EntityStore;
-import java.util.Date;
-import kd.bos.context.RequestContext;
-import kd.bos.service.metadata.MetadataLogService;
 
 public class ServiceFactory {
     /** Schedules are sch_schedule records of the entity store whose "bizapp" reference has the app's number. */
@@ -52,23 +49,39 @@ public class ServiceFactory {
         }
     };
 
+    /** A metadata log entry is a bos_devp_metalog record: the form (number) or app, the log type and id, the kind. */
+    private static final MetadataLogService METADATA_LOG = new MetadataLogService() {
+        public void addMetaLog(String formId, String number, String logType, long logId, String metaType) {
+            DynamicObject entry = entry(logType, logId, metaType);
+            entry.set("formid", formId);
+            entry.set("number", number);
+            EntityStore.current().save(entry);
+        }
+
+        public void addAppMetaLog(String appId, String logType, long logId, String metaType) {
+            DynamicObject entry = entry(logType, logId, metaType);
+            entry.set("appid", appId);
+            EntityStore.current().save(entry);
+        }
+
+        private DynamicObject entry(String logType, long logId, String metaType) {
+            DynamicObject entry = new DynamicObject("bos_devp_metalog");
+            entry.set("id", logId);
+            entry.set("type", logType);
+            entry.set("metatype", metaType);
+            entry.set("user", RequestContext.get().getUserId());
+            entry.set("time", new Date());
+            return entry;
+        }
+    };
+
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
         if (type == IScheduleDeployService.class) {
             return (T) SCHEDULES;
         }
         if (type == MetadataLogService.class) {
-            MetadataLogService log = (appId, logType, logId, metaType) -> {
-                DynamicObject entry = new DynamicObject("bos_devp_metalog");
-                entry.set("id", logId);
-                entry.set("appid", appId);
-                entry.set("type", logType);
-                entry.set("metatype", metaType);
-                entry.set("user", RequestContext.get().getUserId());
-                entry.set("time", new Date());
-                EntityStore.current().save(entry);
-            };
-            return type.cast(log);
+            return type.cast(METADATA_LOG);
         }
         throw new IllegalArgumentException("no service " + type.getName());
     }

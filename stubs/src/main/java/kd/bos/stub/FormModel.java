@@ -249,4 +249,8 @@ public class FormModel implements IDataModel {
         }
         return type;
     }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
 }

@@ -237,6 +237,7 @@ public class FormView implements IFormView {
         }
         return out.toString();
     }
+
     public IFormView getView(String pageId) {
         return host.form(pageId);
     }
@@ -254,7 +255,19 @@ public class FormView implements IFormView {
 
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return type.cast((IClientViewProxy) this::sendClientAction);
+            return type.cast(new IClientViewProxy() {
+                public void addAction(String name, Object params) {
+                    sendClientAction(name, params);
+                }
+
+                public void setClientLocalStorage(String key, String value) {
+                    host.print("client storage: " + key + " = " + value);
+                }
+
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    host.print("client call: " + key + "." + method + " " + JSON.toJSONString(args));
+                }
+            });
         }
         if (type == IFormController.class) {
             // the stand-in loads a form's data when it opens: nothing is left to load
@@ -303,5 +316,13 @@ public class FormView implements IFormView {
     public void setFormTitle(LocaleString title) {
         parameter.setCaption(title.toString());
         host.print("title: " + title);
+    }
+
+    public void showLoading(LocaleString text) {
+        host.print("loading: " + text);
+    }
+
+    public void hideLoading() {
+        host.print("loading hidden");
     }
 }

@@ -43,6 +43,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -291,10 +292,16 @@ public class Host {
             }
             case "dblrow": {
                 int[] clicked = Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray();
+                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], clicked[clicked.length - 1]);
                 AbstractGrid clickedGrid = view().getControl(words[0]);
                 clickedGrid.doubleClickRows(clicked);
                 break;
             }
+            case "link":
+                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], Integer.parseInt(words[2]));
+                EntryGrid linkGrid = view().getControl(words[0]);
+                linkGrid.clickHyperLink(words[1], Integer.parseInt(words[2]));
+                break;
             case "return":
                 view().returnDataToParent(json(args));
                 view().close();

@@ -39,7 +39,7 @@ public class AppUtils {
         log.set("opname", opName.loadKDString());
         log.set("opdescription", String.format(opDesc.loadKDString(), (Object[]) args));
         log.set("user", RequestContext.get().getCurrUserId());
-        log.set("time", new Date());
+        log.set("optime", new Date());
         SaveServiceHelper.save(new DynamicObject[] {log});
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the platform's DcxmlSerializer: reads an XML document into the object its binder names.
+// Stand-in for the platform's DcxmlSerializer: writes an object as its JSON text (which need only round-trip in this
+// stand-in); reads such a text, or an XML document, into the object its binder names.
 package kd.bos.dataentity.serialization;
 
 import org.dom4j.DocumentException;
@@ -21,26 +22,28 @@ public class DcxmlSerializer {
     }
 
     public Object deserializeFromString(String text, Object base) {
+        if (!text.trim().startsWith("<")) {
+            return JSON.parseObject(text, binder.getType());
+        }
         try {
             return binder.read(DocumentHelper.parseText(text).getRootElement(), ignorePk);
         } catch (DocumentException e) {
             throw new KDBizException(e.getMessage());
         }
     }
-    private boolean indent;
 
     public DcBinder getBinder() {
         return binder;
     }
 
+    /** The text is always indented. */
     public void setIndent(boolean indent) {
-        this.indent = indent;
     }
 
     public void setNewlines(boolean newlines) {
     }
 
     public String serializeToString(Object value, Object base) {
-        return indent ? JSON.toJSONString(value, SerializerFeature.PrettyFormat) : JSON.toJSONString(value);
+        return JSON.toJSONString(value, SerializerFeature.PrettyFormat, SerializerFeature.MapSortField);
     }
 }

@@ -39,4 +39,6 @@ public interface IDataModel {
     boolean isDataLoaded();
 
     void deleteEntryRows(String entryKey, int[] rows);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
 }

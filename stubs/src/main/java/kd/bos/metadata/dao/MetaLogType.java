@@ -2,9 +2,15 @@
 package kd.bos.metadata.dao;
 
 public enum MetaLogType {
-    AppEnable;
+    AppEnable("AppEnable"), Deploy("deploy");
+
+    private final String value;
+
+    MetaLogType(String value) {
+        this.value = value;
+    }
 
     public String getValue() {
-        return name();
+        return value;
     }
 }

@@ -1,27 +1,42 @@
-// Stand-in for the platform's MetadataDao: a form's design metadata is its bos_formmeta record in the entity store.
-// A deployed .dym/.dymx is, here, an XML document whose root's children are the form's properties (<id>, <number>,
-// <name> ...); deploying writes them into the record. A runtime rebuild keeps a copy of the record in the metadata
-// store under kind "runtime".
+// Stand-in for the platform's MetadataDao: forms, scripts, clouds and rules are DeployMetadata in the stand-in's
+// metadata store, their deploy files the serializer's text of them (a deployed text may also be an XML document whose
+// root's children are the metadata's properties); deploying a form also writes its properties into its bos_formmeta
+// record. A form's design metadata is read as a FormMetadata. A runtime rebuild keeps a copy of the form's record (else
+// its metadata) in the metadata store under kind "runtime"; an app's runtime rebuild is only reported.
 package kd.bos.metadata.dao;
 
-import org.dom4j.Document;
-import org.dom4j.DocumentException;
-import org.dom4j.DocumentHelper;
-import org.dom4j.Element;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.metadata.deploy.DeployMetadata;
+import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.metadata.form.FormMetadata;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Host;
 import kd.bos.stub.MetadataStore;
-import kd.bos.metadata.AbstractMetadata;
 
 public class MetadataDao {
     private static final String FORMMETA = "bos_formmeta";
+    private static final DcxmlSerializer SERIALIZER = new DcxmlSerializer(DeployMetadata.getDCBinder());
 
+    /** The form's number: from its bos_formmeta record, else from its metadata. */
     public static String getNumberById(String id) {
         DynamicObject form = EntityStore.current().get(FORMMETA, id);
-        return form == null ? null : form.getString("number");
+        if (form != null) {
+            return form.getString("number");
+        }
+        DeployMetadata meta = MetadataStore.current().get("form", id);
+        return meta == null ? null : meta.getNumber();
     }
 
     public static String getAppIdByFormId(String formId) {
@@ -29,33 +44,110 @@ public class MetadataDao {
         return form == null ? null : form.getString("bizappid");
     }
 
-    public static void deployMetadata(String content, String bizUnitId, String bizAppId) {
-        Document document;
-        try {
-            document = DocumentHelper.parseText(content);
-        } catch (DocumentException e) {
-            throw new KDBizException(e.getMessage());
+    public static List<DeployFile> getFormDeployFile(String id) {
+        return deployFiles("form", new String[] {id}, ".dym");
+    }
+
+    public static List<DeployFile> getScriptDeployFile(String[] ids) {
+        return deployFiles("script", ids, ".ks");
+    }
+
+    public static List<DeployFile> getCloudDeployFile(String id) {
+        return deployFiles("cloud", new String[] {id}, ".cld");
+    }
+
+    private static List<DeployFile> deployFiles(String kind, String[] ids, String suffix) {
+        List<DeployFile> files = new ArrayList<>();
+        for (String id : ids) {
+            DeployMetadata meta = MetadataStore.current().get(kind, id);
+            if (meta != null) {
+                files.add(new DeployFile(meta.getNumber() + suffix, SERIALIZER.serializeToString(meta, null)));
+            }
         }
-        Element root = document.getRootElement();
-        String id = root.elementText("id");
-        DynamicObject form = EntityStore.current().get(FORMMETA, id);
-        if (form == null) {
-            form = new DynamicObject(FORMMETA);
+        return files;
+    }
+
+    /** A rule (conversion, write-back, business rule) of the store; its deploy text deploys back as a rule. */
+    public static DeployMetadata readDeployMetadata(String id) {
+        DeployMetadata meta = MetadataStore.current().get("botp", id);
+        if (meta != null) {
+            meta.setKind("botp");
         }
-        for (Element property : root.elements()) {
-            form.set(property.getName(), property.getText());
+        return meta;
+    }
+
+    public static String getIdByNumber(String number, MetaCategory category) {
+        for (Object item : MetadataStore.current().all(category.kind()).values()) {
+            if (item instanceof DeployMetadata && number.equals(((DeployMetadata) item).getNumber())) {
+                return ((DeployMetadata) item).getId();
+            }
+            if (item instanceof AbstractMetadata && number.equals(((AbstractMetadata) item).getNumber())) {
+                return ((AbstractMetadata) item).getId();
+            }
+        }
+        return null;
+    }
+
+    public static List<String> deployMetadata(String content) {
+        return deployMetadata(content, null, null);
+    }
+
+    public static List<String> deployMetadata(String content, String bizUnitId, String bizAppId) {
+        return deployMetadata((DeployMetadata) SERIALIZER.deserializeFromString(content, null), bizUnitId, bizAppId);
+    }
+
+    /** Stores the metadata under its kind; a form's properties given also go into its bos_formmeta record. */
+    public static List<String> deployMetadata(DeployMetadata meta, String bizUnitId, String bizAppId) {
+        if (bizUnitId != null) {
+            meta.setBizunitId(bizUnitId);
         }
         if (bizAppId != null) {
-            form.set("bizappid", bizAppId);
+            meta.setBizappId(bizAppId);
         }
-        EntityStore.current().save(form);
-        Host.current().print("metadata deployed: " + id);
+        String kind = meta.getKind() == null ? "form" : meta.getKind();
+        store(kind, meta);
+        if ("form".equals(kind)) {
+            DynamicObject record = EntityStore.current().get(FORMMETA, meta.getId());
+            record = record == null ? new DynamicObject(FORMMETA) : record;
+            for (Map.Entry<String, Object> property : ((JSONObject) JSON.toJSON(meta)).entrySet()) {
+                if (property.getValue() != null && !"kind".equals(property.getKey())) {
+                    record.set(property.getKey().toLowerCase(), property.getValue());
+                }
+            }
+            EntityStore.current().save(record);
+        }
+        List<String> ids = new ArrayList<>();
+        ids.add(meta.getId());
+        return ids;
+    }
+
+    public static void deployScript(String content, String bizUnitId, String bizAppId) {
+        DeployMetadata meta = (DeployMetadata) SERIALIZER.deserializeFromString(content, null);
+        meta.setBizunitId(bizUnitId);
+        meta.setBizappId(bizAppId);
+        store("script", meta);
+    }
+
+    public static void deployCloud(String content) {
+        store("cloud", (DeployMetadata) SERIALIZER.deserializeFromString(content, null));
+    }
+
+    public static void deployAppMetadata(String content) {
+        AppMetadata app = (AppMetadata) new DcxmlSerializer(new DcBinder(AppMetadata.class))
+                .deserializeFromString(content, null);
+        MetadataStore.current().put("app", app.getId(), app);
+        Host.current().print("metadata deployed: app " + app.getNumber());
+    }
+
+    private static void store(String kind, DeployMetadata meta) {
+        MetadataStore.current().put(kind, meta.getId(), meta);
+        Host.current().print("metadata deployed: " + kind + " " + meta.getNumber());
     }
 
     public static synchronized void rebuildRuntimeMetaById(String id) {
-        Object meta = MetadataStore.current().get("form", id);
+        Object meta = EntityStore.current().get(FORMMETA, id);
         if (meta == null) {
-            meta = EntityStore.current().get(FORMMETA, id);
+            meta = MetadataStore.current().get("form", id);
         }
         if (meta == null) {
             throw new IllegalStateException("No design metadata " + id);
@@ -63,21 +155,28 @@ public class MetadataDao {
         MetadataStore.current().put("runtime", id, meta);
         Host.current().print("runtime rebuilt: " + id);
     }
-    public static AbstractMetadata readMeta(String id, MetaCategory category) {
-        return MetadataStore.current().get(category.kind(), id);
-    }
-    /** The stand-in reads apps from its store each time: no cache to clear. */
-    public static void cleanAllPortalAppCache() {
+
+    public static void rebuildRuntimeAppMetaById(String appId) {
+        Host.current().print("runtime app metadata rebuilt: " + appId);
     }
 
-    public static String getIdByNumber(String number, MetaCategory category) {
-        for (Object item : MetadataStore.current().all(category.kind()).values()) {
-            AbstractMetadata meta = (AbstractMetadata) item;
-            if (number.equals(meta.getNumber())) {
-                return meta.getId();
-            }
+    /** The metadata of the category; a form's as a FormMetadata. */
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        Object meta = MetadataStore.current().get(category.kind(), id);
+        if (meta instanceof DeployMetadata) {
+            DeployMetadata deployed = (DeployMetadata) meta;
+            FormMetadata form = new FormMetadata();
+            form.setId(deployed.getId());
+            form.setNumber(deployed.getNumber());
+            form.setName(deployed.getName() == null ? null : new LocaleString(deployed.getName()));
+            form.setModelType(deployed.getModelType());
+            return form;
         }
-        return null;
+        return (AbstractMetadata) meta;
+    }
+
+    /** The stand-in reads apps from its store each time: no cache to clear. */
+    public static void cleanAllPortalAppCache() {
     }
 
     public static Object readRuntimeMeta(String id, MetaCategory category) {

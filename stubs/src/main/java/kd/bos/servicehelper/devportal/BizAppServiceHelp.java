@@ -10,6 +10,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
+import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.stub.MetadataStore;
 
 public class BizAppServiceHelp {
     public static List<Map<String, Object>> getCustomerCtlResourcesByAppId(String appId) {
@@ -28,5 +30,13 @@ public class BizAppServiceHelp {
             resources.add(resource);
         }
         return resources;
+    }
+    public static String getAppIdByAppNumber(String number) {
+        for (Object app : MetadataStore.current().all("app").values()) {
+            if (number.equals(((AppMetadata) app).getNumber())) {
+                return ((AppMetadata) app).getId();
+            }
+        }
+        return null;
     }
 }
