@@ -93,7 +93,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
 	protected static final String Key_root_Id = "0";
 	protected static final String Key_ID = "id";
 	private static final String Key_Name = "name";
-	private static final String Key_BizCloud = "bizCloud";
+	private static final String Key_BizCloud = "bizcloud";
 	protected static final String Key_CardId = "cardid";
 	private static final String Key_CardName = "cardname";
 	protected static final String Key_CardStatus = "cardstatus";

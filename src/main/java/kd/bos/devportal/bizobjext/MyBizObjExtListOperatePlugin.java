@@ -556,7 +556,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
      * 根据Fid获取bizUnitId
      */
     private String getBizUnitIdByFid(String fid) {
-        String sql = "SELECT fbizunitid FROM t_meta_bizunitrelform where fid = ?";
+        String sql = "SELECT fbizunitid FROM t_meta_bizunitrelform where fformid = ?";
         SqlParameter[] params = new SqlParameter[1];
         // Type 12 is java.sql.Types.VARCHAR, so the id is bound as a string.
         params[0] = new SqlParameter(":fid", 12, fid);

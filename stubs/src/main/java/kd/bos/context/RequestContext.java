@@ -7,6 +7,7 @@ public class RequestContext {
     private String userName = "admin";
     private String accountId = "stub_account";
     private String tenantId = "stub_tenant";
+    private final String traceId = java.util.UUID.randomUUID().toString();
 
     public static RequestContext get() {
         return current;
@@ -37,5 +38,9 @@ public class RequestContext {
 
     public String getTenantId() {
         return tenantId;
+    }
+
+    public String getTraceId() {
+        return traceId;
     }
 }

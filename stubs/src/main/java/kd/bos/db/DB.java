@@ -55,4 +55,24 @@ public class DB {
         }
     }
 
+    public static <T> T query(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params, ResultSetHandler<T> handler) {
+        Object[] values = params == null ? null : new Object[params.length];
+        for (int i = 0; values != null && i < params.length; i++) {
+            values[i] = params[i].getValue();
+        }
+        return query(route, sql, values, handler);
+    }
+
+    /** Runs the builder's SQL; an enum value (a language) is bound by its name. */
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        Object[] values = sql.getParams();
+        for (int i = 0; i < values.length; i++) {
+            values[i] = values[i] instanceof Enum ? values[i].toString() : values[i];
+        }
+        return query(route, sql.getSQL(), values, handler);
+    }
+
+    public static long genGlobalLongId() {
+        return kd.bos.stub.EntityStore.current().newId();
+    }
 }

@@ -14,6 +14,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private String checkRightAppId;
 
     public String getFormId() {
         return formId;
@@ -70,5 +71,9 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
     }
 }

@@ -40,4 +40,8 @@ public interface IFormView {
     void updateView(String key);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    <T> T getService(Class<T> type);
+
+    void showSuccessNotification(String message, Integer duration);
 }

@@ -8,6 +8,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
+import java.util.ArrayList;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 
 public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {
@@ -43,5 +46,13 @@ public class QueryServiceHelper {
             row.set(parts.length > 1 ? parts[1] : parts[0], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return row;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject record : EntityStore.current().find(entity, filters, orderBy)) {
+            rows.add(new Row(row(entity, fields, record)));
+        }
+        return new DataSet(rows);
     }
 }

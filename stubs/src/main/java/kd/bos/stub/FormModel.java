@@ -133,4 +133,7 @@ public class FormModel implements IDataModel {
     public void endInit() {
         initDepth--;
     }
+
+    public void setDataChanged(boolean changed) {
+    }
 }

@@ -21,6 +21,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.IClientViewProxy;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."};
@@ -218,5 +219,17 @@ public class FormView implements IFormView {
             }
         }
         return out.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (key, method, args) -> host.print("client: " + key + "." + method + " " + JSON.toJSONString(args));
+        }
+        throw new IllegalArgumentException("No service " + type.getName());
+    }
+
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
     }
 }

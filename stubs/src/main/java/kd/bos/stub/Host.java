@@ -22,6 +22,7 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.cache.CacheFactory;
@@ -38,6 +39,14 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import java.util.ArrayList;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.list.ListShowParameter;
 
 public class Host {
     private static Host current;
@@ -174,7 +183,7 @@ public class Host {
                 properties.put("isv", words[0]);
                 break;
             case "data":
-                DynamicObject record = record(words[0], JSON.parseObject(args.substring(words[0].length()).trim()));
+                DynamicObject record = record(words[0], JSON.parseObject(args.substring(words[0].length()).trim(), Feature.OrderedField));
                 store.save(record);
                 print("saved " + words[0] + " " + record.getPkValue());
                 break;
@@ -202,8 +211,30 @@ public class Host {
             case "answer":
                 view().answer(MessageBoxResult.valueOf(words[0]));
                 break;
+            case "search":
+                String[] search = args.split("\\s+", 3);
+                List<Map<String, Object>> searchFields = null;
+                if (search.length > 2) {
+                    searchFields = List.of(Map.of("fieldName", new ArrayList<>(JSON.parseArray(search[2], String.class))));
+                }
+                ((Search) view().getControl(search[0])).enter(search.length > 1 ? search[1] : "", searchFields);
+                break;
+            case "op":
+                BeforeDoOperationEventArgs operation = new BeforeDoOperationEventArgs(new Donothing(words[0]));
+                for (AbstractFormPlugin plugin : new ArrayList<>(view().plugins())) {
+                    plugin.beforeDoOperation(operation);
+                }
+                break;
+            case "dblclick":
+                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], Integer.parseInt(words[1]));
+                ((AbstractGrid) view().getControl(words[0])).doubleClickRow(Integer.parseInt(words[1]));
+                break;
+            case "link":
+                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], Integer.parseInt(words[1]));
+                ((EntryGrid) view().getControl(words[0])).clickLink(Integer.parseInt(words[1]));
+                break;
             case "return":
-                view().returnDataToParent(json(args));
+                view().returnDataToParent(listRows(json(args)));
                 view().close();
                 break;
             case "close":
@@ -326,5 +357,15 @@ public class Host {
         ValueFilter filter = (object, name, v) -> v instanceof DynamicObject ? ((DynamicObject) v).values()
                 : v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(filter.process(null, null, value), filter);
+    }
+
+    /** What a list form returns: the rows with these primary keys (other forms return the JSON as it is). */
+    private Object listRows(Object returned) {
+        if (view().getFormShowParameter() instanceof ListShowParameter && returned instanceof JSONArray) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            ((JSONArray) returned).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            return rows;
+        }
+        return returned;
     }
 }

@@ -280,6 +280,16 @@ public class BizObjExportPlugin extends AbstractFormPlugin implements BizObjExpo
 
     private void saveTreeNode(TreeNode leftRoot, TreeNode rightRoot, TreeNode curNode, TreeNode leftRootAppNode,
                               boolean isBillNode) {
+        // 业务对象节点
+        if (isBillNode) {
+            List<TreeNode> billNodeList = leftRootAppNode.getChildren();
+            for (TreeNode billNode : billNodeList) {
+                if (billNode.getId().equalsIgnoreCase(curNode.getId())) {
+                    curNode.setLongText(billNode.getLongText());
+                    break;
+                }
+            }
+        }
         // This walks up the left tree, wrapping curNode in a fresh copy of each missing ancestor,
         // until it reaches an ancestor already present in the right tree. It then attaches the
         // whole chain there.
@@ -298,16 +308,6 @@ public class BizObjExportPlugin extends AbstractFormPlugin implements BizObjExpo
                 saveTreeNode(leftRoot, rightRoot, treeNode, leftRootAppNode, isBillNode);
             }
             return;
-        }
-        // 业务对象节点
-        if (isBillNode) {
-            List<TreeNode> billNodeList = leftRootAppNode.getChildren();
-            for (TreeNode billNode : billNodeList) {
-                if (billNode.getId().equalsIgnoreCase(curNode.getId())) {
-                    curNode.setLongText(billNode.getLongText());
-                    break;
-                }
-            }
         }
         parentNode.addChild(curNode);
 

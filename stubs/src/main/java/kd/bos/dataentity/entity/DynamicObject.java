@@ -97,4 +97,9 @@ public class DynamicObject {
     public String toString() {
         return entityNumber + values;
     }
+
+    /** The value of the property at this position (in the order the record's properties were set). */
+    public Object get(int index) {
+        return index < values.size() ? new java.util.ArrayList<>(values.values()).get(index) : null;
+    }
 }

@@ -30,4 +30,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void setDataChanged(boolean changed);
 }

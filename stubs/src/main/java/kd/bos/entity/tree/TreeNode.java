@@ -12,6 +12,7 @@ public class TreeNode {
     private boolean isOpened;
     private String longNumber;
     private Object data;
+    private String longText;
 
     public TreeNode() {
     }
@@ -99,5 +100,49 @@ public class TreeNode {
             }
         }
         return null;
+    }
+
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            addChild(node);
+        }
+    }
+
+    /** This node or the descendant with the id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        return nodeId == null ? null : find(nodeId);
+    }
+
+    /** This node or the descendant with the id down to the given depth, or null. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId == null || nodeId.equals(id)) {
+            return nodeId == null ? null : this;
+        }
+        if (children != null && depth > 0) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId, depth - 1);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Removes the descendant with the id, at any depth. */
+    public void deleteChildNode(String nodeId) {
+        if (children != null && !children.removeIf(child -> nodeId.equals(child.getId()))) {
+            for (TreeNode child : children) {
+                child.deleteChildNode(nodeId);
+            }
+        }
     }
 }

@@ -30,4 +30,12 @@ public class AbstractGrid extends Control {
             listener.entryRowClick(new RowClickEvent(this, rows[rows.length - 1]));
         }
     }
+
+    /** The user double-clicks a row. */
+    public void doubleClickRow(int row) {
+        selectRows = new int[] {row};
+        for (RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowDoubleClick(new RowClickEvent(this, row));
+        }
+    }
 }

@@ -27,6 +27,7 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) {
+        roots.removeIf(root -> node != null && root.getId().equals(node.getId()));
         roots.add(node);
     }
 
@@ -67,6 +68,8 @@ public class TreeView extends Control {
     public void checkNodes(List<String> nodeIds) {
         treeState.checkedNodeIds.clear();
         treeState.checkedNodeIds.addAll(nodeIds);
+        treeState.selectedNodes.clear();
+        nodeIds.forEach(nodeId -> treeState.selectedNodes.add(treeState.nodeInfo(nodeId)));
         for (String nodeId : nodeIds) {
             for (TreeNodeCheckListener listener : checkListeners) {
                 listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, true));
@@ -92,6 +95,41 @@ public class TreeView extends Control {
             for (TreeNode child : node.getChildren()) {
                 print(out, child, depth + 1);
             }
+        }
+    }
+
+    public void updateNode(TreeNode node) {
+        for (int i = 0; i < roots.size(); i++) {
+            TreeNode parent = roots.get(i).getTreeNode(node.getParentid());
+            if (roots.get(i).getId().equals(node.getId())) {
+                roots.set(i, node);
+            } else if (parent != null && parent.getChildren() != null) {
+                parent.getChildren().replaceAll(child -> child.getId().equals(node.getId()) ? node : child);
+            }
+        }
+    }
+
+    public void setRootVisible(boolean visible) {
+    }
+
+    public void deleteNodes(List<String> nodeIds) {
+        for (String nodeId : nodeIds) {
+            roots.removeIf(root -> root.getId().equals(nodeId));
+            roots.forEach(root -> root.deleteChildNode(nodeId));
+        }
+    }
+
+    public void uncheckNode(String nodeId) {
+        treeState.checkedNodeIds.remove(nodeId);
+    }
+
+    public void showNode(String nodeId) {
+    }
+
+    public void expand(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        if (node != null) {
+            node.setIsOpened(true);
         }
     }
 
@@ -123,6 +161,17 @@ public class TreeView extends Control {
 
         public List<Map<String, Object>> getSelectedNodes() {
             return selectedNodes;
+        }
+
+        /** What the tree tells of a node: id, parentid, text, isParent. */
+        Map<String, Object> nodeInfo(String nodeId) {
+            TreeNode node = findNode(nodeId);
+            Map<String, Object> map = new HashMap<>();
+            map.put("id", nodeId);
+            map.put("parentid", node == null ? null : node.getParentid());
+            map.put("text", node == null ? null : node.getText());
+            map.put("isParent", node != null && node.getChildren() != null && !node.getChildren().isEmpty());
+            return map;
         }
     }
 }

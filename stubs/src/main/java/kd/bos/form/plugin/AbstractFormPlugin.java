@@ -13,8 +13,11 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements ItemClickListener {
+public abstract class AbstractFormPlugin implements ItemClickListener, ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -77,5 +80,14 @@ public abstract class AbstractFormPlugin implements ItemClickListener {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 }

@@ -7,4 +7,7 @@ public class PermissionServiceHelper {
     public static boolean isAdminUser(long userId) {
         return Host.current().isAdmin(String.valueOf(userId));
     }
+
+    public static void clearAllUserAppCache() {
+    }
 }

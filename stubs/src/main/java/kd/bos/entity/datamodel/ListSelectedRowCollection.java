@@ -1,0 +1,14 @@
+// Stand-in for the platform's ListSelectedRowCollection: the rows a list form returns.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    public int[] getRowKeys() {
+        int[] keys = new int[size()];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = i;
+        }
+        return keys;
+    }
+}

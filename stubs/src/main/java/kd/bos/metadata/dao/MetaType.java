@@ -1,0 +1,10 @@
+// Stand-in for the platform's MetaType.
+package kd.bos.metadata.dao;
+
+public enum MetaType {
+    Form;
+
+    public String getValue() {
+        return name();
+    }
+}
