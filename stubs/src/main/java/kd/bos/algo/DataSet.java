@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.stub.EntityStore;
 
-public class DataSet implements AutoCloseable {
+public class DataSet implements AutoCloseable, Iterable<Row> {
     private static final Pattern CONDITION = Pattern.compile("\\s*(\\w+)\\s*(=|<>|!=)\\s*(null|'[^']*'|\\S+)\\s*");
     private final List<Map<String, Object>> rows;
 

@@ -124,4 +124,13 @@ public class DB {
         }
         return query(route, sql, values, handler);
     }
+
+    /** Runs the builder's SQL; an enum value (a language) is bound by its name. */
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        Object[] values = sql.getParams();
+        for (int i = 0; i < values.length; i++) {
+            values[i] = values[i] instanceof Enum ? values[i].toString() : values[i];
+        }
+        return query(route, sql.getSQL(), values, handler);
+    }
 }

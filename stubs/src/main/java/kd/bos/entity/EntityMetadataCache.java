@@ -1,14 +1,24 @@
 // Stand-in for the platform's EntityMetadataCache: builds an entity's runtime type from its design metadata in the
 // stand-in's metadata store (`meta entity`). Entries become entry types; "mulbasedata" items a table of references
 // (FPKID, the parent's key column, FBASEDATAID); "multilang" items the columns of the <table>_l table (FPKID, the
-// parent's key column, the items' columns). An entity's permission items are the rows of entry "permitems" of its
-// bos_entitymeta record.
+// parent's key column, the items' columns). A platform entity that the project's SQL reads has its type from
+// stub/tables.json (its table and columns, its multi-language table, its references); any other is known by its number
+// only. An entity's permission items are the rows of entry "permitems" of its bos_entitymeta record.
 package kd.bos.entity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -40,7 +50,54 @@ public class EntityMetadataCache {
                 return type;
             }
         }
-        return null;
+        JSONObject mapping = TABLES.getJSONObject(number);
+        return mapping == null ? new MainEntityType(number) : mappedType(number, mapping);
+    }
+
+    private static final JSONObject TABLES = loadTables();
+
+    private static JSONObject loadTables() {
+        try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/stub/tables.json")) {
+            return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A platform entity's type: "table" with "columns" (property -> column; "id" the key), a "locale" table (its key
+     *  fpkid, the main key's column, its columns), "refs" (property -> the entity it references). */
+    private static MainEntityType mappedType(String number, JSONObject mapping) {
+        MainEntityType type = new MainEntityType();
+        type.setName(number);
+        type.setDBRouteKey("meta");
+        type.setAlias(mapping.getString("table"));
+        JSONObject columns = mapping.getJSONObject("columns") == null ? new JSONObject() : mapping.getJSONObject("columns");
+        JSONObject refs = mapping.getJSONObject("refs") == null ? new JSONObject() : mapping.getJSONObject("refs");
+        if (columns.containsKey("id")) {
+            type.setPrimaryKey(property(new TextProp(), "id", columns.getString("id")));
+        }
+        Set<String> names = new LinkedHashSet<>(columns.keySet());
+        names.addAll(refs.keySet());
+        for (String name : names) {
+            if (!"id".equals(name)) {
+                DynamicProperty property = refs.containsKey(name) ? new BasedataProp() : new TextProp();
+                if (property instanceof BasedataProp) {
+                    ((BasedataProp) property).setBaseEntityId(refs.getString(name));
+                }
+                type.addProperty(property(property, name, columns.getString(name)));
+            }
+        }
+        JSONObject locale = mapping.getJSONObject("locale");
+        if (locale != null) {
+            DynamicObjectType localeType = new DynamicObjectType("multilanguagetext");
+            localeType.setAlias(locale.getString("table"));
+            localeType.setPrimaryKey(property(new TextProp(), "pkid", "fpkid"));
+            for (String name : locale.getJSONObject("columns").keySet()) {
+                localeType.addProperty(property(new TextProp(), name, locale.getJSONObject("columns").getString(name)));
+            }
+            type.addProperty(new DynamicLocaleProperty("multilanguagetext", localeType));
+        }
+        return type;
     }
 
     private static void fill(DynamicObjectType type, Entity entity) {

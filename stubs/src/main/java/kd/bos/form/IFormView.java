@@ -61,4 +61,6 @@ public interface IFormView {
     void showLoading(LocaleString text);
 
     void hideLoading();
+
+    void showSuccessNotification(String message, Integer duration);
 }

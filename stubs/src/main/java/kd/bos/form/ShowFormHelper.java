@@ -1,4 +1,5 @@
-// Stand-in for the platform's ShowFormHelper: the parameter that opens an entity's list (form "bos_list").
+// Stand-in for the platform's ShowFormHelper: the parameter that opens an entity's list (form "bos_list"; a plain list
+// picker opens under the entity's number).
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
@@ -6,6 +7,7 @@ import kd.bos.list.ListShowParameter;
 public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
         ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(billFormId);
         parameter.setBillFormId(billFormId);
         parameter.setMultiSelect(isMultiSelect);
         return parameter;

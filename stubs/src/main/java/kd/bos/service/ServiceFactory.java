@@ -49,24 +49,22 @@ public class ServiceFactory {
         }
     };
 
-    /** A metadata log entry is a bos_devp_metalog record: the form (number) or app, the log type and id, the kind. */
+    /** A metadata log entry is a bos_devp_metalog record: the form (with its number) or app, the log type and id, the kind. */
     private static final MetadataLogService METADATA_LOG = new MetadataLogService() {
         public void addMetaLog(String formId, String number, String logType, long logId, String metaType) {
-            DynamicObject entry = entry(logType, logId, metaType);
-            entry.set("formid", formId);
+            DynamicObject entry = entry(formId, logType, logId, metaType);
             entry.set("number", number);
             EntityStore.current().save(entry);
         }
 
         public void addAppMetaLog(String appId, String logType, long logId, String metaType) {
-            DynamicObject entry = entry(logType, logId, metaType);
-            entry.set("appid", appId);
-            EntityStore.current().save(entry);
+            EntityStore.current().save(entry(appId, logType, logId, metaType));
         }
 
-        private DynamicObject entry(String logType, long logId, String metaType) {
+        private DynamicObject entry(String metaId, String logType, long logId, String metaType) {
             DynamicObject entry = new DynamicObject("bos_devp_metalog");
             entry.set("id", logId);
+            entry.set("metaid", metaId);
             entry.set("type", logType);
             entry.set("metatype", metaType);
             entry.set("user", RequestContext.get().getUserId());

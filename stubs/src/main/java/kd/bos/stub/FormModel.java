@@ -253,4 +253,7 @@ public class FormModel implements IDataModel {
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return getEntryEntity(entryKey).get(row);
     }
+
+    public void setDataChanged(boolean changed) {
+    }
 }

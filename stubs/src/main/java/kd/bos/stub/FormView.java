@@ -325,4 +325,8 @@ public class FormView implements IFormView {
     public void hideLoading() {
         host.print("loading hidden");
     }
+
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
 }

@@ -24,6 +24,7 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.base.BaseShowParameter;
@@ -56,11 +57,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.list.BizCustomList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.form.control.Search;
 
 public class Host {
     private static Host current;
@@ -200,7 +203,7 @@ public class Host {
                 properties.put("isv", words[0]);
                 break;
             case "data":
-                DynamicObject record = record(words[0], JSON.parseObject(args.substring(words[0].length()).trim()));
+                DynamicObject record = record(words[0], JSON.parseObject(args.substring(words[0].length()).trim(), Feature.OrderedField));
                 store.save(record);
                 print("saved " + words[0] + " " + record.getPkValue());
                 break;
@@ -297,10 +300,21 @@ public class Host {
                 clickedGrid.doubleClickRows(clicked);
                 break;
             }
-            case "link":
-                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], Integer.parseInt(words[2]));
+            case "link": {
+                // link <grid> [<field>] <row>
+                int linkRow = Integer.parseInt(words[words.length - 1]);
+                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], linkRow);
                 EntryGrid linkGrid = view().getControl(words[0]);
-                linkGrid.clickHyperLink(words[1], Integer.parseInt(words[2]));
+                linkGrid.clickHyperLink(words.length > 2 ? words[1] : null, linkRow);
+                break;
+            }
+            case "search":
+                String[] search = args.split("\\s+", 3);
+                List<Map<String, Object>> searchFields = null;
+                if (search.length > 2) {
+                    searchFields = List.of(Map.of("fieldName", new ArrayList<>(JSON.parseArray(search[2], String.class))));
+                }
+                ((Search) view().getControl(search[0])).enter(search.length > 1 ? search[1] : "", searchFields);
                 break;
             case "return":
                 view().returnDataToParent(json(args));
@@ -513,16 +527,18 @@ public class Host {
         print("list: " + rows.size() + " row(s)");
     }
 
-    /** Runs an operation of the form: save stores the form's record; a list's new, modify and delete open or delete its bills. */
+    /** Runs an operation of the form: save stores the form's record; a list's new, modify and delete open or delete its
+     *  bills; any other only raises its events (a Donothing). */
     private void operate(FormView view, String key) {
-        AbstractOperate operate = new AbstractOperate(key);
+        String list = view.layout().getString("list");
+        boolean carriedOut = list == null ? "save".equals(key) : Set.of("new", "modify", "delete").contains(key);
+        AbstractOperate operate = carriedOut ? new AbstractOperate(key) : new Donothing(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        view.plugins().forEach(p -> p.beforeDoOperation(before));
+        new ArrayList<>(view.plugins()).forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             print("operation " + key + " cancelled");
             return;
         }
-        String list = view.layout().getString("list");
         AbstractGrid grid = list == null ? null : view.getControl("billlistap");
         DynamicObjectCollection rows = list == null ? null : view.getModel().getEntryEntity("billlistap");
         if ("save".equals(key) && list == null) {

@@ -126,4 +126,9 @@ public class DynamicObject {
         }
         return rows;
     }
+
+    /** The value of the property at this position (in the order the record's properties were set). */
+    public Object get(int index) {
+        return index < values.size() ? new java.util.ArrayList<>(values.values()).get(index) : null;
+    }
 }

@@ -41,4 +41,6 @@ public interface IDataModel {
     void deleteEntryRows(String entryKey, int[] rows);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void setDataChanged(boolean changed);
 }

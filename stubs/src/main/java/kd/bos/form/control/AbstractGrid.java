@@ -21,6 +21,7 @@ public class AbstractGrid extends Control {
 
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows;
+        entryState.focusRow = focusRow;
     }
 
     /** The user selects these rows; the last one is clicked. */

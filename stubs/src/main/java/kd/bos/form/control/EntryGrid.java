@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
@@ -22,6 +23,7 @@ public class EntryGrid extends AbstractGrid {
 
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
     private final Map<String, Object> columnProperties = new LinkedHashMap<>();
 
     public void addPackageDataListener(Consumer<PackageDataEvent> listener) {
@@ -36,8 +38,9 @@ public class EntryGrid extends AbstractGrid {
         columnProperties.put(column + "." + property, value);
     }
 
-    /** The user clicks the link in a cell. */
+    /** The user clicks the link in a cell: its row becomes the selected one. */
     public void clickHyperLink(String fieldName, int row) {
+        selectRows(new int[] {row}, row);
         for (HyperLinkClickListener listener : hyperLinkListeners) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }
@@ -57,5 +60,14 @@ public class EntryGrid extends AbstractGrid {
             out.append(" [").append(i).append("] ").append(event.getNoLinkKey());
         }
         return out.toString();
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** Selects the row (none when it is below 0). */
+    public void selectRows(int row, boolean focus) {
+        selectRows(row < 0 ? new int[0] : new int[] {row}, row);
     }
 }

@@ -119,6 +119,9 @@ public class TreeView extends Control {
         }
     }
 
+    public void setRootVisible(boolean visible) {
+    }
+
     /** Stand-in for the platform's TreeView.TreeState: the focused, selected and checked nodes. */
     public class TreeState {
         private String focusNodeId;
@@ -218,11 +221,13 @@ public class TreeView extends Control {
         treeState.selectedNodes.removeIf(node -> nodeIds.contains(node.get("id")));
     }
 
+    /** The node opens. */
     public void expand(String nodeId) {
-        expanded.add(nodeId);
+        TreeNode node = findNode(nodeId);
+        if (node != null) {
+            node.setIsOpened(true);
+        }
     }
-
-    private final List<String> expanded = new ArrayList<>();
 
     private static boolean replace(List<TreeNode> nodes, TreeNode node) {
         for (int i = 0; i < nodes.size(); i++) {

@@ -19,6 +19,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ItemClickListener, ClickListener {
     private IFormView view;
@@ -101,5 +102,8 @@ public abstract class AbstractFormPlugin implements ItemClickListener, ClickList
     }
 
     public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 }

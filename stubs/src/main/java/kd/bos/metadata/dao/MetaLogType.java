@@ -2,7 +2,7 @@
 package kd.bos.metadata.dao;
 
 public enum MetaLogType {
-    AppEnable("AppEnable"), Deploy("deploy");
+    AppEnable("AppEnable"), Deploy("deploy"), PageDelete("PageDelete");
 
     private final String value;
 

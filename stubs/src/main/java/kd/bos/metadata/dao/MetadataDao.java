@@ -21,6 +21,7 @@ import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Host;
 import kd.bos.stub.MetadataStore;
@@ -76,7 +77,13 @@ public class MetadataDao {
         return meta;
     }
 
+    /** The id of the form (entity) of this number: from its bos_formmeta (bos_entitymeta) record, else from the store. */
     public static String getIdByNumber(String number, MetaCategory category) {
+        String entity = category == MetaCategory.Form ? FORMMETA : "bos_entitymeta";
+        List<DynamicObject> records = EntityStore.current().find(entity, new QFilter("number", "=", number).toArray(), null);
+        if (!records.isEmpty()) {
+            return records.get(0).getString("id");
+        }
         for (Object item : MetadataStore.current().all(category.kind()).values()) {
             if (item instanceof DeployMetadata && number.equals(((DeployMetadata) item).getNumber())) {
                 return ((DeployMetadata) item).getId();
@@ -170,6 +177,7 @@ public class MetadataDao {
             form.setNumber(deployed.getNumber());
             form.setName(deployed.getName() == null ? null : new LocaleString(deployed.getName()));
             form.setModelType(deployed.getModelType());
+            form.setBizappId(deployed.getBizappId());
             return form;
         }
         return (AbstractMetadata) meta;

@@ -5,8 +5,9 @@ package kd.bos.metadata.entity;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.AbstractMetadata;
 
-public class EntityMetadata {
+public class EntityMetadata extends AbstractMetadata {
     private final Entity rootEntity = new Entity();
     private String id;
     private String key;
@@ -69,5 +70,10 @@ public class EntityMetadata {
 
     public void setItems(JSONArray items) {
         rootEntity.setItems(items);
+    }
+
+    /** The entity's number is its key. */
+    public String getNumber() {
+        return key;
     }
 }

@@ -9,6 +9,8 @@ import java.util.List;
 import kd.bos.dataentity.serialization.DcBinder;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class AppMetaServiceHelper {
     public static AppMetadata loadAppMetadataFromCacheById(String appId, boolean runtime) {
@@ -39,5 +41,20 @@ public class AppMetaServiceHelper {
             files.add(new DeployFile(app.getNumber() + ".app", new DcxmlSerializer(new DcBinder(AppMetadata.class)).serializeToString(app, null)));
         }
         return files;
+    }
+
+    public static AppMetadata getAppMetadata(DynamicObject app) {
+        AppMetadata metadata = new AppMetadata();
+        metadata.setId(app.getString("id"));
+        metadata.setNumber(app.getString("number"));
+        metadata.setName(new LocaleString(app.getString("name")));
+        metadata.setBizCloudID(app.getString("bizcloud_id"));
+        metadata.setDevType(app.getString("type"));
+        metadata.setParentId(app.getString("parentid"));
+        metadata.setMasterId(app.getString("masterid"));
+        metadata.setInheritPath(app.getString("inheritpath"));
+        metadata.setIsv(app.getString("isv"));
+        metadata.setVersion(app.getString("version"));
+        return metadata;
     }
 }
