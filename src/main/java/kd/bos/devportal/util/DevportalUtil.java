@@ -32,17 +32,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
-import kd.bos.metadata.AbstractMetadata;
-import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.deploy.DeployMetadataBinder;
-import kd.bos.metadata.deploy.DeployScript;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.isv.ISVService;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import java.util.HashMap;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class DevportalUtil {
     private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
@@ -187,10 +186,9 @@ public class DevportalUtil {
         return path;
     }
 
-    /** The cloud's record as path/metadata/<number>.cld. */
+    /** The cloud's deploy file (<number>.cld) in path/metadata. */
     public static void expCloudMetadata(String cloudId, String path, String mode) {
-        DynamicObject cloud = BusinessDataServiceHelper.loadSingle(cloudId, "bos_devportal_bizcloud");
-        writeMeta(path, cloud.getString("number") + ".cld", JSON.toJSONString(cloud.values()));
+        writeDeployFiles(MetadataDao.getCloudDeployFile(cloudId), path);
     }
 
     /** The app's metadata as path/metadata/<number>.app. */
@@ -199,20 +197,20 @@ public class DevportalUtil {
         writeMeta(path, app.getNumber().toLowerCase() + ".app", new DcxmlSerializer(new DeployMetadataBinder()).serializeToString(app, null));
     }
 
-    /** The form's metadata as path/metadata/<number>.dym. */
+    /** The form's deploy files (<number>.dym) in path/metadata. */
     public static void expFormMetadata(String formId, String path, String mode) {
-        AbstractMetadata form = MetadataDao.readMeta(formId, MetaCategory.Form);
-        String number = BusinessDataServiceHelper.loadSingle(formId, "bos_formmeta").getString("number");
-        writeMeta(path, number + ".dym", new DcxmlSerializer(new DeployMetadataBinder()).serializeToString(form, null));
+        writeDeployFiles(MetadataDao.getFormDeployFile(formId), path);
     }
 
-    /** The script as path/metadata/<number>.ks: its record the one script of a DeployScript, in the serializer's text. */
+    /** The script's deploy file (<number>.ks) in path/metadata. */
     public static void expScriptMeta(String scriptId, String path) {
-        DynamicObject script = BusinessDataServiceHelper.loadSingle(scriptId, "ide_pluginscript");
-        DeployScript deployScript = new DeployScript();
-        deployScript.getScripts().add(script);
-        writeMeta(path, script.getString("txt_scriptnumber") + ".ks",
-                new DcxmlSerializer(DeployScript.getDCBinder()).serializeToString(deployScript, null));
+        writeDeployFiles(MetadataDao.getScriptDeployFile(new String[] {scriptId}), path);
+    }
+
+    private static void writeDeployFiles(List<DeployFile> files, String path) {
+        for (DeployFile file : files) {
+            writeMeta(path, file.getFileName(), file.getFileContent());
+        }
     }
 
     private static void writeMeta(String path, String fileName, String content) {
@@ -256,8 +254,6 @@ public class DevportalUtil {
     private static void zip(ZipOutputStream out, File file, String name) throws IOException {
         File[] children = file.listFiles();
         if (children != null) {
-            out.putNextEntry(new ZipEntry(name + "/"));
-            out.closeEntry();
             for (File child : children) {
                 zip(out, child, name + "/" + child.getName());
             }
@@ -269,21 +265,21 @@ public class DevportalUtil {
     }
 
     /**
-     * zipPath/<pkgName>.zip: the app packages dm/<name>.zip of zipNames and every other file and folder of zipPath
-     * outside dm.
+     * zipPath/<pkgName>.zip: every file and folder of zipPath outside dm, then the app packages dm/<name>.zip of
+     * zipNames.
      */
     public static void zipFiles(List<String> zipNames, String zipPath, String pkgName) {
         File root = new File(zipPath);
         Path target = Paths.get(checkFilePath(zipPath), pkgName + ".zip");
         try (OutputStream fileOut = Files.newOutputStream(target); ZipOutputStream out = new ZipOutputStream(fileOut)) {
-            for (String zipName : zipNames) {
-                zip(out, new File(new File(root, "dm"), zipName + ".zip"), "dm/" + zipName + ".zip");
-            }
             File[] children = root.listFiles();
             for (File child : children == null ? new File[0] : children) {
                 if (!"dm".equals(child.getName()) && !child.toPath().equals(target)) {
                     zip(out, child, child.getName());
                 }
+            }
+            for (String zipName : zipNames) {
+                zip(out, new File(new File(root, "dm"), zipName + ".zip"), "dm/" + zipName + ".zip");
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -342,5 +338,43 @@ public class DevportalUtil {
         item.put("arrowLeft", arrowLeft);
         item.put("mask", mask);
         return item;
+    }
+
+    /** The number with the current developer's ISV prefix, as {@link #autoIsvNumber(String, String)} adds it. */
+    public static String autoIsvNumber(String number) {
+        return autoIsvNumber(number, ISVService.getISVInfo().getId());
+    }
+
+    /**
+     * Opens the designer of an extension form in a new tab; formNumber is the entity the designer edits it as.
+     */
+    public static void gotoExtPageDesinger(IFormView view, String fid, String formNumber) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bos_devp_extdesigner");
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCustomParam("id", fid);
+        parameter.setCustomParam("formnumber", formNumber);
+        view.showForm(parameter);
+    }
+
+    /**
+     * Deletes a page: its binding to the business unit and, unless it is only collected there, its record of the
+     * entity entityNumber. The result holds "success" (Boolean) and, on failure, "message".
+     */
+    public static Map<String, Object> deletePage(String formId, String bizUnitId, boolean isCollection, String bizAppId,
+            String devType, String pageType, String entityNumber) {
+        Map<String, Object> result = new HashMap<>();
+        try {
+            QFilter binding = new QFilter("form", "=", formId).and(new QFilter("bizunit", "=", bizUnitId));
+            DeleteServiceHelper.delete("bos_devportal_unitrelform", binding.toArray());
+            if (!isCollection) {
+                DeleteServiceHelper.delete(entityNumber, new QFilter("id", "=", formId).toArray());
+            }
+            result.put("success", true);
+        } catch (RuntimeException e) {
+            result.put("success", false);
+            result.put("message", e.getMessage());
+        }
+        return result;
     }
 }

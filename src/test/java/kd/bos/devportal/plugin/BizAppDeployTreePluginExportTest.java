@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -30,6 +31,7 @@ import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.form.control.TreeView;
 import kd.bos.metadata.deploy.DeployAppMetadata;
+import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.metadata.deploy.DeployMetadataBinder;
 import kd.bos.metadata.deploy.DeployScript;
 import kd.bos.metadata.devportal.AppMetadata;
@@ -47,17 +49,18 @@ class BizAppDeployTreePluginExportTest {
         for (String line : new String[] {
                 "user 7 alice", "isv isv1", "prop dbversion 5.0.012",
                 "data bos_devportal_bizcloud {\"id\":\"C1\",\"number\":\"cld1\",\"name\":\"Cloud One\"}",
-                "data bos_devportal_bizapp {\"id\":\"A1\",\"number\":\"app1\",\"name\":\"App One\",\"version\":\"1.0\"}",
+                "data bos_devportal_bizapp {\"id\":\"A1\",\"number\":\"app1\",\"name\":\"App One\",\"version\":\"1.0\",\"bizcloud\":\"C1\"}",
+                "meta cloud {\"id\":\"C1\",\"number\":\"cld1\",\"name\":\"Cloud One\"}",
                 "meta app {\"id\":\"A1\",\"number\":\"app1\",\"name\":\"App One\",\"bizCloudID\":\"C1\",\"devType\":\"0\",\"isv\":\"isv1\","
                         + "\"appElement\":{\"id\":\"A1\",\"number\":\"app1\",\"name\":\"App One\",\"dbRoute\":\"sys\"},"
                         + "\"appMenus\":[{\"id\":\"M1\",\"name\":\"Orders menu\"},{\"id\":\"M2\",\"name\":\"Other menu\"}],"
                         + "\"appFunctionPackets\":[{\"id\":\"U1\",\"name\":\"Sales\"}]}",
-                "sql INSERT INTO T_DESIGNAPPMETAL (FPKID, FID, FLOCALEID, FNAME) VALUES ('A1_zh_CN', 'A1', 'zh_CN', 'App One')",
                 "data bos_formmeta {\"id\":\"F1\",\"number\":\"sal_order\",\"name\":\"Order\"}",
-                "meta form {\"id\":\"F1\",\"number\":\"sal_order\",\"name\":\"Order\"}",
+                "meta form {\"id\":\"F1\",\"number\":\"sal_order\",\"name\":\"Order\",\"bizappId\":\"A1\"}",
                 "data bos_devportal_unitrelform {\"id\":1,\"bizapp\":\"A1\",\"bizunit\":\"U1\",\"form\":\"F1\"}",
+                "meta script {\"id\":\"S1\",\"number\":\"s1\",\"name\":\"Calc\",\"bizappId\":\"A1\",\"bizunitId\":\"U1\"}",
                 "data ide_pluginscript {\"id\":\"S1\",\"bizappid\":\"A1\",\"txt_scriptnumber\":\"s1\",\"txt_scriptname\":\"Calc\",\"bizunitid\":\"U1\","
-                        + "\"cbox_script_type\":\"1\",\"context\":\"print(1)\"}",
+                        + "\"cbox_script_type\":\"1\"}",
                 "data bos_coderule {\"id\":\"R1\",\"number\":\"cr1\",\"name\":\"Order no\",\"bizappid\":\"A1\"}",
                 "data portal_scheme {\"id\":102,\"number\":\"ps1\",\"name\":\"Mine\",\"schemetype\":\"3\",\"bizapp\":\"A1\"}",
                 "data perm_permitem {\"id\":\"P1\",\"number\":\"view\",\"name\":\"View\"}",
@@ -119,8 +122,8 @@ class BizAppDeployTreePluginExportTest {
 
         assertTrue(out.contains("returned to parent: \"success\"\nform closed: bos_devp_appdeploy"), out);
         Map<String, byte[]> pkg = openedPackage(out);
-        assertEquals(List.of("dm/cld1-app1-dm.zip", "resource/uploadsource/app.js", "appInfo.xml"),
-                pkg.keySet().stream().filter(name -> !name.endsWith("/")).collect(Collectors.toList()));
+        assertEquals(Set.of("dm/cld1-app1-dm.zip", "resource/uploadsource/app.js", "appInfo.xml"),
+                pkg.keySet().stream().filter(name -> !name.endsWith("/")).collect(Collectors.toSet()));
         assertEquals("console.log(1)", text(pkg.get("resource/uploadsource/app.js")));
         assertTrue(text(pkg.get("appInfo.xml")).contains("<AppSeq id=\"app1\"/>"));
 
@@ -145,7 +148,7 @@ class BizAppDeployTreePluginExportTest {
         assertTrue(text(dm.get("datamodel/datamodel.xml")).contains("<App name=\"app1\" pkname=\"cld1-app1-dm\" path=\"main/app1\"/>"));
         assertTrue(text(dm.get("datamodel/filelist.txt")).contains("/1.0/main/app1/metadata/s1.ks"));
 
-        // The app file holds the app with the chosen menu only; the script file its record.
+        // The app file holds the app with the chosen menu only; the page and script files name their app.
         DeployAppMetadata app = (DeployAppMetadata) new DcxmlSerializer(DeployAppMetadata.getDCBinder())
                 .deserializeFromString(text(dm.get(main + "metadata/app1.app")), null);
         AppMetadata appMeta = (AppMetadata) new DcxmlSerializer(new DeployMetadataBinder())
@@ -155,7 +158,10 @@ class BizAppDeployTreePluginExportTest {
         DeployScript script = (DeployScript) new DcxmlSerializer(DeployScript.getDCBinder())
                 .deserializeFromString(text(dm.get(main + "metadata/s1.ks")), null);
         assertEquals("A1", script.getScripts().get(0).getString("bizappid"));
-        assertEquals("print(1)", script.getScripts().get(0).getString("context"));
+        assertEquals("Calc", script.getScripts().get(0).getString("name"));
+        DeployMetadata page = (DeployMetadata) new DcxmlSerializer(DeployMetadata.getDCBinder())
+                .deserializeFromString(text(dm.get(main + "metadata/sal_order.dym")), null);
+        assertEquals("A1", page.getBizappId());
     }
 
     @Test

@@ -7,4 +7,7 @@ public class Instance {
     public static String getAppName() {
         return Host.current().property("appname");
     }
+    public static boolean isLightWeightDeploy() {
+        return "true".equals(Host.current().property("lightweightdeploy"));
+    }
 }

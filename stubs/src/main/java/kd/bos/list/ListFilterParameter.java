@@ -1,4 +1,5 @@
-// Stand-in for the platform's ListFilterParameter: the filters and order a list is opened with.
+// Stand-in for the platform's ListFilterParameter: the filters and order a list is opened with (each filter set is
+// added to those set before).
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -24,6 +25,6 @@ public class ListFilterParameter {
     }
 
     public void setFilter(QFilter filter) {
-        this.filter = filter;
+        this.filter = this.filter == null ? filter : this.filter.and(filter);
     }
 }

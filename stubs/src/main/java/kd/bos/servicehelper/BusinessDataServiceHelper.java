@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 import java.util.ArrayList;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
@@ -88,5 +89,16 @@ public class BusinessDataServiceHelper {
             }
         }
         return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
+    public static Object[] save(IDataEntityType type, DynamicObject[] records) {
+        for (DynamicObject record : records) {
+            EntityStore.current().save(record);
+        }
+        return records;
     }
 }

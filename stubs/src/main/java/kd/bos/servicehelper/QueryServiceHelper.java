@@ -12,6 +12,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.algo.DataSet;
 
 public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {

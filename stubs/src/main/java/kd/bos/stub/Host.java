@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.base.BaseShowParameter;
@@ -32,18 +34,22 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.bill.BillOperationStatus;
@@ -51,11 +57,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.list.BizCustomList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.form.control.Search;
 
 public class Host {
     private static Host current;
@@ -195,7 +203,7 @@ public class Host {
                 properties.put("isv", words[0]);
                 break;
             case "data":
-                DynamicObject record = record(words[0], JSON.parseObject(args.substring(words[0].length()).trim()));
+                DynamicObject record = record(words[0], JSON.parseObject(args.substring(words[0].length()).trim(), Feature.OrderedField));
                 store.save(record);
                 print("saved " + words[0] + " " + record.getPkValue());
                 break;
@@ -213,7 +221,7 @@ public class Host {
             case "check":
                 TreeView checkTree = view().getControl(words[0]);
                 String checkIds = args.substring(words[0].length()).trim();
-                checkTree.checkNodes(checkIds.startsWith("[") ? JSON.parseArray(checkIds, String.class)
+                checkTree.userCheck(checkIds.startsWith("[") ? JSON.parseArray(checkIds, String.class)
                         : words.length > 1 ? Arrays.asList(words[1].split(",")) : List.of());
                 break;
             case "row":
@@ -275,8 +283,43 @@ public class Host {
                 TreeView dblTree = view().getControl(words[0]);
                 dblTree.doubleClickNode(words[1]);
                 break;
+            case "page": {
+                // make the i-th open form of this number (in opening order) the current one
+                List<FormView> pages = new ArrayList<>();
+                forms.stream().filter(f -> f.getFormShowParameter().getFormId().equals(words[0])).forEach(pages::add);
+                pages.sort(Comparator.comparingLong(f -> Long.parseLong(f.getPageId().substring(4))));
+                FormView current = pages.get(words.length > 1 ? Integer.parseInt(words[1]) : 0);
+                forms.remove(current);
+                forms.push(current);
+                String caption = current.getFormShowParameter().getCaption();
+                print("current form: " + words[0] + (caption == null ? "" : " " + caption));
+                break;
+            }
+            case "dblrow": {
+                int[] clicked = Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray();
+                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], clicked[clicked.length - 1]);
+                AbstractGrid clickedGrid = view().getControl(words[0]);
+                clickedGrid.doubleClickRows(clicked);
+                break;
+            }
+            case "link": {
+                // link <grid> [<field>] <row>
+                int linkRow = Integer.parseInt(words[words.length - 1]);
+                ((FormModel) view().getModel()).setEntryCurrentRowIndex(words[0], linkRow);
+                EntryGrid linkGrid = view().getControl(words[0]);
+                linkGrid.clickHyperLink(words.length > 2 ? words[1] : null, linkRow);
+                break;
+            }
+            case "search":
+                String[] search = args.split("\\s+", 3);
+                List<Map<String, Object>> searchFields = null;
+                if (search.length > 2) {
+                    searchFields = List.of(Map.of("fieldName", new ArrayList<>(JSON.parseArray(search[2], String.class))));
+                }
+                ((Search) view().getControl(search[0])).enter(search.length > 1 ? search[1] : "", searchFields);
+                break;
             case "return":
-                view().returnDataToParent(returned(json(args)));
+                view().returnDataToParent(json(args));
                 view().close();
                 break;
             case "close":
@@ -320,14 +363,33 @@ public class Host {
         }
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(((FormModel) view.getModel()).getDataEntityType());
+        view.plugins().forEach(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            ((FormModel) view.getModel()).setDataEntityType(typeArgs.getNewEntityType());
+        }
+        LoadCustomControlMetasArgs metasArgs = new LoadCustomControlMetasArgs(parameter);
+        view.plugins().forEach(p -> p.loadCustomControlMetas(metasArgs));
         view.plugins().forEach(p -> p.registerListener(event));
         if (pk == null) {
+            BizDataEventArgs dataArgs = new BizDataEventArgs();
+            view.plugins().forEach(p -> p.createNewData(dataArgs));
+            if (dataArgs.getDataEntity() != null) {
+                ((FormModel) view.getModel()).setDataEntity(dataArgs.getDataEntity());
+            }
             view.plugins().forEach(p -> p.afterCreateNewData(event));
         }
         view.plugins().forEach(p -> p.beforeBindData(event));
         view.plugins().forEach(p -> p.afterBindData(event));
         if (layout.containsKey("list")) {
             refreshList(view);
+        }
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.NewTabPage
+                && parameter.getOpenStyle().getTargetKey() != null && !(parent.getControl(parameter.getOpenStyle().getTargetKey()) instanceof Tab)) {
+            // a tab opened into a container of its parent that its layout has no Tab for: the parent stays the form the
+            // user works on (a form shown into a Tab is the tab's active page, and the form the user works on)
+            forms.remove(view);
+            forms.addLast(view);
         }
     }
 
@@ -352,6 +414,9 @@ public class Host {
                 if (target == plugin || plugin.getClass().getName().equals(target)) {
                     plugin.closedCallBack(event);
                 }
+            }
+            if (callBack.getPlugin() instanceof BasedataEdit) {
+                ((BasedataEdit) callBack.getPlugin()).closedCallBack(event);
             }
         }
     }
@@ -464,16 +529,18 @@ public class Host {
         print("list: " + rows.size() + " row(s)");
     }
 
-    /** Runs an operation of the form: save stores the form's record; a list's new, modify and delete open or delete its bills. */
+    /** Runs an operation of the form: save stores the form's record; a list's new, modify and delete open or delete its
+     *  bills; any other only raises its events (a Donothing). */
     private void operate(FormView view, String key) {
-        AbstractOperate operate = new AbstractOperate(key);
+        String list = view.layout().getString("list");
+        boolean carriedOut = list == null ? "save".equals(key) : Set.of("new", "modify", "delete").contains(key);
+        AbstractOperate operate = carriedOut ? new AbstractOperate(key) : new Donothing(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        view.plugins().forEach(p -> p.beforeDoOperation(before));
+        new ArrayList<>(view.plugins()).forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             print("operation " + key + " cancelled");
             return;
         }
-        String list = view.layout().getString("list");
         AbstractGrid grid = list == null ? null : view.getControl("billlistap");
         DynamicObjectCollection rows = list == null ? null : view.getModel().getEntryEntity("billlistap");
         if ("save".equals(key) && list == null) {
@@ -507,12 +574,6 @@ public class Host {
         if (list != null && "delete".equals(key)) {
             refreshList(view);
         }
-    }
-
-    /** What a form returns: a list returns the rows picked (a JSON array of their primary keys). */
-    private Object returned(Object data) {
-        return view().getFormShowParameter() instanceof ListShowParameter && data instanceof JSONArray
-                ? new ListSelectedRowCollection((JSONArray) data) : data;
     }
 
     /** A base-data form opened on a record (EDIT, VIEW) shows the record from the entity store. */

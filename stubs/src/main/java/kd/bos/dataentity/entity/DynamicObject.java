@@ -7,6 +7,10 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class DynamicObject {
     private final String entityNumber;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -99,6 +103,32 @@ public class DynamicObject {
     }
 
     public DynamicObject() {
-        this(null);
+        this((String) null);
+    }
+
+    private DynamicObjectType type;
+
+    public DynamicObject(DynamicObjectType type) {
+        this(type.getName());
+        this.type = type;
+    }
+
+    /** The record's type; null for a record read schema-free from the store. */
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    /** The rows of a collection property, typed by its item type. */
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        DynamicObjectCollection rows = getDynamicObjectCollection(property.getName());
+        if (rows.getDynamicObjectType() == null && property instanceof ICollectionProperty) {
+            rows.setDynamicObjectType((DynamicObjectType) ((ICollectionProperty) property).getItemType());
+        }
+        return rows;
+    }
+
+    /** The value of the property at this position (in the order the record's properties were set). */
+    public Object get(int index) {
+        return index < values.size() ? new java.util.ArrayList<>(values.values()).get(index) : null;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's DataEntityPropertyCollection: a type's properties, one a setter of a plain value.
+// Stand-in for the platform's property collection of a type: the properties in order, found by name; the simple ones
+// of a class's type are its setters of a plain value.
 package kd.bos.dataentity.metadata;
 
 import java.lang.reflect.Method;
@@ -7,15 +8,12 @@ import java.util.List;
 
 import kd.bos.metadata.DesignMetaL;
 
-public class DataEntityPropertyCollection {
-    private final Class<?> type;
-
-    DataEntityPropertyCollection(Class<?> type) {
-        this.type = type;
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+    public DataEntityPropertyCollection() {
     }
 
-    public List<ISimpleProperty> getSimpleProperties(boolean includeBase) {
-        List<ISimpleProperty> properties = new ArrayList<>();
+    /** The simple properties of a class: one a setter of a plain value. */
+    public DataEntityPropertyCollection(Class<?> type) {
         for (Method method : type.getMethods()) {
             Class<?>[] params = method.getParameterTypes();
             if (DesignMetaL.class.isAssignableFrom(type) && "setDataXml".equals(method.getName())) {
@@ -23,7 +21,25 @@ public class DataEntityPropertyCollection {
             }
             if (method.getName().startsWith("set") && params.length == 1
                     && (params[0] == String.class || params[0].isPrimitive() || Number.class.isAssignableFrom(params[0]))) {
-                properties.add(new ISimpleProperty(method));
+                add(new ISimpleProperty(method));
+            }
+        }
+    }
+
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty property : this) {
+            if (property.getName().equals(name)) {
+                return property;
+            }
+        }
+        return null;
+    }
+
+    public List<ISimpleProperty> getSimpleProperties(boolean includeBase) {
+        List<ISimpleProperty> properties = new ArrayList<>();
+        for (IDataEntityProperty property : this) {
+            if (property instanceof ISimpleProperty) {
+                properties.add((ISimpleProperty) property);
             }
         }
         return properties;

@@ -1,5 +1,7 @@
-// Stand-in for the platform's DcBinder: tells a DcxmlSerializer what a document's root element becomes and how an object
-// is written; a binder of a class reads and writes the stand-in's plain object XML (kd.bos.stub.XmlBeans).
+// Stand-in for the platform's DcBinder: tells a DcxmlSerializer what a text stands for and how an object is written: a
+// binder of a class (or of the class the document names) reads and writes the stand-in's plain object XML
+// (kd.bos.stub.XmlBeans: a flat document's root children are the class's properties); a binder with its own reader reads
+// (and writes) its own kind of document.
 package kd.bos.dataentity.serialization;
 
 import java.util.function.BiFunction;
@@ -11,13 +13,24 @@ import kd.bos.stub.XmlBeans;
 
 public class DcBinder {
     private final BiFunction<Element, Boolean, Object> reader;
+    private final Class<?> type;
 
     public DcBinder() {
-        this((Class<?>) null);
+        this((BiFunction<Element, Boolean, Object>) null);
     }
 
     public DcBinder(BiFunction<Element, Boolean, Object> reader) {
         this.reader = reader;
+        this.type = null;
+    }
+
+    public DcBinder(Class<?> type) {
+        this.reader = null;
+        this.type = type;
+    }
+
+    public Class<?> getType() {
+        return type;
     }
 
     /** The object the root element stands for; collection rows lose their pk when ignorePk is set. */
@@ -30,18 +43,12 @@ public class DcBinder {
         this.lcId = lcId;
     }
 
-    private Class<?> type;
     private Function<Object, Element> writer;
-
-    /** A binder of objects of the class (null: of the class the document names). */
-    public DcBinder(Class<?> type) {
-        this.reader = null;
-        this.type = type;
-    }
 
     /** A binder reading and writing its own kind of document. */
     public DcBinder(BiFunction<Element, Boolean, Object> reader, Function<Object, Element> writer) {
         this.reader = reader;
+        this.type = null;
         this.writer = writer;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the platform's DcxmlSerializer: reads an XML document into the object its binder names, and writes an
-// object as the document its binder reads back.
+// Stand-in for the platform's DcxmlSerializer: writes an object as the XML document its binder reads back, and reads an
+// XML document into the object its binder names.
 package kd.bos.dataentity.serialization;
 
 import org.dom4j.DocumentException;
@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
 
-import org.dom4j.Document;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
@@ -33,28 +32,23 @@ public class DcxmlSerializer {
             throw new KDBizException(e.getMessage());
         }
     }
-    private boolean indent;
 
     public DcBinder getBinder() {
         return binder;
     }
 
+    /** The text is always indented. */
     public void setIndent(boolean indent) {
-        this.indent = indent;
     }
 
     public void setNewlines(boolean newlines) {
     }
 
     public String serializeToString(Object value, Object base) {
-        Document document = DocumentHelper.createDocument(binder.write(value));
-        if (!indent) {
-            return document.asXML();
-        }
         StringWriter text = new StringWriter();
         try {
             XMLWriter writer = new XMLWriter(text, new OutputFormat("  ", true, "UTF-8"));
-            writer.write(document);
+            writer.write(DocumentHelper.createDocument(binder.write(value)));
             writer.flush();
         } catch (IOException e) {
             throw new UncheckedIOException(e);

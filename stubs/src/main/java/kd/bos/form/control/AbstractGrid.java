@@ -21,6 +21,7 @@ public class AbstractGrid extends Control {
 
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows;
+        entryState.focusRow = focusRow;
     }
 
     /** The user selects these rows; the last one is clicked. */
@@ -52,6 +53,15 @@ public class AbstractGrid extends Control {
 
         public void setFocusRow(int focusRow) {
             this.focusRow = focusRow;
+        }
+    }
+
+    /** The user double-clicks these rows (they become the selected ones). */
+    public void doubleClickRows(int[] rows) {
+        selectRows = rows;
+        entryState.focusRow = rows[rows.length - 1];
+        for (RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowDoubleClick(new RowClickEvent(this, rows[rows.length - 1]));
         }
     }
 }
