@@ -1,5 +1,5 @@
 // The stand-in's own machinery: objects as XML elements and back, for the serializer stand-in. An element stands for a
-// value: a plain value as its text; a bean (its class in attribute "class"), a map or a record (its entity in attribute
+// value: a plain value as its text; a bean (its class in attribute "class") or a record (its entity in attribute
 // "entity") as one child element a property, a list as the property's element repeated.
 package kd.bos.stub;
 
@@ -12,7 +12,6 @@ import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,16 +55,8 @@ public final class XmlBeans {
             return text;
         } else if (raw == LocaleString.class) {
             return new LocaleString(text);
-        } else if (raw == Date.class) {
-            return new Date(Long.parseLong(text));
         } else if (isPlain(raw)) {
             return plain(text, raw);
-        } else if (Map.class.isAssignableFrom(raw)) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Element child : element.elements()) {
-                map.put(child.getName(), read(child, argument(type, 1)));
-            }
-            return map;
         }
         return readBean(element, raw);
     }
@@ -77,12 +68,8 @@ public final class XmlBeans {
                 element.addAttribute("entity", record.getEntityNumber());
             }
             record.values().forEach((key, child) -> add(element, key, child));
-        } else if (value instanceof Map) {
-            ((Map<?, ?>) value).forEach((key, child) -> add(element, String.valueOf(key), child));
         } else if (value instanceof LocaleString) {
             element.setText(String.valueOf(((LocaleString) value).getLocaleValue()));
-        } else if (value instanceof Date) {
-            element.setText(String.valueOf(((Date) value).getTime()));
         } else if (isPlain(value.getClass())) {
             element.setText(value.toString());
         } else {
@@ -171,8 +158,7 @@ public final class XmlBeans {
     }
 
     private static boolean isPlain(Class<?> type) {
-        return type.isPrimitive() || type.isEnum() || Number.class.isAssignableFrom(type) || type == Boolean.class
-                || type == Character.class || type == String.class;
+        return type.isPrimitive() || type.isEnum() || Number.class.isAssignableFrom(type) || type == Boolean.class || type == String.class;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -185,10 +171,6 @@ public final class XmlBeans {
             return Integer.valueOf(text);
         } else if (type == long.class || type == Long.class) {
             return Long.valueOf(text);
-        } else if (type == double.class || type == Double.class) {
-            return Double.valueOf(text);
-        } else if (type == char.class || type == Character.class) {
-            return text.charAt(0);
         }
         return new BigDecimal(text);
     }

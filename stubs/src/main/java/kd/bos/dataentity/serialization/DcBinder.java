@@ -29,10 +29,6 @@ public class DcBinder {
         this.type = type;
     }
 
-    public Class<?> getType() {
-        return type;
-    }
-
     /** The object the root element stands for; collection rows lose their pk when ignorePk is set. */
     Object read(Element root, boolean ignorePk) {
         return reader == null ? XmlBeans.read(root, type) : reader.apply(root, ignorePk);
