@@ -15,8 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipInputStream;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
@@ -37,8 +39,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
+import kd.bos.service.upgrade.DeployService;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.devportal.BizCloudServiceHelp;
@@ -356,6 +361,108 @@ public class AppPackageUtil {
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The current entry of the zip as UTF-8 text. */
+    public static String readFileContent(ZipInputStream zipInputStream) throws IOException {
+        return new String(readFileContentToByteArr(zipInputStream), StandardCharsets.UTF_8);
+    }
+
+    /** The bytes of the zip's current entry. */
+    public static byte[] readFileContentToByteArr(ZipInputStream zipInputStream) throws IOException {
+        return zipInputStream.readAllBytes();
+    }
+
+    /**
+     * The function apps a datamodel.xml (see createDataModelXML) names: each one's XML in its dm zip
+     * (appxmlpath, datamodel/ver/path/name.xml), the version, the app's name and its package's name.
+     */
+    public static List<Map<String, String>> getAppXmlPathByDataModelXml(String dataModelXml) {
+        Element dataModel = parseXml(dataModelXml);
+        String version = dataModel.elementText("ver");
+        List<Map<String, String>> apps = new ArrayList<>();
+        Element appGroup = dataModel.element("app");
+        for (Element app : appGroup == null ? new ArrayList<Element>() : appGroup.elements()) {
+            Map<String, String> info = new HashMap<>();
+            info.put("appxmlpath", String.format("datamodel/%1$s/%2$s/%3$s.xml", version, app.attributeValue("path"), app.attributeValue("name")));
+            info.put("version", version);
+            info.put("appname", app.attributeValue("name"));
+            info.put("pkname", app.attributeValue("pkname"));
+            apps.add(info);
+        }
+        return apps;
+    }
+
+    /**
+     * The SQL files a function app's XML (see createAppXML) lists: each one's path below the XML's folder
+     * (sqlfilepath, <type>/<file>), its SQL type, separator (";" when none), route, error level ("" when none) and
+     * plug-in.
+     */
+    public static List<Map<String, String>> paraseAppXml(String appXml) {
+        List<Map<String, String>> sqlFiles = new ArrayList<>();
+        for (Element sqlFile : parseXml(appXml).elements()) {
+            Map<String, String> info = new HashMap<>();
+            info.put("sqlfilepath", sqlFile.getTextTrim());
+            info.put("type", sqlFile.attributeValue("Type"));
+            info.put("separator", sqlFile.attributeValue("Separator") == null ? ";" : sqlFile.attributeValue("Separator"));
+            info.put("dbkey", sqlFile.attributeValue("dbkey"));
+            info.put("errorlevel", sqlFile.attributeValue("ErrorLevel") == null ? "" : sqlFile.attributeValue("ErrorLevel"));
+            info.put("plugin", sqlFile.attributeValue("Plugin"));
+            sqlFiles.add(info);
+        }
+        return sqlFiles;
+    }
+
+    /**
+     * Runs a SQL file of a package through the platform's deploy service, statement by statement (cut at the
+     * separator; comments left out): its answer has "success", "errorinfo" and "checkinfo".
+     */
+    public static Map<String, Object> deploySqlFile(String content, String fileName, String type, String separator, String dbKey,
+            String errorLevel, String plugin, String pkname, String appNum, String version) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("type", type);
+        params.put("dbkey", dbKey);
+        params.put("el", errorLevel);
+        params.put("ksqlname", fileName);
+        params.put("version", version);
+        params.put("appname", appNum);
+        params.put("pkname", pkname);
+        if (plugin != null && !plugin.trim().isEmpty()) {
+            params.put("plugin", plugin);
+        }
+        return ServiceFactory.getService(DeployService.class).deploySql(params, splitSql(content, separator));
+    }
+
+    private static List<String> splitSql(String content, String separator) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder statement = new StringBuilder();
+        boolean inComment = false;
+        for (String line : content.replace("\uFEFF", "").split("\\r?\\n")) {
+            String text = line.trim();
+            if (inComment || text.startsWith("/*")) {
+                inComment = !text.endsWith("*/");
+                continue;
+            }
+            if (text.isEmpty() || text.startsWith("--")) {
+                continue;
+            }
+            if (!("GO".equals(separator) && text.endsWith(separator))) {
+                statement.append(' ').append(line).append(' ');
+            }
+            if (text.endsWith(separator)) {
+                statements.add(statement.toString());
+                statement = new StringBuilder();
+            }
+        }
+        return statements;
+    }
+
+    private static Element parseXml(String xml) {
+        try {
+            return DocumentHelper.parseText(xml).getRootElement();
+        } catch (DocumentException e) {
+            throw new KDBizException(e.getMessage());
         }
     }
 }

@@ -377,4 +377,21 @@ public class DevportalUtil {
         }
         return result;
     }
+
+    /**
+     * Whether a page can be deployed here: null when every page on its inherit path (form ids separated by commas)
+     * exists in this environment, else a text naming the missing ones.
+     */
+    public static String checkPageIsExist(String inheritPath, String pageNumber) {
+        List<String> missing = new ArrayList<>();
+        if (StringUtils.isNotBlank(inheritPath)) {
+            for (String parentId : inheritPath.split(",")) {
+                if (StringUtils.isNotBlank(parentId) && !QueryServiceHelper.exists("bos_formmeta", parentId.trim())) {
+                    missing.add(parentId.trim());
+                }
+            }
+        }
+        return missing.isEmpty() ? null : String.format(ResManager.loadKDString("页面“%1$s”继承的页面（%2$s）在当前环境不存在",
+                "DevportalUtil_8", BOS_DEVPORTAL_PLUGIN), pageNumber, String.join(",", missing));
+    }
 }

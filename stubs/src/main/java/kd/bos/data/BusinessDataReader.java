@@ -28,7 +28,7 @@ public class BusinessDataReader {
         return MetadataStore.current().get(type.getName(), String.valueOf(pk));
     }
 
-    /** The app's design row: its number, dev type, master and version, its metadata the serializer's text. */
+    /** The app's design row: its number, dev type, master, version, ISV, industry and cloud, its metadata the serializer's text. */
     private static DesignAppMeta designApp(AppMetadata app) {
         if (app == null) {
             return null;
@@ -39,6 +39,9 @@ public class BusinessDataReader {
         design.setDevType(app.getDevType());
         design.setMasterId(app.getMasterId());
         design.setVersion(app.getVersion());
+        design.setIsv(app.getIsv());
+        design.setIndustryId(app.getIndustryId());
+        design.setBizCloudID(app.getBizCloudID());
         design.setDataXml(new DcxmlSerializer(new DeployMetadataBinder()).serializeToString(app, null));
         return design;
     }

@@ -22,4 +22,9 @@ public class SqlBuilder {
     public Object[] getParams() {
         return params.toArray();
     }
+
+    /** "field IN (?, ...)" with the values. */
+    public SqlBuilder appendIn(String field, Object[] values) {
+        return append(field + " IN (" + "?, ".repeat(Math.max(values.length - 1, 0)) + "?)", values);
+    }
 }

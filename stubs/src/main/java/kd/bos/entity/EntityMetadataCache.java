@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.net.URL;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -169,5 +170,11 @@ public class EntityMetadataCache {
 
     public static DynamicObjectType getSubDataEntityType(String entityNumber, Collection<String> properties) {
         return new DynamicObjectType(entityNumber);
+    }
+
+    /** The type of a system entity described by a resource: the entity named after the resource's file. */
+    public static MainEntityType getDataEntityType(URL resource) {
+        String path = resource.getPath();
+        return getDataEntityType(path.substring(path.lastIndexOf('/') + 1).replace(".xml", ""));
     }
 }

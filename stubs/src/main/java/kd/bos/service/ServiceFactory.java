@@ -1,5 +1,6 @@
 // Stand-in for the platform's ServiceFactory: the platform services the project asks for, over the stand-in's stores;
-// the metadata log is kept as bos_devp_metalog records.
+// the metadata log is kept as bos_devp_metalog records, deployed schedules as sch_schedule records; a package's SQL
+// runs on the stand-in database.
 package kd.bos.service;
 
 import java.io.IOException;
@@ -19,7 +20,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcBinder;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.orm.query.QFilter;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.schedule.dataentity.AbstractDeployEntity;
+import kd.bos.schedule.dataentity.DeployScheduleEntity;
 import kd.bos.schedule.deploy.IScheduleDeployService;
+import kd.bos.service.upgrade.DeployService;
 import kd.bos.service.metadata.MetadataLogService;
 import kd.bos.stub.EntityStore;
 
@@ -46,6 +52,21 @@ public class ServiceFactory {
             result.put("success", true);
             return result;
         }
+
+        /** Saves the schedule record of a .schdata file. */
+        public void deployXml(Map<String, Object> params, String xml) {
+            EntityStore.current().save((DynamicObject) new DcxmlSerializer(new DcBinder()).deserializeFromString(xml, null));
+        }
+
+        /** Saves each schedule's record. */
+        public Map<String, Object> deploy(List<AbstractDeployEntity> entities) {
+            for (AbstractDeployEntity entity : entities) {
+                EntityStore.current().save(((DeployScheduleEntity) entity).getSchedule());
+            }
+            Map<String, Object> result = new HashMap<>();
+            result.put("success", true);
+            return result;
+        }
     };
 
     /** A metadata log entry is a bos_devp_metalog record: the form (with its number) or app, the log type and id, the kind. */
@@ -58,6 +79,13 @@ public class ServiceFactory {
 
         public void addAppMetaLog(String appId, String logType, long logId, String metaType) {
             EntityStore.current().save(entry(appId, logType, logId, metaType));
+        }
+
+        public void addMetaLog(String formId, String number, String content, String logType, long logId, String metaType) {
+            DynamicObject entry = entry(formId, logType, logId, metaType);
+            entry.set("number", number);
+            entry.set("content", content);
+            EntityStore.current().save(entry);
         }
 
         private DynamicObject entry(String metaId, String logType, long logId, String metaType) {
@@ -80,6 +108,35 @@ public class ServiceFactory {
         if (type == MetadataLogService.class) {
             return type.cast(METADATA_LOG);
         }
+        if (type == DeployService.class) {
+            return type.cast(DEPLOY);
+        }
         throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    /** Runs a SQL file's statements one by one on the stand-in database; the first that fails ends the file. */
+    private static final DeployService DEPLOY = (params, statements) -> {
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", true);
+        result.put("errorinfo", "");
+        result.put("checkinfo", "");
+        for (String statement : statements) {
+            try {
+                DB.execute(DBRoute.of(String.valueOf(params.get("dbkey"))), statement);
+            } catch (RuntimeException e) {
+                result.put("success", false);
+                result.put("errorinfo", params.get("ksqlname") + ": " + e.getMessage());
+                break;
+            }
+        }
+        return result;
+    };
+
+    /** A service by its interface's simple name. */
+    public static Object getService(String name) {
+        if ("IScheduleDeployService".equals(name)) {
+            return SCHEDULES;
+        }
+        throw new IllegalArgumentException("no service " + name);
     }
 }

@@ -63,6 +63,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.form.control.Search;
 
 public class Host {
@@ -318,6 +319,13 @@ public class Host {
                 }
                 ((Search) view().getControl(search[0])).enter(search.length > 1 ? search[1] : "", searchFields);
                 break;
+            case "task": {
+                // task <class> <json>: runs a background task as the platform would; its feedback is printed
+                String taskParams = args.substring(words[0].length()).trim();
+                AbstractTask task = (AbstractTask) Class.forName(words[0]).getDeclaredConstructor().newInstance();
+                task.execute(RequestContext.get(), taskParams.isEmpty() ? new HashMap<>() : JSON.parseObject(taskParams));
+                break;
+            }
             case "return":
                 view().returnDataToParent(json(args));
                 view().close();

@@ -140,13 +140,13 @@ public final class XmlBeans {
         return record;
     }
 
-    /** A bean's properties that are read and written (a list: read, and added to). */
+    /** A bean's properties that are read and written (a list: read, and added to), but not those marked transient. */
     private static List<PropertyDescriptor> properties(Class<?> type) {
         try {
             BeanInfo info = Introspector.getBeanInfo(type, Object.class);
             List<PropertyDescriptor> properties = new ArrayList<>();
             for (PropertyDescriptor property : info.getPropertyDescriptors()) {
-                if (property.getReadMethod() != null
+                if (property.getReadMethod() != null && !Boolean.TRUE.equals(property.getValue("transient"))
                         && (property.getWriteMethod() != null || Collection.class.isAssignableFrom(property.getPropertyType()))) {
                     properties.add(property);
                 }

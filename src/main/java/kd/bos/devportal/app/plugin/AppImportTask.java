@@ -642,9 +642,9 @@ public class AppImportTask extends AbstractTask {
                                     }
                                     String pageNum = pageName.substring(appNumIndex + 1, pageName.length());
                                     // Keyed by file name, so two pages with the same file name in
-                                    // different folders keep only the last master id. The master
-                                    // id can be blank for non-extension pages.
-                                    pageRebuildInfos.put(pageNum,masterId);
+                                    // different folders keep only the last id. A page with no
+                                    // master id is rebuilt by its own id.
+                                    pageRebuildInfos.put(pageNum,StringUtils.isNotBlank(masterId) ? masterId : formId);
                                     DesignMeta meta = (DesignMeta)deployNew.getDesignMetas().get(0);
                                     pageInheritPath.put(pageNum,meta.getInheritPath());
                                     writeLog(formId, null, pageContent, logId);

@@ -299,8 +299,8 @@ public class DeployUtil {
         private Map<String, String> rebuildAppInfos = new HashMap<>();
         private Map<String, String> pageInfo = new HashMap<>();
         /**
-         * Page full name mapped to master id, filled in deployPageMeta for rebuilding. The value
-         * may be null or blank.
+         * Page full name mapped to master id (the page's own id when it has none), filled in
+         * deployPageMeta for rebuilding.
          */
         private Map<String, String> rebuildPageInfos = new HashMap<>();
         private Map<String, String> dbschemaSqlInfo = new HashMap<>();
@@ -1117,7 +1117,8 @@ public class DeployUtil {
                 return;
             }
 
-            DeployResultInfo cldDeployResult = getDeployResultInfo(dmEntryDeployInfoList, fileNameArr[2]);
+            // A file at the patch's top level (patch@file) is its own row under the patch.
+            DeployResultInfo cldDeployResult = fileNameArr.length == 2 ? dmZipDeployInfo : getDeployResultInfo(dmEntryDeployInfoList, fileNameArr[2]);
             if (cldDeployResult == null) {
                 return;
             }
@@ -1378,9 +1379,8 @@ public class DeployUtil {
                         rebuildformIdList.add(formId);
                     }
 
-                    // The value may be blank when there is no master id; it is passed to the
-                    // rebuild as it is.
-                    tempRecord.rebuildPageInfos.put(pageFullName, masterId);
+                    // A page with no master id is rebuilt by its own id.
+                    tempRecord.rebuildPageInfos.put(pageFullName, StringUtils.isNotBlank(masterId) ? masterId : formId);
                     // formNumber is passed as null.
                     writeLog(formId, null, pageContent, logId);
                 }
@@ -1554,7 +1554,8 @@ public class DeployUtil {
             }
             List<DeployResultInfo> dmEntryDeployInfoList = dmZipDeployInfo.getSubDeployResultInfoList();
 
-            DeployResultInfo scriptDeployResult = getDeployResultInfo(dmEntryDeployInfoList, fileNameArr[2]);
+            // A file at the patch's top level (patch@file) is its own row under the patch.
+            DeployResultInfo scriptDeployResult = fileNameArr.length == 2 ? dmZipDeployInfo : getDeployResultInfo(dmEntryDeployInfoList, fileNameArr[2]);
             if (null == scriptDeployResult) {
                 return;
             }
@@ -1712,7 +1713,8 @@ public class DeployUtil {
             }
             List<DeployResultInfo> dmEntryDeployInfoList = dmZipDeployInfo.getSubDeployResultInfoList();
 
-            DeployResultInfo scheduleDeployResult = getDeployResultInfo(dmEntryDeployInfoList, fileNameArr[2]);
+            // A file at the patch's top level (patch@file) is its own row under the patch.
+            DeployResultInfo scheduleDeployResult = fileNameArr.length == 2 ? dmZipDeployInfo : getDeployResultInfo(dmEntryDeployInfoList, fileNameArr[2]);
             if (null == scheduleDeployResult) {
                 return;
             }

@@ -81,4 +81,9 @@ public class AppUtils {
     public static void addLog(String entityNumber, String operation, String message) {
         logger.error(String.format("%1$s %2$s: %3$s", entityNumber, operation, message));
     }
+
+    /** The ISV that develops the app. */
+    public static String getIsvByAppId(String bizAppId) {
+        return AppMetaServiceHelper.getIsvByAppId(bizAppId);
+    }
 }

@@ -222,7 +222,7 @@ public class PageImportTask extends AbstractTask {
 									oldUnitId = ((DynamicObject) Objects
 											.requireNonNull(BusinessDataServiceHelper.loadSingle("bos_devportal_unitrelform",
 													"bizunit", new QFilter[] { qFilter })))
-															.getString("bizUnit");
+															.getString("bizunit");
 								}
 								// 判断页面的devtype类型
 								String metaType = meta.getDevType();

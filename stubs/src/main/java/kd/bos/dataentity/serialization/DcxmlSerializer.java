@@ -55,4 +55,8 @@ public class DcxmlSerializer {
         }
         return text.toString();
     }
+
+    /** The stand-in marks no property to be left out for the database. */
+    public void setNeedDBIgnore(boolean needDBIgnore) {
+    }
 }

@@ -2,7 +2,7 @@
 package kd.bos.metadata.dao;
 
 public enum MetaLogType {
-    AppEnable("AppEnable"), Deploy("deploy"), PageDelete("PageDelete");
+    AppEnable("AppEnable"), Deploy("deploy"), PageDelete("PageDelete"), AppImport("AppImport"), PageImport("PageImport");
 
     private final String value;
 

@@ -1,9 +1,9 @@
 // Stand-in for the platform's MetadataDao: forms, scripts, clouds and rules are DeployMetadata in the stand-in's
 // metadata store, their deploy files the serializer's text of them (a script's: of a DeployScript; a deployed text may
 // also be an XML document whose root's children are the metadata's properties); deploying a form also writes its
-// properties into its bos_formmeta record. A form's design metadata is read as a FormMetadata. A runtime rebuild keeps a
-// copy of the form's record (else its metadata) in the metadata store under kind "runtime"; an app's runtime rebuild is
-// only reported.
+// properties into its bos_formmeta record, and, into a unit, its unit relation (bos_devportal_unitrelform). A form's
+// design metadata is read as a FormMetadata. A runtime rebuild keeps a copy of the form's record (else its metadata)
+// in the metadata store under kind "runtime"; an app's runtime rebuild is only reported.
 package kd.bos.metadata.dao;
 
 import java.util.ArrayList;
@@ -136,6 +136,9 @@ public class MetadataDao {
                 }
             }
             EntityStore.current().save(record);
+            if (bizUnitId != null) {
+                relateToUnit(meta, bizUnitId);
+            }
         }
         List<String> ids = new ArrayList<>();
         ids.add(meta.getId());
@@ -211,5 +214,25 @@ public class MetadataDao {
 
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         return MetadataStore.current().get(category.kind(), id);
+    }
+
+    /** Drops the forms' runtime copies (kind "runtime"). */
+    public static void clearSubRuntimeMeta(List<String> formIds) {
+        formIds.forEach(MetadataStore.current().all("runtime")::remove);
+        Host.current().print("runtime metadata cleared: " + formIds);
+    }
+
+    public static void deployScript(String content) {
+        deployScript(content, null, null);
+    }
+
+    /** The form belongs to the unit (its bos_devportal_unitrelform record), and to no other. */
+    private static void relateToUnit(DeployMetadata meta, String bizUnitId) {
+        EntityStore.current().delete("bos_devportal_unitrelform", new QFilter("form", "=", meta.getId()).toArray());
+        DynamicObject relation = new DynamicObject("bos_devportal_unitrelform");
+        relation.set("bizapp", meta.getBizappId());
+        relation.set("bizunit", bizUnitId);
+        relation.set("form", meta.getId());
+        EntityStore.current().save(relation);
     }
 }

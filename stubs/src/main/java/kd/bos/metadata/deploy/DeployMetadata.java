@@ -1,8 +1,17 @@
 // Stand-in for the platform's DeployMetadata: one metadata (form, script, cloud, rule ...) as it is deployed. Its kind
-// names where the stand-in's metadata store keeps it (a form when none). A form's caption and model type come with it.
+// names where the stand-in's metadata store keeps it (a form when none). A form's caption and model type come with it,
+// and its ISV, inherit path and development type, which its design row holds.
 package kd.bos.metadata.deploy;
 
+import java.beans.Transient;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.metadata.AbstractDesignMeta;
+import kd.bos.metadata.DesignMeta;
 
 public class DeployMetadata {
     private String id;
@@ -89,5 +98,47 @@ public class DeployMetadata {
 
     public void setModelType(String modelType) {
         this.modelType = modelType;
+    }
+    private String isv;
+    private String inheritPath;
+    private String devType;
+
+    public String getIsv() {
+        return isv;
+    }
+
+    public void setIsv(String isv) {
+        this.isv = isv;
+    }
+
+    public String getInheritPath() {
+        return inheritPath;
+    }
+
+    public void setInheritPath(String inheritPath) {
+        this.inheritPath = inheritPath;
+    }
+
+    public String getDevType() {
+        return devType;
+    }
+
+    public void setDevType(String devType) {
+        this.devType = devType;
+    }
+
+    /** The metadata's design row, made from its properties (not a property itself: not serialized). */
+    @Transient
+    @JSONField(serialize = false)
+    public List<AbstractDesignMeta> getDesignMetas() {
+        DesignMeta design = new DesignMeta();
+        design.setId(id);
+        design.setNumber(number);
+        design.setIsv(isv);
+        design.setInheritPath(inheritPath);
+        design.setDevType(devType);
+        List<AbstractDesignMeta> designMetas = new ArrayList<>();
+        designMetas.add(design);
+        return designMetas;
     }
 }

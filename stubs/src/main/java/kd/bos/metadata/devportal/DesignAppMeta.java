@@ -40,4 +40,36 @@ public class DesignAppMeta extends AbstractDesignMeta {
     public void setVersion(String version) {
         this.version = version;
     }
+    private String isv;
+    private Long industryId;
+    private String bizCloudID;
+    private String refAppId;
+
+    public String getIsv() {
+        return isv;
+    }
+
+    public void setIsv(String isv) {
+        this.isv = isv;
+    }
+
+    public Long getIndustryId() {
+        return industryId;
+    }
+
+    public void setIndustryId(Long industryId) {
+        this.industryId = industryId;
+    }
+
+    public String getBizCloudID() {
+        return bizCloudID;
+    }
+
+    public void setBizCloudID(String bizCloudID) {
+        this.bizCloudID = bizCloudID;
+    }
+
+    public String getRefAppId() {
+        return refAppId;
+    }
 }

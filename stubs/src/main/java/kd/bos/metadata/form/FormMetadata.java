@@ -68,4 +68,9 @@ public class FormMetadata extends AbstractMetadata {
     public void setDevType(String devType) {
         this.devType = devType;
     }
+    private FormAp rootAp = new FormAp();
+
+    public FormAp getRootAp() {
+        return rootAp;
+    }
 }

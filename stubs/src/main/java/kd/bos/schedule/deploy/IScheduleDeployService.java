@@ -1,4 +1,4 @@
-// Stand-in for the platform's IScheduleDeployService: an app's schedules and their export.
+// Stand-in for the platform's IScheduleDeployService: an app's schedules, their export and their deployment.
 package kd.bos.schedule.deploy;
 
 import java.util.Collection;
@@ -6,9 +6,14 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.schedule.dataentity.AbstractDeployEntity;
 
 public interface IScheduleDeployService {
     Collection<DynamicObject> querySchedules(String appNumber);
 
     Map<String, Object> expScheduleDeployDatas(List<String> scheduleIds, String exportPath, Boolean isOverride);
+
+    void deployXml(Map<String, Object> params, String xml);
+
+    Map<String, Object> deploy(List<AbstractDeployEntity> entities);
 }

@@ -5,4 +5,6 @@ public interface MetadataLogService {
     void addMetaLog(String formId, String number, String logType, long logId, String metaType);
 
     void addAppMetaLog(String appId, String logType, long logId, String metaType);
+
+    void addMetaLog(String formId, String number, String content, String logType, long logId, String metaType);
 }

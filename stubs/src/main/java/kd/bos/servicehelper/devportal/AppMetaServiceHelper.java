@@ -1,8 +1,14 @@
-// Stand-in for the platform's AppMetaServiceHelper: reads apps from the stand-in's metadata store.
+// Stand-in for the platform's AppMetaServiceHelper: reads apps from the stand-in's metadata store and deploys them into it.
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.stub.EntityStore;
+import kd.bos.stub.Host;
 import kd.bos.stub.MetadataStore;
+import kd.bos.metadata.AbstractDesignMeta;
+import kd.bos.metadata.DesignMetaL;
+import kd.bos.metadata.deploy.DeployAppMetadata;
+import kd.bos.metadata.deploy.DeployMetadataBinder;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,5 +62,38 @@ public class AppMetaServiceHelper {
         metadata.setIsv(app.getString("isv"));
         metadata.setVersion(app.getString("version"));
         return metadata;
+    }
+
+    /**
+     * Deploys an app file: the app of a .app (its design row's data) into the cloud given (else its own): into the
+     * metadata store and its bos_devportal_bizapp record; the language rows of a .appx are kept under kind "applocale".
+     */
+    public static void deployAppMetadata(String content, String bizCloudId) {
+        DeployAppMetadata deploy = (DeployAppMetadata) new DcxmlSerializer(DeployAppMetadata.getDCBinder()).deserializeFromString(content, null);
+        for (AbstractDesignMeta design : deploy.getDesignMetas()) {
+            if (design instanceof DesignMetaL) {
+                MetadataStore.current().put("applocale", design.getId() + "." + ((DesignMetaL) design).getLocaleId(), design);
+                continue;
+            }
+            AppMetadata app = (AppMetadata) new DcxmlSerializer(new DeployMetadataBinder()).deserializeFromString(design.getDataXml(), null);
+            if (bizCloudId != null) {
+                app.setBizCloudID(bizCloudId);
+            }
+            MetadataStore.current().put("app", app.getId(), app);
+            DynamicObject record = EntityStore.current().get("bos_devportal_bizapp", app.getId());
+            record = record == null ? new DynamicObject("bos_devportal_bizapp") : record;
+            record.set("id", app.getId());
+            record.set("number", app.getNumber());
+            record.set("name", app.getName() == null ? null : app.getName().getLocaleValue());
+            record.set("bizcloud", app.getBizCloudID());
+            record.set("type", app.getDevType());
+            record.set("parentid", app.getParentId());
+            record.set("masterid", app.getMasterId());
+            record.set("inheritpath", app.getInheritPath());
+            record.set("isv", app.getIsv());
+            record.set("version", app.getVersion());
+            EntityStore.current().save(record);
+            Host.current().print("metadata deployed: app " + app.getNumber());
+        }
     }
 }
