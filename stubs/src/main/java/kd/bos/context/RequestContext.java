@@ -38,4 +38,16 @@ public class RequestContext {
     public String getTenantId() {
         return tenantId;
     }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
+
+    public String getGlobalSessionId() {
+        return "session-" + userId;
+    }
+
+    public String getTenantCode() {
+        return tenantId;
+    }
 }

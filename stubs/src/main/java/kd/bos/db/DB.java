@@ -55,4 +55,8 @@ public class DB {
         }
     }
 
+
+    public static long genLongId(String tableName) {
+        return kd.bos.stub.EntityStore.current().newId();
+    }
 }

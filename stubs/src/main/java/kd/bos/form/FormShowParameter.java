@@ -71,4 +71,25 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private kd.bos.bill.OperationStatus status;
+    private String rootPageId;
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setShowClose(boolean showClose) {
+    }
 }

@@ -40,4 +40,10 @@ public interface IFormView {
     void updateView(String key);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    <T> T getService(Class<T> type);
+
+    void sendFormAction(IFormView view);
+
+    Object getActionResult();
 }

@@ -61,6 +61,7 @@ public class FormModel implements IDataModel {
             return;
         }
         Object old = data.get(key);
+        value = basedata(key, value);
         data.set(key, value);
         changed(key, data, -1, old, value);
     }
@@ -76,6 +77,7 @@ public class FormModel implements IDataModel {
         if (initDepth > 0 || Objects.equals(old, value)) {
             return;
         }
+        dataChanged = true;
         IDataEntityProperty property = () -> key;
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(row, entity, old, value)});
         for (AbstractFormPlugin plugin : view.plugins()) {
@@ -132,5 +134,24 @@ public class FormModel implements IDataModel {
 
     public void endInit() {
         initDepth--;
+    }
+
+    private boolean dataChanged;
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    /** A basedata field (layout "basedata": field -> entity) given a pk holds that record of the entity store. */
+    private Object basedata(String key, Object value) {
+        JSONObject basedata = view.layout().getJSONObject("basedata");
+        if (basedata == null || !basedata.containsKey(key) || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        return "".equals(value) ? null : EntityStore.current().get(basedata.getString(key), value);
     }
 }

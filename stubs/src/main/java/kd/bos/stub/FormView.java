@@ -219,4 +219,33 @@ public class FormView implements IFormView {
         }
         return out.toString();
     }
+
+    private final List<Object> actions = new ArrayList<>();
+
+    /** The actions queued for the browser. */
+    List<Object> actions() {
+        return actions;
+    }
+
+    JSONObject layout() {
+        return layout;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == kd.bos.form.IClientViewProxy.class ? (T) new ClientViewProxy(this) : null;
+    }
+
+    /** Moves the other form's queued actions into this form's. */
+    public void sendFormAction(IFormView view) {
+        actions.addAll(((FormView) view).actions);
+        ((FormView) view).actions.clear();
+    }
+
+    /** Takes the actions queued for the browser. */
+    public Object getActionResult() {
+        List<Object> taken = new ArrayList<>(actions);
+        actions.clear();
+        return taken;
+    }
 }

@@ -202,6 +202,20 @@ public class Host {
             case "answer":
                 view().answer(MessageBoxResult.valueOf(words[0]));
                 break;
+            case "action":
+                String actionParam = args.substring(words[0].length()).trim().substring(words[1].length()).trim();
+                view().<Control>getControl(words[0]).clientAction(words[1], actionParam.isEmpty() ? null : json(actionParam));
+                break;
+            case "select":
+                kd.bos.entity.datamodel.ListSelectedRowCollection selected = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                Object selectedJson = json(args);
+                for (Object one : selectedJson instanceof JSONArray ? (JSONArray) selectedJson : List.of(selectedJson)) {
+                    JSONObject selectedRow = (JSONObject) one;
+                    selected.add(new kd.bos.entity.datamodel.ListSelectedRow(selectedRow.get("primaryKeyValue"), selectedRow.getString("name")));
+                }
+                view().returnDataToParent(selected);
+                view().close();
+                break;
             case "return":
                 view().returnDataToParent(json(args));
                 view().close();
@@ -226,6 +240,8 @@ public class Host {
             throw new IllegalStateException(e);
         }
         print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+        boolean newRoot = parent == null || parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.NewWindow;
+        parameter.setRootPageId(newRoot ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         FormView view = new FormView(this, parameter, parent, layout);
         forms.push(view);
         if (layout.getJSONArray("plugins") != null) {
@@ -237,16 +253,26 @@ public class Host {
                 }
             }
         }
+        kd.bos.form.events.PreOpenFormEventArgs preOpen = new kd.bos.form.events.PreOpenFormEventArgs(view, parameter);
+        view.plugins().forEach(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            forms.remove(view);
+            print("form not opened: " + preOpen.getCancelMessage());
+            return;
+        }
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
         view.plugins().forEach(p -> p.registerListener(event));
         view.plugins().forEach(p -> p.afterCreateNewData(event));
         view.plugins().forEach(p -> p.beforeBindData(event));
         view.plugins().forEach(p -> p.afterBindData(event));
+        view.getModel().setDataChanged(false);
     }
 
     /** Closes a form; its parent's plug-in named in the close callback hears of it with the data returned. */
     void close(FormView view) {
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(view);
+        view.plugins().forEach(p -> p.beforeClosed(beforeClosed));
         forms.remove(view);
         print("form closed: " + view.getFormShowParameter().getFormId());
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
@@ -326,5 +352,15 @@ public class Host {
         ValueFilter filter = (object, name, v) -> v instanceof DynamicObject ? ((DynamicObject) v).values()
                 : v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(filter.process(null, null, value), filter);
+    }
+
+    /** The open form of this page id, or null. */
+    public FormView view(String pageId) {
+        for (FormView view : forms) {
+            if (view.getPageId().equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
     }
 }

@@ -22,6 +22,8 @@ public class MetadataStore {
 
     static {
         KINDS.put("app", AppMetadata.class);
+        KINDS.put("form", kd.bos.metadata.form.FormMetadata.class);
+        KINDS.put("entity", kd.bos.metadata.entity.EntityMetadata.class);
         CONFIG.putDeserializer(LocaleString.class, new ObjectDeserializer() {
             @SuppressWarnings("unchecked")
             public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {

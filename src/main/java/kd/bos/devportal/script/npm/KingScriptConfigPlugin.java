@@ -121,7 +121,7 @@ public class KingScriptConfigPlugin extends AbstractKingScriptBasePlugin {
             if (StringUtils.isNotBlank(templateId)) {
                 DynamicObject scriptObj = BusinessDataServiceHelper.loadSingle(templateId, "ide_pluginscript");
                 KingScriptConfig scriptConfig = KingScriptConfig.createConfig(designerConfig, this.getPageCache(),
-                        templateId, scriptObj, "new");
+                        null, scriptObj, "new");
                 StringBuffer title = initTitleContent();
                 title.append(scriptConfig.getContent() == null ? "" : scriptConfig.getContent());
                 editCode(title.toString());

@@ -275,6 +275,7 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
             String className = obj.getString("classname");
             String id = obj.getString("id");
                 scriptConfig.getUpdateBuild().scriptId = id;
+                scriptConfig.getUpdateBuild().className = className;
             // 记录本次修改时间
             long newModifyDate = Timestamp.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).getTime();
             String modifiDateTime = String.valueOf(newModifyDate);

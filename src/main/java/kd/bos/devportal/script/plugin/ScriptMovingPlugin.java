@@ -175,7 +175,7 @@ public class ScriptMovingPlugin extends AbstractFormPlugin implements ClickListe
 				this.getModel().setValue(BIZAPPID, bizAppId);
 				AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
 				String bizCloudId = appMeta.getBizCloudID();
-				this.getModel().setValue("bizcloudid", bizCloudId);
+				this.getModel().setValue("bizcloudId", bizCloudId);
 			}
 		}
 	}

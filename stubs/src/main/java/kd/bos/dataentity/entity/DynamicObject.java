@@ -72,7 +72,8 @@ public class DynamicObject {
     }
 
     public Date getDate(String key) {
-        return (Date) get(key);
+        Object value = get(key);
+        return value instanceof String || value instanceof Number ? com.alibaba.fastjson.util.TypeUtils.castToDate(value) : (Date) value;
     }
 
     public DynamicObject getDynamicObject(String key) {
@@ -96,5 +97,17 @@ public class DynamicObject {
     @Override
     public String toString() {
         return entityNumber + values;
+    }
+
+    /** The value of the index-th property: the id first, then the others in the order they were set. */
+    public Object get(int index) {
+        java.util.List<Object> ordered = new java.util.ArrayList<>();
+        ordered.add(getPkValue());
+        values.forEach((k, v) -> {
+            if (!"id".equals(k)) {
+                ordered.add(v);
+            }
+        });
+        return ordered.get(index);
     }
 }

@@ -30,4 +30,8 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void setDataChanged(boolean dataChanged);
+
+    boolean getDataChanged();
 }

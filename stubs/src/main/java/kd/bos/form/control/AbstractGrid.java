@@ -30,4 +30,15 @@ public class AbstractGrid extends Control {
             listener.entryRowClick(new RowClickEvent(this, rows[rows.length - 1]));
         }
     }
+
+    /** The grid's selection as the browser reports it. */
+    public EntryState getEntryState() {
+        return new EntryState();
+    }
+
+    public class EntryState {
+        public int[] getSelectedRows() {
+            return selectRows;
+        }
+    }
 }

@@ -51,4 +51,8 @@ public class Control {
     public String state() {
         return null;
     }
+
+    /** The browser raises a client action on this control; a control that has none ignores it. */
+    public void clientAction(String name, Object param) {
+    }
 }

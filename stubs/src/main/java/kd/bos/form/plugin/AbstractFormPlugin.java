@@ -14,7 +14,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin implements ItemClickListener {
+public abstract class AbstractFormPlugin implements ItemClickListener, ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -77,5 +77,11 @@ public abstract class AbstractFormPlugin implements ItemClickListener {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the platform's MetaCategory: which part of a page's metadata is read.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form, Entity
+}
