@@ -8,17 +8,51 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IFormView;
-import kd.bos.metadata.devportal.AppFunctionPacketElement;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.context.RequestContext;
+import kd.bos.devportal.business.PermissionVerify;
+import kd.bos.devportal.business.util.DevportalVerify;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.ShowType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import com.alibaba.fastjson.JSON;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.deploy.DeployMetadataBinder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.isv.ISVService;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class DevportalUtil {
 
-	/** The tip shown when the current developer may not change a resource of the app. */
-	public static String getNoPermissionTip() {
-		return ResManager.loadKDString("当前开发商无权修改该应用下的资源。", "DevportalUtil_0", "bos-devportal-plugin");
-	}
+    /**
+     * The tip shown when the current developer may not work on a resource.
+     */
+    public static String getNoPermissionTip() {
+        return ResManager.loadKDString("当前开发商没有该资源的开发权限。", "DevportalUtil_0", BOS_DEVPORTAL_PLUGIN);
+    }
 
 	/** Exports a script: its source becomes the file "<number>.ts", which the view opens for download. */
 	public static void exportScriptCallBack(String scriptId, IFormView view) {
@@ -65,4 +99,288 @@ public class DevportalUtil {
 		String productPrefix = System.getProperty("kingscript.product.module", "cosmic");
 		return "@" + productPrefix + "/" + cloudNumber + "/" + (app.getNumber() + "/" + number).toLowerCase() + ".ts";
 	}
+    private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
+    private static final String BOS_DEVPORTAL_BIZAPP = "bos_devportal_bizapp";
+    private static final String BOS_DEVPORTAL_BIZCLOUD = "bos_devportal_bizcloud";
+
+    /**
+     * Opens the page designer on the page, in a new tab; fromListFormId names the list it was opened from.
+     */
+    public static void gotoPageDesinger(IFormView view, String formId, String fromListFormId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bos_devp_pagedesigner");
+        parameter.getOpenStyle().setShowType(ShowType.NewTabPage);
+        parameter.setCustomParam("formid", formId);
+        parameter.setCustomParam("fromlist", fromListFormId);
+        view.showForm(parameter);
+    }
+
+    /**
+     * Has the portal's client show the resource (kind "page" or "script") where it sits: its cloud, app and function
+     * group. The cloud is taken from the app when the arguments lack it.
+     */
+    public static void locateResourcePos(JSONObject arg, IFormView view, String kind) {
+        JSONObject data = new JSONObject(arg);
+        data.put("type", kind);
+        if (StringUtils.isBlank(data.getString("bizcloudid"))) {
+            AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(data.getString("bizappid"), false);
+            data.put("bizcloudid", app == null ? null : app.getBizCloudID());
+        }
+        IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        proxy.addAction("LOCATE_RESOURCEPOS", data);
+    }
+
+    /**
+     * The app and the apps that extend it.
+     */
+    public static JSONArray getBizAppIds(String appId) {
+        JSONArray ids = new JSONArray();
+        ids.add(appId);
+        for (DynamicObject app : QueryServiceHelper.query(BOS_DEVPORTAL_BIZAPP, "id",
+                new QFilter[] {new QFilter("parentid", "=", appId)})) {
+            ids.add(app.getString("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * The filters of an app list, with the apps the current user may see when permissions are verified.
+     */
+    public static QFilter[] getPermissionListFilter(QFilter[] filters) {
+        if (!isVerifyPermission()) {
+            return filters;
+        }
+        List<QFilter> list = new ArrayList<>(Arrays.asList(filters));
+        list.add(new QFilter("id", "in", DevportalVerify.getAppByUser(RequestContext.get().getCurrUserId())));
+        return list.toArray(new QFilter[0]);
+    }
+
+    /**
+     * Whether what the current user sees is limited to the apps they hold a permission on: so when a governance
+     * mode is set and the user does not administer permissions.
+     */
+    public static boolean isVerifyPermission() {
+        return DevportalVerify.getParameter("dev_governance_mode") != null && !new PermissionVerify().hasPermission();
+    }
+
+    /**
+     * The cloud's name, or null when there is no such cloud.
+     */
+    public static String getBizCloudNameById(String bizCloudId) {
+        DynamicObject cloud = QueryServiceHelper.queryOne(BOS_DEVPORTAL_BIZCLOUD, "name",
+                new QFilter[] {new QFilter("id", "=", bizCloudId)});
+        return cloud == null ? null : cloud.getString("name");
+    }
+
+    /**
+     * The clouds, for the portal's cloud list: id, number and name.
+     */
+    public static JSONArray getCloudsInfo(IFormView view) {
+        JSONArray clouds = new JSONArray();
+        for (DynamicObject cloud : QueryServiceHelper.query(BOS_DEVPORTAL_BIZCLOUD, "id,number,name", null, "number asc")) {
+            JSONObject item = new JSONObject();
+            item.put("id", cloud.getString("id"));
+            item.put("number", cloud.getString("number"));
+            item.put("name", cloud.getString("name"));
+            clouds.add(item);
+        }
+        return clouds;
+    }
+
+    /**
+     * The cloud's apps the current user may see, for the portal's app list: id, number, name, cloud and image.
+     */
+    public static JSONArray getAppsInfoByCloudId(String bizCloudId, IFormView view) {
+        JSONArray apps = new JSONArray();
+        QFilter[] filters = getPermissionListFilter(new QFilter[] {new QFilter("bizcloud", "=", bizCloudId)});
+        for (DynamicObject app : BusinessDataServiceHelper.load(BOS_DEVPORTAL_BIZAPP, "id,number,name,bizcloud,image", filters, "name asc")) {
+            JSONObject item = new JSONObject();
+            item.put("id", app.getString("id"));
+            item.put("number", app.getString("number"));
+            item.put("name", app.getString("name"));
+            item.put("bizcloudid", bizCloudId);
+            item.put("image", app.getString("image"));
+            apps.add(item);
+        }
+        return apps;
+    }
+
+    /** The version of the app with this number, "1.0" while it has none. */
+    public static String getAppVerion(String appNumber) {
+        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "version",
+                new QFilter("number", "=", appNumber).toArray());
+        return app == null || StringUtils.isBlank(app.getString("version")) ? "1.0" : app.getString("version");
+    }
+
+    /** The app and the apps on its inherit path (ids separated by commas). */
+    public static List<String> getAllAppIds(String inheritPath, String appId) {
+        List<String> appIds = new ArrayList<>();
+        appIds.add(appId);
+        if (StringUtils.isNotBlank(inheritPath)) {
+            for (String inheritAppId : inheritPath.split(",")) {
+                if (StringUtils.isNotBlank(inheritAppId) && !appIds.contains(inheritAppId.trim())) {
+                    appIds.add(inheritAppId.trim());
+                }
+            }
+        }
+        return appIds;
+    }
+
+    /** The path, refused when it climbs out of its folder with "..". */
+    public static String checkFilePath(String path) {
+        if (Arrays.asList(path.replace('\\', '/').split("/")).contains("..")) {
+            throw new IllegalArgumentException("illegal file path: " + path);
+        }
+        return path;
+    }
+
+    /** The cloud's record as path/metadata/<number>.cld. */
+    public static void expCloudMetadata(String cloudId, String path, String mode) {
+        DynamicObject cloud = BusinessDataServiceHelper.loadSingle(cloudId, "bos_devportal_bizcloud");
+        writeMeta(path, cloud.getString("number") + ".cld", JSON.toJSONString(cloud.values()));
+    }
+
+    /** The app's metadata as path/metadata/<number>.app. */
+    public static void expAppMetadata(String appId, String path, String mode) {
+        AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(appId, false);
+        writeMeta(path, app.getNumber().toLowerCase() + ".app", new DcxmlSerializer(new DeployMetadataBinder()).serializeToString(app, null));
+    }
+
+    /** The form's metadata as path/metadata/<number>.dym. */
+    public static void expFormMetadata(String formId, String path, String mode) {
+        AbstractMetadata form = MetadataDao.readMeta(formId, MetaCategory.Form);
+        String number = BusinessDataServiceHelper.loadSingle(formId, "bos_formmeta").getString("number");
+        writeMeta(path, number + ".dym", new DcxmlSerializer(new DeployMetadataBinder()).serializeToString(form, null));
+    }
+
+    /** The script's record as path/metadata/<number>.ks. */
+    public static void expScriptMeta(String scriptId, String path) {
+        DynamicObject script = BusinessDataServiceHelper.loadSingle(scriptId, "ide_pluginscript");
+        writeMeta(path, script.getString("txt_scriptnumber") + ".ks", JSON.toJSONString(script.values()));
+    }
+
+    private static void writeMeta(String path, String fileName, String content) {
+        try {
+            Path file = Paths.get(checkFilePath(path), "metadata", fileName);
+            Files.createDirectories(file.getParent());
+            Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Adds every file below dir (or dir itself when a file) to the list and returns it. */
+    public static List<String> recursiveFiles(String dir, List<String> files) {
+        File file = new File(dir);
+        File[] children = file.listFiles();
+        if (children == null) {
+            if (file.isFile()) {
+                files.add(file.getPath());
+            }
+            return files;
+        }
+        for (File child : children) {
+            recursiveFiles(child.getPath(), files);
+        }
+        return files;
+    }
+
+    /** Zips each path (a folder with all below it) into out, under base ("" for the top). */
+    public static void zipFile(JSONArray srcPaths, ZipOutputStream out, String base) throws IOException {
+        for (Object srcPath : srcPaths) {
+            File file = new File(srcPath.toString());
+            zip(out, file, base.isEmpty() ? file.getName() : base + "/" + file.getName());
+        }
+    }
+
+    private static void zip(ZipOutputStream out, File file, String name) throws IOException {
+        File[] children = file.listFiles();
+        if (children != null) {
+            out.putNextEntry(new ZipEntry(name + "/"));
+            out.closeEntry();
+            for (File child : children) {
+                zip(out, child, name + "/" + child.getName());
+            }
+        } else if (file.isFile()) {
+            out.putNextEntry(new ZipEntry(name));
+            Files.copy(file.toPath(), out);
+            out.closeEntry();
+        }
+    }
+
+    /**
+     * zipPath/<pkgName>.zip: the app packages dm/<name>.zip of zipNames and every other file and folder of zipPath
+     * outside dm.
+     */
+    public static void zipFiles(List<String> zipNames, String zipPath, String pkgName) {
+        File root = new File(zipPath);
+        Path target = Paths.get(checkFilePath(zipPath), pkgName + ".zip");
+        try (OutputStream fileOut = Files.newOutputStream(target); ZipOutputStream out = new ZipOutputStream(fileOut)) {
+            for (String zipName : zipNames) {
+                zip(out, new File(new File(root, "dm"), zipName + ".zip"), "dm/" + zipName + ".zip");
+            }
+            File[] children = root.listFiles();
+            for (File child : children == null ? new File[0] : children) {
+                if (!"dm".equals(child.getName()) && !child.toPath().equals(target)) {
+                    zip(out, child, child.getName());
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Whether records of this ISV belong to the current developer: the ISV is the current one. */
+    public static boolean checkIsvPermission(String isv) {
+        return StringUtils.equals(isv, ISVService.getISVInfo().getId());
+    }
+
+    /**
+     * The number with the ISV's prefix ("isv_number"), added when the number does not carry it yet; a blank number or
+     * ISV leaves the number as it is.
+     */
+    public static String autoIsvNumber(String number, String isv) {
+        if (StringUtils.isBlank(number) || StringUtils.isBlank(isv) || number.startsWith(isv + "_")) {
+            return number;
+        }
+        return isv + "_" + number;
+    }
+
+    /** Records that the user has had the guide of the scene, so the first-login guide is not offered again. */
+    public static void updateFirstLoginFlag(long userId, String scene) {
+        QFilter[] filters = {new QFilter("user", "=", userId), new QFilter("scene", "=", scene)};
+        DynamicObject flag = BusinessDataServiceHelper.loadSingle("bos_devp_firstlogin", "id,user,scene,firstlogin", filters);
+        if (flag == null) {
+            flag = BusinessDataServiceHelper.newDynamicObject("bos_devp_firstlogin");
+            flag.set("user", userId);
+            flag.set("scene", scene);
+        }
+        flag.set("firstlogin", false);
+        SaveServiceHelper.save(new DynamicObject[] {flag});
+    }
+
+    /**
+     * One step of the client's guide: a bubble with picture, title and text, placed at an offset from the element
+     * targetKey of the page pageId, with its arrow picture and offsets; the layout values go to the client as given.
+     */
+    public static Map<String, Object> getGuideItemData(String imageUrl, String title, String content, String type,
+            int offsetX, int offsetY, String pageId, String targetKey, int placement, String arrowImageUrl,
+            int arrowOffsetX, int arrowOffsetY, int arrowLeft, int mask) {
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("imageUrl", imageUrl);
+        item.put("title", title);
+        item.put("content", content);
+        item.put("type", type);
+        item.put("offsetX", offsetX);
+        item.put("offsetY", offsetY);
+        item.put("pageId", pageId);
+        item.put("key", targetKey);
+        item.put("placement", placement);
+        item.put("arrowImageUrl", arrowImageUrl);
+        item.put("arrowOffsetX", arrowOffsetX);
+        item.put("arrowOffsetY", arrowOffsetY);
+        item.put("arrowLeft", arrowLeft);
+        item.put("mask", mask);
+        return item;
+    }
 }

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 
 import kd.bos.stub.Database;
 import kd.bos.stub.Host;
+import kd.bos.stub.EntityStore;
 
 public class DB {
     public static boolean execute(DBRoute route, String sql) {
@@ -58,5 +59,9 @@ public class DB {
 
     public static long genLongId(String tableName) {
         return kd.bos.stub.EntityStore.current().newId();
+    }
+
+    public static long genGlobalLongId() {
+        return EntityStore.current().newId();
     }
 }

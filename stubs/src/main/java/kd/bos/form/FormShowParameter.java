@@ -92,4 +92,10 @@ public class FormShowParameter {
 
     public void setShowClose(boolean showClose) {
     }
+
+    public void setOpenStyle(OpenStyle style) {
+        openStyle.setShowType(style.getShowType());
+        openStyle.setTargetKey(style.getTargetKey());
+        openStyle.setInlineStyleCss(style.inlineStyleCss());
+    }
 }

@@ -3,4 +3,5 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void invokeControlMethod(String key, String methodName, Object... args);
+    void addAction(String name, Object data);
 }

@@ -46,4 +46,10 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     Object getActionResult();
+
+    IFormView getView(String pageId);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showTipNotification(String message, Integer duration);
 }

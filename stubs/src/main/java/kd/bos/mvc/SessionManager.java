@@ -12,10 +12,10 @@ public class SessionManager {
     }
 
     public IFormView getView(String pageId) {
-        return Host.current().view(pageId);
+        return Host.current().form(pageId);
     }
 
     public IFormView getViewNoPlugin(String pageId) {
-        return Host.current().view(pageId);
+        return Host.current().form(pageId);
     }
 }

@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
+import java.util.ArrayList;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
@@ -67,5 +69,24 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         return loadFromCache(entity, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject record : EntityStore.current().find(entity, filters, orderBy)) {
+            map.put(record.getPkValue(), record);
+        }
+        return map;
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject record = EntityStore.current().get(type.getName(), pk);
+            if (record != null) {
+                found.add(record);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
     }
 }

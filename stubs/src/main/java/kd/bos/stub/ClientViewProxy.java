@@ -28,4 +28,8 @@ class ClientViewProxy implements IClientViewProxy {
         view.actions().add(action);
         Host.current().print("control method: " + key + "." + methodName + " " + JSON.toJSONString(args));
     }
+
+    public void addAction(String name, Object data) {
+        view.addClientAction(name, data);
+    }
 }

@@ -21,6 +21,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.container.Tab;
+import kd.bos.form.MessageTypes;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."};
@@ -159,6 +162,10 @@ public class FormView implements IFormView {
     }
 
     public void showForm(FormShowParameter parameter) {
+        String targetKey = parameter.getOpenStyle().getTargetKey();
+        if (targetKey != null && getControl(targetKey) instanceof Tab) {
+            ((Tab) getControl(targetKey)).addPage(parameter.getPageId());
+        }
         host.showForm(parameter, this);
     }
 
@@ -236,10 +243,11 @@ public class FormView implements IFormView {
         return type == kd.bos.form.IClientViewProxy.class ? (T) new ClientViewProxy(this) : null;
     }
 
-    /** Moves the other form's queued actions into this form's. */
+    /** Moves the other form's queued actions into this form's, to go to the browser with them. */
     public void sendFormAction(IFormView view) {
         actions.addAll(((FormView) view).actions);
         ((FormView) view).actions.clear();
+        host.print("actions sent to " + view.getFormShowParameter().getFormId());
     }
 
     /** Takes the actions queued for the browser. */
@@ -247,5 +255,30 @@ public class FormView implements IFormView {
         List<Object> taken = new ArrayList<>(actions);
         actions.clear();
         return taken;
+    }
+
+    public IFormView getView(String pageId) {
+        return host.form(pageId);
+    }
+
+    private final Map<String, Object> clientActions = new LinkedHashMap<>();
+
+    /** The data last sent to the client with the action of this name. */
+    public Object clientAction(String name) {
+        return clientActions.get(name);
+    }
+
+    /** An action of this name sent to the browser with its data (IClientViewProxy.addAction). */
+    void addClientAction(String name, Object data) {
+        clientActions.put(name, data);
+        host.print("client action " + name + ": " + Host.format(data));
+    }
+
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type) {
+        host.print("message (" + type + "): " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
     }
 }

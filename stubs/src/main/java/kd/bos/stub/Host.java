@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.EventObject;
@@ -24,20 +25,37 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.list.BizCustomList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 
 public class Host {
     private static Host current;
@@ -155,6 +173,9 @@ public class Host {
                 String rest = args.substring(words[0].length()).trim();
                 int end = jsonEnd(rest);
                 Object value = json(rest.substring(0, end));
+                if (value instanceof JSONObject && ((JSONObject) value).containsKey("id")) {
+                    value = record(null, (JSONObject) value);
+                }
                 String row = rest.substring(end).trim();
                 if (row.isEmpty()) {
                     view().getModel().setValue(words[0], value);
@@ -182,7 +203,7 @@ public class Host {
                 print("stored " + words[0] + " " + metadata.put(words[0], JSON.parseObject(args.substring(words[0].length()).trim())));
                 break;
             case "item":
-                Toolbar toolbar = view().getControl(words[0]);
+                Toolbar toolbar = control(words[0]);
                 toolbar.clickItem(words[1]);
                 break;
             case "node":
@@ -216,8 +237,58 @@ public class Host {
                 view().returnDataToParent(selected);
                 view().close();
                 break;
+            case "session":
+                String[] attribute = args.split("\\s+", 3);
+                session(attribute[0]).put(attribute[1], attribute[2]);
+                break;
+            case "tab":
+                Tab tab = control(words[0]);
+                String page = words[1].matches("\\d+") ? tab.page(Integer.parseInt(words[1])) : words[1];
+                tab.activeTab(page);
+                FormView pageView = form(page);
+                forms.remove(pageView);
+                forms.push(pageView);
+                print("tab " + words[0] + ": " + pageView.getFormShowParameter().getCaption());
+                break;
+            case "op":
+                operate(view(), words[0]);
+                break;
+            case "child":
+                FormShowParameter childParameter = new FormShowParameter();
+                childParameter.setFormId(words[0]);
+                String childParams = args.substring(words[0].length()).trim();
+                if (!childParams.isEmpty()) {
+                    childParameter.setCustomParams(JSON.parseObject(childParams));
+                }
+                showForm(childParameter, view());
+                break;
+            case "listitem":
+                BizCustomList customList = view().getControl(words[0]);
+                customList.clickItem(words[1], args.substring(args.indexOf(words[1]) + words[1].length()).trim());
+                break;
+            case "base":
+                BaseShowParameter base = new BaseShowParameter();
+                base.setFormId(words[0]);
+                base.setStatus(OperationStatus.valueOf(words[1].toUpperCase()));
+                if (words.length > 2) {
+                    base.setPkId(words[2]);
+                }
+                showForm(base, null);
+                break;
+            case "f7":
+                BasedataEdit f7 = view().getControl(words[0]);
+                if (words.length > 1) {
+                    f7.viewDetail(words[1]);
+                } else {
+                    f7.select();
+                }
+                break;
+            case "dblnode":
+                TreeView dblTree = view().getControl(words[0]);
+                dblTree.doubleClickNode(words[1]);
+                break;
             case "return":
-                view().returnDataToParent(json(args));
+                view().returnDataToParent(returned(json(args)));
                 view().close();
                 break;
             case "close":
@@ -242,7 +313,15 @@ public class Host {
         print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
         boolean newRoot = parent == null || parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.NewWindow;
         parameter.setRootPageId(newRoot ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+            print("  list filter: " + ((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        }
         FormView view = new FormView(this, parameter, parent, layout);
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            view.getModel().getDataEntity().values().putAll(store.get(layout.getString("entity"), pk).values());
+        }
+        loadRecord(view, layout);
         forms.push(view);
         if (layout.getJSONArray("plugins") != null) {
             for (Object plugin : layout.getJSONArray("plugins")) {
@@ -263,20 +342,33 @@ public class Host {
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
         view.plugins().forEach(p -> p.registerListener(event));
-        view.plugins().forEach(p -> p.afterCreateNewData(event));
+        if (pk == null) {
+            view.plugins().forEach(p -> p.afterCreateNewData(event));
+        }
         view.plugins().forEach(p -> p.beforeBindData(event));
         view.plugins().forEach(p -> p.afterBindData(event));
         view.getModel().setDataChanged(false);
+        if (layout.containsKey("list")) {
+            refreshList(view);
+        }
     }
 
     /** Closes a form; its parent's plug-in named in the close callback hears of it with the data returned. */
     void close(FormView view) {
         kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(view);
         view.plugins().forEach(p -> p.beforeClosed(beforeClosed));
+        for (FormView child : new ArrayList<>(forms)) {
+            if (child.getParentView() == view && child.getFormShowParameter().getOpenStyle().getTargetKey() != null) {
+                close(child);
+            }
+        }
         forms.remove(view);
         print("form closed: " + view.getFormShowParameter().getFormId());
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
+        if (parent != null && parent.layout().containsKey("list")) {
+            refreshList(parent);
+        }
         if (callBack != null && parent != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), view.returnData());
             for (AbstractFormPlugin plugin : parent.plugins()) {
@@ -354,13 +446,106 @@ public class Host {
         return JSON.toJSONString(filter.process(null, null, value), filter);
     }
 
-    /** The open form of this page id, or null. */
-    public FormView view(String pageId) {
-        for (FormView view : forms) {
-            if (view.getPageId().equals(pageId)) {
-                return view;
+    private final Map<String, Map<String, String>> sessions = new HashMap<>();
+
+    /** The attributes kept in a user session. */
+    public Map<String, String> session(String sessionId) {
+        return sessions.computeIfAbsent(sessionId, k -> new HashMap<>());
+    }
+
+    /** The open form of this page id. */
+    public FormView form(String pageId) {
+        for (FormView form : forms) {
+            if (form.getPageId().equals(pageId)) {
+                return form;
             }
         }
         return null;
+    }
+
+    /** A control the user sees: on the current form or, for a form shown in a container of its parent, on the parent. */
+    private <T extends Control> T control(String key) {
+        FormView form = view();
+        T control = form.getControl(key);
+        while (control == null && form.getFormShowParameter().getOpenStyle().getTargetKey() != null && form.getParentView() != null) {
+            form = (FormView) form.getParentView();
+            control = form.getControl(key);
+        }
+        return control;
+    }
+
+    /** A list form (layout "list": the bill form it lists) shows in its entry "billlistap" the records its plug-ins' filters let through. */
+    private void refreshList(FormView view) {
+        SetFilterEvent event = new SetFilterEvent(view);
+        for (AbstractFormPlugin plugin : view.plugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("billlistap");
+        rows.clear();
+        rows.addAll(store.find(view.layout().getString("list"), event.getCustomQFilters().toArray(new QFilter[0]), null));
+        print("list: " + rows.size() + " row(s)");
+    }
+
+    /** Runs an operation of the form: save stores the form's record; a list's new, modify and delete open or delete its bills. */
+    private void operate(FormView view, String key) {
+        AbstractOperate operate = new AbstractOperate(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        view.plugins().forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            print("operation " + key + " cancelled");
+            return;
+        }
+        String list = view.layout().getString("list");
+        AbstractGrid grid = list == null ? null : view.getControl("billlistap");
+        DynamicObjectCollection rows = list == null ? null : view.getModel().getEntryEntity("billlistap");
+        if ("save".equals(key) && list == null) {
+            DynamicObject data = view.getModel().getDataEntity();
+            store.save(data);
+            print("saved " + data.getEntityNumber() + " " + data.getPkValue());
+        } else if (list != null && ("new".equals(key) || "modify".equals(key))) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(list);
+            if ("modify".equals(key)) {
+                bill.setBillStatus(BillOperationStatus.EDIT);
+                bill.setPkId(rows.get(grid.getSelectRows()[0]).getPkValue());
+            }
+            BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(view, bill);
+            for (AbstractFormPlugin plugin : view.plugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).beforeShowBill(event);
+                }
+            }
+            showForm(bill, view);
+        } else if (list != null && "delete".equals(key)) {
+            for (int row : grid.getSelectRows()) {
+                print("deleted " + list + " " + rows.get(row).getPkValue() + ": "
+                        + store.delete(list, new QFilter[] {new QFilter("id", "=", rows.get(row).getPkValue())}));
+            }
+        }
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        view.plugins().forEach(p -> p.afterDoOperation(after));
+        if (list != null && "delete".equals(key)) {
+            refreshList(view);
+        }
+    }
+
+    /** What a form returns: a list returns the rows picked (a JSON array of their primary keys). */
+    private Object returned(Object data) {
+        return view().getFormShowParameter() instanceof ListShowParameter && data instanceof JSONArray
+                ? new ListSelectedRowCollection((JSONArray) data) : data;
+    }
+
+    /** A base-data form opened on a record (EDIT, VIEW) shows the record from the entity store. */
+    private void loadRecord(FormView view, JSONObject layout) {
+        if (view.getFormShowParameter() instanceof BaseShowParameter && layout.getString("entity") != null) {
+            DynamicObject record = store.get(layout.getString("entity"), ((BaseShowParameter) view.getFormShowParameter()).getPkId());
+            if (record != null) {
+                view.getModel().getDataEntity().values().putAll(record.values());
+            }
+        }
     }
 }

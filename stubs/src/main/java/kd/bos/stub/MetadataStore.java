@@ -15,6 +15,7 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.metadata.form.FormMetadata;
 
 public class MetadataStore {
     private static final Map<String, Class<?>> KINDS = new LinkedHashMap<>();

@@ -51,7 +51,7 @@ class KingScriptOperationPluginTest {
         host.run("isv kingdee");
         assertEquals("tip: The current ISV disallows saving\n", host.run("click save"));
         host.run("isv otherisv");
-        assertEquals("tip: 当前开发商无权修改该应用下的资源。\n", host.run("click save"));
+        assertEquals("tip: 当前开发商没有该资源的开发权限。\n", host.run("click save"));
         host.run("isv myisv");
         host.run("action kingscripteditap sendCodeEditorDebugProtocol {\"id\":1,\"method\":\"Debugger.prepare\",\"debugId\":\""
                 + host.view().getPageId() + "_d_9\",\"params\":{\"scriptPath\":\"" + ScriptFixture.CLASS_NAME + "\"}}");

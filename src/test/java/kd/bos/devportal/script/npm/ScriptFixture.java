@@ -15,9 +15,9 @@ public final class ScriptFixture {
         Host host = new Host();
         host.run("user 1 alice");
         host.run("isv myisv");
-        host.run("meta app {\"id\":\"app1\",\"number\":\"DemoApp\",\"name\":\"Demo App\",\"bizCloudID\":\"c1\",\"isv\":\"myisv\","
+        host.run("meta app {\"id\":\"app1\",\"number\":\"DemoApp\",\"name\":\"Demo App\",\"bizCloudID\":\"c1\",\"isv\":\"myisv\",\"devType\":\"0\","
                 + "\"appFunctionPackets\":[{\"id\":\"u1\",\"name\":\"Unit One\"}]}");
-        host.run("meta app {\"id\":\"app2\",\"number\":\"OtherApp\",\"name\":\"Other App\",\"bizCloudID\":\"c2\",\"isv\":\"myisv\","
+        host.run("meta app {\"id\":\"app2\",\"number\":\"OtherApp\",\"name\":\"Other App\",\"bizCloudID\":\"c2\",\"isv\":\"myisv\",\"devType\":\"0\","
                 + "\"appFunctionPackets\":[{\"id\":\"u3\",\"name\":\"Unit Three\"}]}");
         host.run("data bos_devportal_bizcloud {\"id\":\"c1\",\"number\":\"demo_cloud\"}");
         host.run("data bos_devportal_bizcloud {\"id\":\"c2\",\"number\":\"other_cloud\"}");

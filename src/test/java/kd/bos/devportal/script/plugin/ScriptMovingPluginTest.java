@@ -40,7 +40,7 @@ class ScriptMovingPluginTest {
         host.run("set bizapp \"app1\"");
         host.run("click bizunit");
         host.run("return {\"nodeid\":\"u1\",\"nodename\":\"Unit One\",\"appid\":\"app1\"}");
-        assertEquals("tip: 当前开发商无权修改该应用下的资源。\n", host.run("click confirm"));
+        assertEquals("tip: 当前开发商没有该资源的开发权限。\n", host.run("click confirm"));
         assertEquals("app1 u1", host.store().get("ide_pluginscript", "s1").get("bizappid") + " " + host.store().get("ide_pluginscript", "s1").get("bizunitid"));
     }
 }

@@ -44,7 +44,7 @@ class ScriptRenamePluginTest {
         host.run("set scriptname \"Taken\"");
         assertEquals("tip: 脚本名称已存在，请重新命名。\n", host.run("click confirm"));
         host.run("isv otherisv");
-        assertEquals("tip: 当前开发商无权修改该应用下的资源。\n", host.run("click confirm"));
+        assertEquals("tip: 当前开发商没有该资源的开发权限。\n", host.run("click confirm"));
         assertEquals("old_one", host.store().get("ide_pluginscript", "s1").getString("txt_scriptnumber"));
     }
 }

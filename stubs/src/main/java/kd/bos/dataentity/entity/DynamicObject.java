@@ -110,4 +110,8 @@ public class DynamicObject {
         });
         return ordered.get(index);
     }
+
+    public DynamicObject() {
+        this(null);
+    }
 }

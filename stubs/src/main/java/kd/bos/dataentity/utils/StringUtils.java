@@ -29,4 +29,13 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
+    /** The elements' texts one after another (null as nothing). */
+    public static String join(Object[] array) {
+        StringBuilder text = new StringBuilder();
+        for (Object element : array) {
+            text.append(element == null ? "" : element);
+        }
+        return text.toString();
+    }
 }

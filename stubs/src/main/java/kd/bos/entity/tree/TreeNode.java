@@ -100,4 +100,47 @@ public class TreeNode {
         }
         return null;
     }
+
+    public void addChild(int index, TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(index, child);
+    }
+
+    /** This node or the descendant with the id, looked for down to the given depth below this node; else null. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null && depth > 0) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId, depth - 1);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
+    }
+
+    /** Removes the descendant with the id. */
+    public void deleteChildNode(String nodeId) {
+        if (children != null && !children.removeIf(child -> nodeId.equals(child.getId()))) {
+            children.forEach(child -> child.deleteChildNode(nodeId));
+        }
+    }
+
+    public boolean isLeaf() {
+        return children == null || children.isEmpty();
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
 }

@@ -26,19 +26,32 @@ public class AbstractGrid extends Control {
     /** The user selects these rows; the last one is clicked. */
     public void clickRows(int[] rows) {
         selectRows = rows;
+        entryState.focusRow = rows[rows.length - 1];
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, rows[rows.length - 1]));
         }
     }
 
-    /** The grid's selection as the browser reports it. */
     public EntryState getEntryState() {
-        return new EntryState();
+        return entryState;
     }
 
+    private final EntryState entryState = new EntryState();
+
+    /** Stand-in for the platform's grid entry state: the selected rows and the focused row, -1 when it names no row of the entry. */
     public class EntryState {
+        private int focusRow = -1;
+
         public int[] getSelectedRows() {
             return selectRows;
+        }
+
+        public int getFocusRow() {
+            return focusRow < view.getModel().getEntryRowCount(key) ? focusRow : -1;
+        }
+
+        public void setFocusRow(int focusRow) {
+            this.focusRow = focusRow;
         }
     }
 }

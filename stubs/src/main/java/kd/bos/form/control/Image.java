@@ -1,7 +1,9 @@
-// Stand-in for the platform's Image: a picture control showing the image at its URL.
+// Stand-in for the platform's Image control: shows the picture at its URL.
 package kd.bos.form.control;
 
-public class Image extends Control {
+import kd.bos.mservice.svc.picture.IImage;
+
+public class Image extends Control implements IImage {
     private String url;
 
     public void setUrl(String url) {
@@ -10,6 +12,6 @@ public class Image extends Control {
 
     @Override
     public String state() {
-        return url == null ? null : "url " + url;
+        return url == null ? null : "image " + url;
     }
 }

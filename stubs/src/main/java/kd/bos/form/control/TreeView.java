@@ -27,15 +27,25 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) {
-        roots.add(node);
+        TreeNode parent = node.getParentid() == null ? null : findNode(node.getParentid());
+        if (!replace(roots, node)) {
+            if (parent != null) {
+                parent.addChild(node);
+            } else {
+                roots.add(node);
+            }
+        }
     }
 
     public void deleteAllNodes() {
         roots.clear();
     }
 
+    /** Focuses and selects the node. */
     public void focusNode(TreeNode node) {
         treeState.focusNodeId = node.getId();
+        treeState.selectedNodes.clear();
+        treeState.selectedNodes.add(treeState.getFocusNode());
     }
 
     public TreeState getTreeState() {
@@ -67,6 +77,8 @@ public class TreeView extends Control {
     public void checkNodes(List<String> nodeIds) {
         treeState.checkedNodeIds.clear();
         treeState.checkedNodeIds.addAll(nodeIds);
+        treeState.selectedNodes.clear();
+        nodeIds.forEach(nodeId -> treeState.selectedNodes.add(nodeData(nodeId)));
         for (String nodeId : nodeIds) {
             for (TreeNodeCheckListener listener : checkListeners) {
                 listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, true));
@@ -124,5 +136,104 @@ public class TreeView extends Control {
         public List<Map<String, Object>> getSelectedNodes() {
             return selectedNodes;
         }
+
+        public List<String> getSelectedNodeId() {
+            List<String> ids = new ArrayList<>();
+            for (Map<String, Object> node : selectedNodes) {
+                ids.add((String) node.get("id"));
+            }
+            return ids;
+        }
+    }
+
+    /** A plug-in raises a node click on its tree: the listeners hear of it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        for (TreeNodeClickListener listener : clickListeners) {
+            listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    /** The user double-clicks a node. */
+    public void doubleClickNode(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        treeState.focusNodeId = nodeId;
+        treeState.selectedNodes.clear();
+        treeState.selectedNodes.add(treeState.getFocusNode());
+        for (TreeNodeClickListener listener : clickListeners) {
+            listener.treeNodeDoubleClick(new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId));
+        }
+    }
+
+    private boolean multi;
+
+    /** A click on the node raised by the plug-in: its listeners hear of it; what the user selected stays. */
+    /** Whether the user may select several nodes: in such a tree the checked nodes are the selected ones. */
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    public void showNode(String nodeId) {
+        treeState.focusNodeId = nodeId;
+    }
+
+    public void addNodes(List<TreeNode> nodes) {
+        nodes.forEach(this::addNode);
+    }
+
+    /** The node of the same id takes this node's place. */
+    public void updateNode(TreeNode node) {
+        replace(roots, node);
+    }
+
+    public void updateNodes(List<TreeNode> nodes) {
+        nodes.forEach(this::updateNode);
+    }
+
+    public void deleteNodes(List<String> nodeIds) {
+        for (String nodeId : nodeIds) {
+            if (!roots.removeIf(root -> nodeId.equals(root.getId()))) {
+                roots.forEach(root -> root.deleteChildNode(nodeId));
+            }
+        }
+    }
+
+    public void uncheckNode(String nodeId) {
+        uncheckNodes(List.of(nodeId));
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.checkedNodeIds.removeAll(nodeIds);
+        treeState.selectedNodes.removeIf(node -> nodeIds.contains(node.get("id")));
+    }
+
+    public void expand(String nodeId) {
+        expanded.add(nodeId);
+    }
+
+    private final List<String> expanded = new ArrayList<>();
+
+    private static boolean replace(List<TreeNode> nodes, TreeNode node) {
+        for (int i = 0; i < nodes.size(); i++) {
+            TreeNode old = nodes.get(i);
+            if (old.getId().equals(node.getId())) {
+                nodes.set(i, node);
+                return true;
+            }
+            if (old.getChildren() != null && replace(old.getChildren(), node)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A checked node as the tree state tells of it: id, parentid, text and isParent. */
+    private Map<String, Object> nodeData(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        Map<String, Object> data = new HashMap<>();
+        data.put("id", nodeId);
+        data.put("parentid", node == null ? null : node.getParentid());
+        data.put("text", node == null ? null : node.getText());
+        data.put("isParent", node != null && !node.isLeaf());
+        return data;
     }
 }

@@ -13,6 +13,8 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 
 public abstract class AbstractFormPlugin implements ItemClickListener, ClickListener {
     private IFormView view;
@@ -83,5 +85,11 @@ public abstract class AbstractFormPlugin implements ItemClickListener, ClickList
     }
 
     public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 }

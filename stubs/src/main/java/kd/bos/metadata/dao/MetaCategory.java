@@ -2,5 +2,15 @@
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {
-    Form, Entity
+    Form("form"), Entity("entity");
+
+    private final String kind;
+
+    MetaCategory(String kind) {
+        this.kind = kind;
+    }
+
+    public String kind() {
+        return kind;
+    }
 }

@@ -5,8 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.entity.devportal.AppElement;
+import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.metadata.AbstractMetadata;
 
-public class AppMetadata {
+public class AppMetadata extends AbstractMetadata {
     private String id;
     private String number;
     private LocaleString name;
@@ -14,7 +18,7 @@ public class AppMetadata {
     private String devType;
     private String inheritPath;
     private String masterId;
-    private String industryId;
+    private Long industryId;
     private String parentId;
     private String isv;
     private String version;
@@ -78,12 +82,8 @@ public class AppMetadata {
         this.masterId = masterId;
     }
 
-    public String getIndustryId() {
+    public Long getIndustryId() {
         return industryId;
-    }
-
-    public void setIndustryId(String industryId) {
-        this.industryId = industryId;
     }
 
     public String getParentId() {
@@ -132,5 +132,9 @@ public class AppMetadata {
 
     public void setAppMenus(List<AppMenuElement> appMenus) {
         this.appMenus = appMenus;
+    }
+
+    public void setIndustryId(Long industryId) {
+        this.industryId = industryId;
     }
 }

@@ -8,4 +8,7 @@ public class AppReader {
         AppMetadata app = MetadataStore.current().get("app", appId);
         return app == null ? null : app.getNumber();
     }
+    public static AppMetadata loadMeta(String appId, boolean runtime) {
+        return MetadataStore.current().get("app", appId);
+    }
 }

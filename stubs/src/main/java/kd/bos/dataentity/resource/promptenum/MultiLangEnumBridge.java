@@ -1,14 +1,20 @@
-// Stand-in for the platform's MultiLangEnumBridge: a text with its resource key, there being one language here.
+// Stand-in for the platform's MultiLangEnumBridge: a text with its resource key, given in one language here.
 package kd.bos.dataentity.resource.promptenum;
 
-public class MultiLangEnumBridge {
-    private final String description;
+import kd.bos.dataentity.resource.ResManager;
 
-    public MultiLangEnumBridge(String description, String resourceId, String project) {
-        this.description = description;
+public class MultiLangEnumBridge {
+    private final String text;
+    private final String key;
+    private final String project;
+
+    public MultiLangEnumBridge(String text, String key, String project) {
+        this.text = text;
+        this.key = key;
+        this.project = project;
     }
 
     public String loadKDString() {
-        return description;
+        return ResManager.loadKDString(text, key, project);
     }
 }

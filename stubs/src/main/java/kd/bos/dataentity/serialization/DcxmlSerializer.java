@@ -1,0 +1,46 @@
+// Stand-in for the platform's DcxmlSerializer: reads an XML document into the object its binder names.
+package kd.bos.dataentity.serialization;
+
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+
+import kd.bos.exception.KDBizException;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public class DcxmlSerializer {
+    private final DcBinder binder;
+    private boolean ignorePk;
+
+    public DcxmlSerializer(DcBinder binder) {
+        this.binder = binder;
+    }
+
+    public void setColloctionIgnorePKValue(boolean ignorePk) {
+        this.ignorePk = ignorePk;
+    }
+
+    public Object deserializeFromString(String text, Object base) {
+        try {
+            return binder.read(DocumentHelper.parseText(text).getRootElement(), ignorePk);
+        } catch (DocumentException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+    private boolean indent;
+
+    public DcBinder getBinder() {
+        return binder;
+    }
+
+    public void setIndent(boolean indent) {
+        this.indent = indent;
+    }
+
+    public void setNewlines(boolean newlines) {
+    }
+
+    public String serializeToString(Object value, Object base) {
+        return indent ? JSON.toJSONString(value, SerializerFeature.PrettyFormat) : JSON.toJSONString(value);
+    }
+}
