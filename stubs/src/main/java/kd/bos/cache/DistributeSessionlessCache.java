@@ -2,12 +2,28 @@
 package kd.bos.cache;
 
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.stub.Host;
+
 public class DistributeSessionlessCache {
-    private final Map<String, String> values = new ConcurrentHashMap<>();
+    private final Map<Host, Map<String, String>> values = new WeakHashMap<>();
 
     public void put(String key, String value, int timeout) {
-        values.put(key, value);
+        values().put(key, value);
+    }
+
+    public void put(String key, String value) {
+        values().put(key, value);
+    }
+
+    public String get(String key) {
+        return values().get(key);
+    }
+
+    /** The values of the current host: each host is its own cluster, so hosts (and tests) share none. */
+    private synchronized Map<String, String> values() {
+        return values.computeIfAbsent(Host.current(), host -> new ConcurrentHashMap<>());
     }
 }

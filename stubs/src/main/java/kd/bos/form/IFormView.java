@@ -52,4 +52,6 @@ public interface IFormView {
     void showMessage(String message, String detail, MessageTypes type);
 
     void showTipNotification(String message, Integer duration);
+
+    void updateView();
 }

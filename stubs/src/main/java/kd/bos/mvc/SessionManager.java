@@ -18,4 +18,8 @@ public class SessionManager {
     public IFormView getViewNoPlugin(String pageId) {
         return Host.current().form(pageId);
     }
+
+    public kd.bos.form.IPageCache getPageCache(String pageId) {
+        return Host.current().form(pageId).getPageCache();
+    }
 }

@@ -70,6 +70,9 @@ public class ServiceFactory {
             };
             return type.cast(log);
         }
+        if (type == kd.bos.gpt.api.DevAssistantService.class) {
+            return type.cast(new kd.bos.stub.DevAssistant());
+        }
         throw new IllegalArgumentException("no service " + type.getName());
     }
 }

@@ -20,4 +20,9 @@ public class DispatchServiceHelper {
         }
         throw new IllegalStateException("no stand-in for " + serviceName + "." + methodName);
     }
+
+    /** A micro-service of a cloud's app: answered like a BOS service, by the stand-in's class of the service's name. */
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        return invokeBOSService(appId, serviceName, methodName, params);
+    }
 }

@@ -245,8 +245,10 @@ public class FormView implements IFormView {
 
     /** Moves the other form's queued actions into this form's, to go to the browser with them. */
     public void sendFormAction(IFormView view) {
-        actions.addAll(((FormView) view).actions);
-        ((FormView) view).actions.clear();
+        if (view != this) {
+            actions.addAll(((FormView) view).actions);
+            ((FormView) view).actions.clear();
+        }
         host.print("actions sent to " + view.getFormShowParameter().getFormId());
     }
 
@@ -280,5 +282,8 @@ public class FormView implements IFormView {
 
     public void showMessage(String message, String detail, MessageTypes type) {
         host.print("message (" + type + "): " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+    }
+
+    public void updateView() {
     }
 }

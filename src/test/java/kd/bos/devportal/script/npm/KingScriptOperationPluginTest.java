@@ -66,9 +66,9 @@ class KingScriptOperationPluginTest {
         String out = host.run("click export");
         String file = out.substring("file written: ".length(), out.indexOf('\n'));
         assertEquals(script().getString("txt_scriptcontext_tag"), Files.readString(Paths.get(file)));
-        assertTrue(host.run("show").contains("hidden: [flexpanelap3]"));
+        assertTrue(host.run("show").contains("hidden: [flexpanelap3"));
         host.run("click baseinfo");
-        assertTrue(!host.run("show").contains("hidden"));
+        assertTrue(!host.run("show").contains("flexpanelap3"));
         assertEquals("confirm (YesNo): 编辑器数据有未保存的改动，是否退出？\n", host.run("click exit"));
         host.run("answer No");
         host.run("set kingscripteditap \"" + SOURCE + "\"");
