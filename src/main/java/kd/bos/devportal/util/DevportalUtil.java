@@ -1,32 +1,34 @@
 package kd.bos.devportal.util;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.context.RequestContext;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.IFormView;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.context.RequestContext;
 import kd.bos.devportal.business.PermissionVerify;
 import kd.bos.devportal.business.util.DevportalVerify;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,9 +48,6 @@ import java.util.HashMap;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class DevportalUtil {
-    private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
-    private static final String BOS_DEVPORTAL_BIZAPP = "bos_devportal_bizapp";
-    private static final String BOS_DEVPORTAL_BIZCLOUD = "bos_devportal_bizcloud";
 
     /**
      * The tip shown when the current developer may not work on a resource.
@@ -56,6 +55,55 @@ public class DevportalUtil {
     public static String getNoPermissionTip() {
         return ResManager.loadKDString("当前开发商没有该资源的开发权限。", "DevportalUtil_0", BOS_DEVPORTAL_PLUGIN);
     }
+
+	/** Exports a script: its source becomes the file "<number>.ts", which the view opens for download. */
+	public static void exportScriptCallBack(String scriptId, IFormView view) {
+		DynamicObject script = BusinessDataServiceHelper.loadSingle(scriptId, "ide_pluginscript");
+		if (script == null) {
+			view.showTipNotification(ResManager.loadKDString("脚本不存在。", "DevportalUtil_1", "bos-devportal-plugin"));
+			return;
+		}
+		String source = script.getString("txt_scriptcontext_tag");
+		byte[] bytes = (source == null ? "" : source).getBytes(StandardCharsets.UTF_8);
+		String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+				.saveAsUrl(script.getString("txt_scriptnumber") + ".ts", new ByteArrayInputStream(bytes), 5000);
+		view.openUrl(url);
+	}
+
+	/** The app's name, or "" when there is no such app. */
+	public static String getBizAppNameById(String bizAppId) {
+		AppMetadata app = StringUtils.isBlank(bizAppId) ? null : AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
+		return app == null || app.getName() == null ? "" : app.getName().toString();
+	}
+
+	/** The name of the app's function group (business unit), or "" when the app has none of that id. */
+	public static String getBizUnitNameById(String bizAppId, String bizUnitId) {
+		AppMetadata app = StringUtils.isBlank(bizAppId) ? null : AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
+		if (app != null && bizUnitId != null) {
+			for (AppFunctionPacketElement unit : app.getAppFunctionPackets()) {
+				if (bizUnitId.equals(unit.getId())) {
+					return unit.getName() == null ? "" : unit.getName().toString();
+				}
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * The class path of a TS script of this number in this app and function group, as the script editor builds it:
+	 * "@<product module>/<cloud number>/<app number>/<number>.ts", lower case after the product module. The function
+	 * group does not enter the path.
+	 */
+	public static String getClassNameByBizUnitId(String bizAppId, String bizUnitId, String number) {
+		AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
+		String cloudNumber = BusinessDataServiceHelper.loadSingleFromCache(app.getBizCloudID(), "bos_devportal_bizcloud", "number")
+				.getString("number");
+		String productPrefix = System.getProperty("kingscript.product.module", "cosmic");
+		return "@" + productPrefix + "/" + cloudNumber + "/" + (app.getNumber() + "/" + number).toLowerCase() + ".ts";
+	}
+    private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
+    private static final String BOS_DEVPORTAL_BIZAPP = "bos_devportal_bizapp";
+    private static final String BOS_DEVPORTAL_BIZCLOUD = "bos_devportal_bizcloud";
 
     /**
      * Opens the page designer on the page, in a new tab; fromListFormId names the list it was opened from.

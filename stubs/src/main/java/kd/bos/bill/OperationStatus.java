@@ -1,4 +1,4 @@
-// Stand-in for the platform's OperationStatus: how a record's form is open.
+// Stand-in for the platform's OperationStatus: the status a form is opened in.
 package kd.bos.bill;
 
 public enum OperationStatus {

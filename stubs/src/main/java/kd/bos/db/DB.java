@@ -14,8 +14,8 @@ import java.util.Locale;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.stub.Database;
-import kd.bos.stub.EntityStore;
 import kd.bos.stub.Host;
+import kd.bos.stub.EntityStore;
 
 public class DB {
     public static boolean execute(DBRoute route, String sql) {
@@ -60,6 +60,11 @@ public class DB {
         for (int i = 0; i < params.length; i++) {
             ps.setObject(i + 1, params[i]);
         }
+    }
+
+
+    public static long genLongId(String tableName) {
+        return kd.bos.stub.EntityStore.current().newId();
     }
 
     public static long genGlobalLongId() {

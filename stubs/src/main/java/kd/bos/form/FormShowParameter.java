@@ -73,6 +73,27 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    private kd.bos.bill.OperationStatus status;
+    private String rootPageId;
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setShowClose(boolean showClose) {
+    }
+
     public void setOpenStyle(OpenStyle style) {
         openStyle.setShowType(style.getShowType());
         openStyle.setTargetKey(style.getTargetKey());

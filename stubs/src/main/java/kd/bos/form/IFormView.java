@@ -44,11 +44,13 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    IFormView getView(String pageId);
-
     <T> T getService(Class<T> type);
 
     void sendFormAction(IFormView view);
+
+    Object getActionResult();
+
+    IFormView getView(String pageId);
 
     void showMessage(String message, String detail, MessageTypes type);
 
@@ -63,4 +65,6 @@ public interface IFormView {
     void hideLoading();
 
     void showSuccessNotification(String message, Integer duration);
+
+    void updateView();
 }

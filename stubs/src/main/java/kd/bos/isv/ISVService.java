@@ -1,4 +1,4 @@
-// Stand-in for the platform's ISVService: the current ISV is the one the host runner's `isv` command names.
+// Stand-in for the platform's ISVService: the current developer's ISV is the one the runner's `isv` command set.
 package kd.bos.isv;
 
 import kd.bos.stub.Host;

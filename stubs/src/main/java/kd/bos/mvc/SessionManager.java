@@ -33,4 +33,8 @@ public class SessionManager {
     public String get(String key) {
         return values.get(key);
     }
+
+    public kd.bos.form.IPageCache getPageCache(String pageId) {
+        return Host.current().form(pageId).getPageCache();
+    }
 }

@@ -81,6 +81,9 @@ public class ServiceFactory {
         if (type == MetadataLogService.class) {
             return type.cast(METADATA_LOG);
         }
+        if (type == kd.bos.gpt.api.DevAssistantService.class) {
+            return type.cast(new kd.bos.stub.DevAssistant());
+        }
         throw new IllegalArgumentException("no service " + type.getName());
     }
 }

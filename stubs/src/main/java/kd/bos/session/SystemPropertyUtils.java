@@ -1,4 +1,4 @@
-// Stand-in for the platform's SystemPropertyUtils: a tenant's property is the host runner's `prop`.
+// Stand-in for the platform's SystemPropertyUtils: tenant properties are those the runner's `prop` command set.
 package kd.bos.session;
 
 import kd.bos.stub.Host;

@@ -91,6 +91,7 @@ public class FormModel implements IDataModel {
         if (initDepth > 0 || Objects.equals(old, value)) {
             return;
         }
+        dataChanged = true;
         IDataEntityProperty property = () -> key;
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(row, entity, old, value)});
         for (AbstractFormPlugin plugin : view.plugins()) {
@@ -254,6 +255,13 @@ public class FormModel implements IDataModel {
         return getEntryEntity(entryKey).get(row);
     }
 
-    public void setDataChanged(boolean changed) {
+    private boolean dataChanged;
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
     }
 }

@@ -231,6 +231,10 @@ public class Host {
             case "answer":
                 view().answer(MessageBoxResult.valueOf(words[0]));
                 break;
+            case "action":
+                String actionParam = args.substring(words[0].length()).trim().substring(words[1].length()).trim();
+                view().<Control>getControl(words[0]).clientAction(words[1], actionParam.isEmpty() ? null : json(actionParam));
+                break;
             case "session":
                 String[] attribute = args.split("\\s+", 3);
                 session(attribute[0]).put(attribute[1], attribute[2]);
@@ -340,6 +344,8 @@ public class Host {
             throw new IllegalStateException(e);
         }
         print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+        boolean newRoot = parent == null || parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.NewWindow;
+        parameter.setRootPageId(newRoot ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
             print("  list filter: " + ((ListShowParameter) parameter).getListFilterParameter().getFilter());
         }
@@ -358,6 +364,13 @@ public class Host {
                     throw new IllegalStateException(e);
                 }
             }
+        }
+        kd.bos.form.events.PreOpenFormEventArgs preOpen = new kd.bos.form.events.PreOpenFormEventArgs(view, parameter);
+        view.plugins().forEach(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            forms.remove(view);
+            print("form not opened: " + preOpen.getCancelMessage());
+            return;
         }
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
@@ -379,6 +392,7 @@ public class Host {
         }
         view.plugins().forEach(p -> p.beforeBindData(event));
         view.plugins().forEach(p -> p.afterBindData(event));
+        view.getModel().setDataChanged(false);
         if (layout.containsKey("list")) {
             refreshList(view);
         }
@@ -393,6 +407,8 @@ public class Host {
 
     /** Closes a form; its parent's plug-in named in the close callback hears of it with the data returned. */
     void close(FormView view) {
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(view);
+        view.plugins().forEach(p -> p.beforeClosed(beforeClosed));
         for (FormView child : new ArrayList<>(forms)) {
             if (child.getParentView() == view && child.getFormShowParameter().getOpenStyle().getTargetKey() != null) {
                 close(child);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's FileUtils.
+// Stand-in for the platform's FileUtils: a path is used as given.
 package kd.bos.util;
 
 public class FileUtils {

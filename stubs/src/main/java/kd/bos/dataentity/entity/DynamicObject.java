@@ -76,7 +76,8 @@ public class DynamicObject {
     }
 
     public Date getDate(String key) {
-        return (Date) get(key);
+        Object value = get(key);
+        return value instanceof String || value instanceof Number ? com.alibaba.fastjson.util.TypeUtils.castToDate(value) : (Date) value;
     }
 
     public DynamicObject getDynamicObject(String key) {
@@ -102,6 +103,18 @@ public class DynamicObject {
         return entityNumber + values;
     }
 
+    /** The value of the index-th property: the id first, then the others in the order they were set; null past the last. */
+    public Object get(int index) {
+        java.util.List<Object> ordered = new java.util.ArrayList<>();
+        ordered.add(getPkValue());
+        values.forEach((k, v) -> {
+            if (!"id".equals(k)) {
+                ordered.add(v);
+            }
+        });
+        return index < ordered.size() ? ordered.get(index) : null;
+    }
+
     public DynamicObject() {
         this((String) null);
     }
@@ -125,10 +138,5 @@ public class DynamicObject {
             rows.setDynamicObjectType((DynamicObjectType) ((ICollectionProperty) property).getItemType());
         }
         return rows;
-    }
-
-    /** The value of the property at this position (in the order the record's properties were set). */
-    public Object get(int index) {
-        return index < values.size() ? new java.util.ArrayList<>(values.values()).get(index) : null;
     }
 }

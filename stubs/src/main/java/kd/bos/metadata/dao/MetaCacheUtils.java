@@ -1,4 +1,4 @@
-// Stand-in for the platform's MetaCacheUtils: there is no metadata cache here; dropping entries is only reported.
+// Stand-in for the platform's MetaCacheUtils: the stand-in keeps no metadata cache; an eviction is printed.
 package kd.bos.metadata.dao;
 
 import java.util.Arrays;

@@ -1,7 +1,8 @@
 // Stand-in for the platform's MetadataDao: forms, scripts, clouds and rules are DeployMetadata in the stand-in's
 // metadata store, their deploy files the serializer's text of them (a deployed text may also be an XML document whose
 // root's children are the metadata's properties); deploying a form also writes its properties into its bos_formmeta
-// record. A form's design metadata is read as a FormMetadata. A runtime rebuild keeps a copy of the form's record (else
+// record. A form's design metadata is read as a FormMetadata (with the layout root it was given); an entity's is the
+// store's EntityMetadata. A runtime rebuild keeps a copy of the form's record (else
 // its metadata) in the metadata store under kind "runtime"; an app's runtime rebuild is only reported.
 package kd.bos.metadata.dao;
 
@@ -16,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.DcBinder;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.entity.AppInfo;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.deploy.DeployMetadata;
@@ -178,9 +180,17 @@ public class MetadataDao {
             form.setName(deployed.getName() == null ? null : new LocaleString(deployed.getName()));
             form.setModelType(deployed.getModelType());
             form.setBizappId(deployed.getBizappId());
+            form.setRootAp(deployed.getRootAp());
             return form;
         }
         return (AbstractMetadata) meta;
+    }
+
+    /** The app an extension app extends; null for an app that extends none. */
+    public static AppInfo getMasterAppInfo(String appId) {
+        AppMetadata app = MetadataStore.current().get("app", appId);
+        AppMetadata master = app == null ? null : MetadataStore.current().get("app", app.getMasterId());
+        return master == null ? null : new AppInfo(master.getNumber(), master.getAppElement().getDbRoute());
     }
 
     /** The stand-in reads apps from its store each time: no cache to clear. */

@@ -1,8 +1,10 @@
 // Stand-in for the platform's DeployMetadata: one metadata (form, script, cloud, rule ...) as it is deployed. Its kind
-// names where the stand-in's metadata store keeps it (a form when none). A form's caption and model type come with it.
+// names where the stand-in's metadata store keeps it (a form when none). A form's caption, model type and layout root
+// (with its plug-ins) come with it.
 package kd.bos.metadata.deploy;
 
 import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.metadata.form.FormAp;
 
 public class DeployMetadata {
     private String id;
@@ -89,5 +91,15 @@ public class DeployMetadata {
 
     public void setModelType(String modelType) {
         this.modelType = modelType;
+    }
+
+    private FormAp rootAp;
+
+    public FormAp getRootAp() {
+        return rootAp;
+    }
+
+    public void setRootAp(FormAp rootAp) {
+        this.rootAp = rootAp;
     }
 }

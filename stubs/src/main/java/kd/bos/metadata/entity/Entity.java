@@ -1,10 +1,13 @@
-// Stand-in for the platform's entity item that holds other items: the root entity or an entry, with its table and key column.
+// Stand-in for the platform's entity item that holds other items: the root entity or an entry, with its table and key column;
+// the root entity also has the entity's operations with their plug-ins.
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.metadata.entity.operation.Operation;
 
 public class Entity extends EntityItem<Object> {
     private final List<EntityItem<?>> items = new ArrayList<>();
@@ -40,5 +43,15 @@ public class Entity extends EntityItem<Object> {
 
     public void setAlias(String alias) {
         this.tableAlias = alias;
+    }
+
+    private List<Operation> operations = new ArrayList<>();
+
+    public List<Operation> getOperations() {
+        return operations;
+    }
+
+    public void setOperations(List<Operation> operations) {
+        this.operations = operations;
     }
 }

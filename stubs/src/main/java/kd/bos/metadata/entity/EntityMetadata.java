@@ -1,11 +1,15 @@
 // Stand-in for the platform's EntityMetadata: an entity's design metadata as stored by the runner's `meta entity`:
-// {"id", "key", "name", "type": "bill"|"basedata", "dbRoute", "alias": main table, "pk": key column, "items": [...]}.
+// {"id", "key", "name", "type": "bill"|"basedata", "dbRoute", "alias": main table, "pk": key column, "items": [...],
+// "operations": [{"plugins": [{"className"}]}]}.
 package kd.bos.metadata.entity;
+
+import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.operation.Operation;
 
 public class EntityMetadata extends AbstractMetadata {
     private final Entity rootEntity = new Entity();
@@ -70,6 +74,10 @@ public class EntityMetadata extends AbstractMetadata {
 
     public void setItems(JSONArray items) {
         rootEntity.setItems(items);
+    }
+
+    public void setOperations(List<Operation> operations) {
+        rootEntity.setOperations(operations);
     }
 
     /** The entity's number is its key. */

@@ -1,10 +1,19 @@
-// Stand-in for the platform's FormMetadata: a form's design metadata.
+// Stand-in for the platform's FormMetadata: a form's design metadata, its layout under a root.
 package kd.bos.metadata.form;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class FormMetadata extends AbstractMetadata {
+    private FormAp rootAp;
+
+    public FormAp getRootAp() {
+        return rootAp;
+    }
+
+    public void setRootAp(FormAp rootAp) {
+        this.rootAp = rootAp;
+    }
     private LocaleString name;
 
     public LocaleString getName() {
