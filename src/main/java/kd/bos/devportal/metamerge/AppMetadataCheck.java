@@ -53,7 +53,7 @@ public class AppMetadataCheck implements MergeCheck{
 						if(!checkParentMenu(parentId, oldAppMetadata)){
 							String name = element.getName().getLocaleValue();
 							item.setStatus(false);
-							String info = String.format(ResManager.loadKDString("菜单“%1$s”（%2$s）的父级菜单不存在%3$s。", "AppMetadataCheck_1",
+							String info = String.format(ResManager.loadKDString("菜单“%1$s”（%2$s）的父级菜单不存在。%3$s", "AppMetadataCheck_1",
 									BOS_DEVPORTAL_PLUGIN, new Object[0]), name, element.getNumber(), "\r\n");
 							// Appends to any earlier message. Each message ends with CRLF, passed
 							// as the third format argument.
@@ -87,7 +87,7 @@ public class AppMetadataCheck implements MergeCheck{
 						if(!checkParentFunc(parentId, oldAppMetadata)){
 							String name = element.getName().getLocaleValue();
 							item.setStatus(false);
-							String info = String.format(ResManager.loadKDString("分组“%1$s”（%2$s）的父级分组不存在%3$s。", "AppMetadataCheck_2",
+							String info = String.format(ResManager.loadKDString("分组“%1$s”（%2$s）的父级分组不存在。%3$s", "AppMetadataCheck_2",
 									BOS_DEVPORTAL_PLUGIN, new Object[0]), name, element.getNumber(), "\r\n");
 							String detail = item.getDetail();
 							if(StringUtils.isNotBlank(detail)){

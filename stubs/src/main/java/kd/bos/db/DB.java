@@ -59,4 +59,33 @@ public class DB {
     public static long genGlobalLongId() {
         return EntityStore.current().newId();
     }
+
+    public static <T> T query(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params, ResultSetHandler<T> handler) {
+        Object[] values = params == null ? null : new Object[params.length];
+        for (int i = 0; values != null && i < params.length; i++) {
+            values[i] = params[i].getValue();
+        }
+        return query(route, sql, values, handler);
+    }
+
+    /** Runs the statement once for each row of values; a SqlParameter in a row is bound by its value. */
+    public static int[] executeBatch(DBRoute route, String sql, java.util.List<Object[]> rows) {
+        try (PreparedStatement ps = Host.current().database().connection().prepareStatement(sql)) {
+            for (Object[] row : rows) {
+                Object[] values = new Object[row.length];
+                for (int i = 0; i < row.length; i++) {
+                    values[i] = row[i] instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) row[i]).getValue() : row[i];
+                }
+                bind(ps, values);
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
+    public static String genStringId(String tableName) {
+        return String.valueOf(EntityStore.current().newId());
+    }
 }

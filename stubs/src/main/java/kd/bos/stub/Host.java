@@ -273,6 +273,9 @@ public class Host {
                 TreeView dblTree = view().getControl(words[0]);
                 dblTree.doubleClickNode(words[1]);
                 break;
+            case "call":
+                call(args);
+                break;
             case "return":
                 view().returnDataToParent(returned(json(args)));
                 view().close();
@@ -521,5 +524,38 @@ public class Host {
                 view.getModel().getDataEntity().values().putAll(record.values());
             }
         }
+    }
+
+    /**
+     * Calls a service, check or upgrade class as the platform does: a new instance (unless the method is static), the
+     * public method of that name taking as many arguments as given, each JSON argument read as its parameter's type.
+     */
+    private void call(String args) throws Exception {
+        String[] words = args.split("\\s+", 3);
+        List<Object> values = new ArrayList<>();
+        String rest = words.length > 2 ? words[2].trim() : "";
+        while (!rest.isEmpty()) {
+            int end = jsonEnd(rest);
+            values.add(json(rest.substring(0, end)));
+            rest = rest.substring(end).trim();
+        }
+        Class<?> type = Class.forName(words[0]);
+        for (java.lang.reflect.Method method : type.getMethods()) {
+            if (method.getName().equals(words[1]) && method.getParameterCount() == values.size()) {
+                Object[] arguments = new Object[values.size()];
+                for (int i = 0; i < arguments.length; i++) {
+                    Object value = values.get(i);
+                    arguments[i] = value == null ? null : MetadataStore.parse(JSON.toJSONString(value), method.getGenericParameterTypes()[i]);
+                }
+                Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                try {
+                    print("result: " + format(method.invoke(target, arguments)));
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw (Exception) (e.getCause() instanceof Exception ? e.getCause() : e);
+                }
+                return;
+            }
+        }
+        print("no method " + words[1] + " with " + values.size() + " argument(s) in " + words[0]);
     }
 }

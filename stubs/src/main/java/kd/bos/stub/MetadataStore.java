@@ -66,4 +66,40 @@ public class MetadataStore {
         put(kind, id, JSON.parseObject(json.toJSONString(), type, CONFIG));
         return id;
     }
+
+    static {
+        java.util.Map<String, Class<?>> items = new java.util.HashMap<>();
+        items.put("entity", kd.bos.metadata.entity.EntityItem.class);
+        items.put("entry", kd.bos.metadata.entity.EntryEntity.class);
+        items.put("qty", kd.bos.metadata.entity.businessfield.QtyField.class);
+        items.put("itemclass", kd.bos.metadata.entity.businessfield.ItemClassField.class);
+        items.put("basedata", kd.bos.metadata.entity.businessfield.BasedataField.class);
+        items.put("basedataprop", kd.bos.metadata.entity.businessfield.BasedataPropField.class);
+        items.put("mulbasedata", kd.bos.metadata.entity.businessfield.MulBasedataField.class);
+        CONFIG.putDeserializer(kd.bos.metadata.entity.EntityItem.class, kinds(items, kd.bos.metadata.entity.commonfield.Field.class));
+        CONFIG.putDeserializer(kd.bos.metadata.form.FormAp.class,
+                kinds(Map.of("bill", kd.bos.metadata.form.BillFormAp.class), kd.bos.metadata.form.FormAp.class));
+    }
+
+    /** Reads one of a family of classes: the JSON's "type" names it (any other type reads as the fallback). */
+    private static ObjectDeserializer kinds(Map<String, Class<?>> kinds, Class<?> fallback) {
+        return new ObjectDeserializer() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+                JSONObject json = parser.parseObject();
+                Class<?> kind = kinds.getOrDefault(json.getString("type"), fallback);
+                return (T) new com.alibaba.fastjson.parser.deserializer.JavaBeanDeserializer(CONFIG, kind)
+                        .deserialze(new DefaultJSONParser(json.toJSONString(), CONFIG), kind, fieldName);
+            }
+
+            public int getFastMatchToken() {
+                return JSONToken.LBRACE;
+            }
+        };
+    }
+
+    /** A JSON value read as the given type, as the stand-in reads its metadata. */
+    public static <T> T parse(String json, Type type) {
+        return JSON.parseObject(json, type, CONFIG);
+    }
 }

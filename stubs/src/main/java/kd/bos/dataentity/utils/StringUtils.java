@@ -34,4 +34,17 @@ public class StringUtils {
         }
         return text.toString();
     }
+
+    /** The elements' texts with the separator between them (null as nothing). */
+    public static String join(Object[] array, char separator) {
+        return join(array, String.valueOf(separator));
+    }
+
+    public static String join(Object[] array, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < array.length; i++) {
+            text.append(i > 0 ? separator : "").append(array[i] == null ? "" : array[i]);
+        }
+        return text.toString();
+    }
 }

@@ -11,4 +11,8 @@ public class TX {
     public static TXHandle required(String name) {
         return new TXHandle(Host.current().database().connection());
     }
+
+    public static TXHandle requiresNew() {
+        return requiresNew(null);
+    }
 }

@@ -31,4 +31,14 @@ public class AppMenuElement {
     public void setParentId(String parentId) {
         this.parentId = parentId;
     }
+
+    private String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

@@ -79,4 +79,10 @@ public class MetadataDao {
         }
         return null;
     }
+
+    /** An app's number, from its bos_devportal_bizapp record. */
+    public static String getAppNumberByAppId(String appId) {
+        DynamicObject app = EntityStore.current().get("bos_devportal_bizapp", appId);
+        return app == null ? null : app.getString("number");
+    }
 }

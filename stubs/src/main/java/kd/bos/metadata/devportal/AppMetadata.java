@@ -137,4 +137,18 @@ public class AppMetadata extends AbstractMetadata {
     public void setIndustryId(Long industryId) {
         this.industryId = industryId;
     }
+
+    /** The menus by id. */
+    public java.util.Map<String, AppMenuElement> getMapMenus() {
+        java.util.Map<String, AppMenuElement> menus = new java.util.LinkedHashMap<>();
+        appMenus.forEach(menu -> menus.put(menu.getId(), menu));
+        return menus;
+    }
+
+    /** The function groups by id. */
+    public java.util.Map<String, AppFunctionPacketElement> getMapFuncs() {
+        java.util.Map<String, AppFunctionPacketElement> funcs = new java.util.LinkedHashMap<>();
+        appFunctionPackets.forEach(func -> funcs.put(func.getId(), func));
+        return funcs;
+    }
 }

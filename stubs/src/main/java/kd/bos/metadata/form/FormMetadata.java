@@ -32,4 +32,34 @@ public class FormMetadata extends AbstractMetadata {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    private FormAp rootAp;
+    private kd.bos.metadata.entity.EntityMetadata entityMetadata;
+    private java.util.List<java.util.Map<String, String>> exchangeRateGroups = new java.util.ArrayList<>();
+
+    public FormAp getRootAp() {
+        return rootAp;
+    }
+
+    public void setRootAp(FormAp rootAp) {
+        this.rootAp = rootAp;
+    }
+
+    /** The stand-in's layout carries its items as given: nothing to index. */
+    public void createIndex() {
+    }
+
+    /** Keeps the entity the form's fields belong to. */
+    public void bindEntityMetadata(kd.bos.metadata.entity.EntityMetadata entityMetadata) {
+        this.entityMetadata = entityMetadata;
+    }
+
+    /** The layout's exchange-rate groups, each a map from role ("key", or a field role) to its value. */
+    public java.util.List<java.util.Map<String, String>> getExchangeRateGroups() {
+        return exchangeRateGroups;
+    }
+
+    public void setExchangeRateGroups(java.util.List<java.util.Map<String, String>> exchangeRateGroups) {
+        this.exchangeRateGroups = exchangeRateGroups;
+    }
 }

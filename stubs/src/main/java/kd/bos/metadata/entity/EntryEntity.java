@@ -1,0 +1,5 @@
+// Stand-in for the platform's EntryEntity: an entry of an entity's design metadata.
+package kd.bos.metadata.entity;
+
+public class EntryEntity extends EntityItem<Object> {
+}
