@@ -30,7 +30,7 @@ class KSQLExpNewPluginTest {
             + "\"pk\":\"FID\",\"items\":[{\"key\":\"name\",\"name\":\"名称\",\"alias\":\"FNAME\"}]}",
         "meta entity {\"id\":\"1ORDER\",\"key\":\"demo_order\",\"name\":\"订单\",\"type\":\"bill\",\"dbRoute\":\"sys\",\"alias\":\"T_ORDER\","
             + "\"pk\":\"FID\",\"items\":[{\"key\":\"billno\",\"name\":\"单号\",\"alias\":\"FBILLNO\"},{\"key\":\"date\",\"alias\":\"FDATE\"},"
-            + "{\"key\":\"cust\",\"alias\":\"FCUSTID\",\"type\":\"basedata\",\"baseEntity\":\"demo_cust\"},"
+            + "{\"key\":\"cust\",\"alias\":\"FCUSTID\",\"type\":\"basedata\",\"baseEntityId\":\"demo_cust\"},"
             + "{\"key\":\"title\",\"alias\":\"FTITLE\",\"type\":\"multilang\"},"
             + "{\"key\":\"entry\",\"name\":\"明细\",\"type\":\"entry\",\"alias\":\"T_ORDERENTRY\",\"pk\":\"FENTRYID\",\"items\":["
             + "{\"key\":\"qty\",\"alias\":\"FQTY\"},{\"key\":\"sub\",\"name\":\"子明细\",\"type\":\"entry\",\"alias\":\"T_ORDERSUB\","

@@ -200,4 +200,10 @@ public class MetadataDao {
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         return MetadataStore.current().get(category.kind(), id);
     }
+
+    /** An app's number, from its bos_devportal_bizapp record. */
+    public static String getAppNumberByAppId(String appId) {
+        DynamicObject app = EntityStore.current().get("bos_devportal_bizapp", appId);
+        return app == null ? null : app.getString("number");
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the platform's entity item that holds other items: the root entity or an entry, with its table and key column;
-// the root entity also has the entity's operations with their plug-ins.
+// Stand-in for the platform's entity item that holds other items: the root entity or an entry, with its table (alias)
+// and key column; the root entity also has the entity's operations with their plug-ins.
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
@@ -12,7 +12,6 @@ import kd.bos.metadata.entity.operation.Operation;
 public class Entity extends EntityItem<Object> {
     private final List<EntityItem<?>> items = new ArrayList<>();
     private String pk;
-    private String tableAlias;
 
     public List<EntityItem<?>> getItems() {
         return items;
@@ -34,15 +33,6 @@ public class Entity extends EntityItem<Object> {
 
     public void setPk(String pk) {
         this.pk = pk;
-    }
-
-    @Override
-    public String getAlias() {
-        return tableAlias == null ? super.getAlias() : tableAlias;
-    }
-
-    public void setAlias(String alias) {
-        this.tableAlias = alias;
     }
 
     private List<Operation> operations = new ArrayList<>();

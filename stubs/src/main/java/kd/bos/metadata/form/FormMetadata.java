@@ -1,4 +1,4 @@
-// Stand-in for the platform's FormMetadata: a form's design metadata, its layout under a root.
+// Stand-in for the platform's FormMetadata: a form's design metadata, its layout under a root, its exchange-rate groups.
 package kd.bos.metadata.form;
 
 import kd.bos.metadata.AbstractMetadata;
@@ -76,5 +76,26 @@ public class FormMetadata extends AbstractMetadata {
 
     public void setDevType(String devType) {
         this.devType = devType;
+    }
+
+    private kd.bos.metadata.entity.EntityMetadata entityMetadata;
+    private java.util.List<java.util.Map<String, String>> exchangeRateGroups = new java.util.ArrayList<>();
+
+    /** The stand-in's layout carries its items as given: nothing to index. */
+    public void createIndex() {
+    }
+
+    /** Keeps the entity the form's fields belong to. */
+    public void bindEntityMetadata(kd.bos.metadata.entity.EntityMetadata entityMetadata) {
+        this.entityMetadata = entityMetadata;
+    }
+
+    /** The layout's exchange-rate groups, each a map from role ("key", or a field role) to its value. */
+    public java.util.List<java.util.Map<String, String>> getExchangeRateGroups() {
+        return exchangeRateGroups;
+    }
+
+    public void setExchangeRateGroups(java.util.List<java.util.Map<String, String>> exchangeRateGroups) {
+        this.exchangeRateGroups = exchangeRateGroups;
     }
 }
