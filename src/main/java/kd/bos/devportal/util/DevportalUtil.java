@@ -42,6 +42,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.isv.ISVService;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.exception.KDBizException;
 
 public class DevportalUtil {
     private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
@@ -334,5 +337,104 @@ public class DevportalUtil {
         item.put("arrowLeft", arrowLeft);
         item.put("mask", mask);
         return item;
+    }
+
+    /** The number with the current developer's ISV prefix ("isv_number"), as {@link #autoIsvNumber(String, String)}. */
+    public static String autoIsvNumber(String number) {
+        return autoIsvNumber(number, ISVService.getISVInfo().getId());
+    }
+
+    /** The apps of the cloud, each as {id, number, name}. */
+    public static JSONArray getAppsInCloud(String bizCloudId) {
+        JSONArray apps = new JSONArray();
+        for (DynamicObject app : QueryServiceHelper.query(BOS_DEVPORTAL_BIZAPP, "id,number,name",
+                new QFilter[] {new QFilter("bizcloud", "=", bizCloudId)})) {
+            JSONObject item = new JSONObject();
+            item.put("id", app.getString("id"));
+            item.put("number", app.getString("number"));
+            item.put("name", app.getString("name"));
+            apps.add(item);
+        }
+        return apps;
+    }
+
+    /**
+     * Creates a new page in the app and binds it to the unit: its form metadata is built from the params (modelType,
+     * id = the page number, name, and parentId = the template form it inherits, none for a blank page) and saved.
+     * The app must belong to the current developer; when it does not, the tip is shown and returned under
+     * "isvcheckresult". The result names the new page for the caller: bizappid, bizunitid, bizpageid, number, modeltype.
+     * openDesigner also opens the page designer on the new page.
+     */
+    public static Map<String, Object> buildNewPage(Map<String, Object> params, String bizAppId, String bizUnitId,
+            IFormView view, boolean openDesigner) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (!checkIsvPermission(AppMetaServiceHelper.getIsvByAppId(bizAppId))) {
+            result.put("isvcheckresult", getNoPermissionTip());
+            view.showTipNotification(getNoPermissionTip());
+            return result;
+        }
+        MetaDataUtil metaDataUtil = new MetaDataUtil();
+        Map<String, Object> content = metaDataUtil.createBlankModel(params);
+        String formId = savePage(metaDataUtil, content, bizAppId, bizUnitId);
+        result.put("bizappid", bizAppId);
+        result.put("bizunitid", bizUnitId);
+        result.put("bizpageid", formId);
+        result.put("number", params.get("id"));
+        result.put("modeltype", params.get("modelType"));
+        if (openDesigner) {
+            gotoPageDesinger(view, formId, null);
+        }
+        return result;
+    }
+
+    /**
+     * Creates a new mobile page in the app as a copy of the template form (its model with a new id, number and name;
+     * it inherits what the template inherits, not the template) and binds it to the unit. A refusal is returned under
+     * "checkresult": the app not belonging to the current developer, or no template form of that id.
+     */
+    public static Map<String, Object> copyMobleForm(String templateFormId, String bizAppId, String bizUnitId,
+            String number, LocaleString name) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (!checkIsvPermission(AppMetaServiceHelper.getIsvByAppId(bizAppId))) {
+            result.put("checkresult", getNoPermissionTip());
+            return result;
+        }
+        FormMetadata template = (FormMetadata) MetadataDao.readMeta(templateFormId, MetaCategory.Form);
+        if (template == null) {
+            result.put("checkresult", ResManager.loadKDString("模板表单不存在，请联系管理员查看。", "DevportalUtil_1", BOS_DEVPORTAL_PLUGIN));
+            return result;
+        }
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("modelType", template.getModelType());
+        params.put("id", number);
+        params.put("name", name);
+        params.put("bizappid", bizAppId);
+        params.put("bizunitid", bizUnitId);
+        params.put("parentId", template.getParentId());
+        params.put("devType", template.getDevType());
+        MetaDataUtil metaDataUtil = new MetaDataUtil();
+        Map<String, Object> content = metaDataUtil.createBlankModel(params);
+        String formId = savePage(metaDataUtil, content, bizAppId, bizUnitId);
+        result.put("bizappid", bizAppId);
+        result.put("bizunitid", bizUnitId);
+        result.put("bizpageid", formId);
+        result.put("number", number);
+        result.put("modeltype", content.get("modelType"));
+        return result;
+    }
+
+    /** Saves the page's design and binds it to the unit; returns its id. A refused save stops with its message. */
+    private static String savePage(MetaDataUtil metaDataUtil, Map<String, Object> content, String bizAppId, String bizUnitId) {
+        Map<String, Object> saved = metaDataUtil.save(content);
+        if (Boolean.FALSE.equals(saved.get("success"))) {
+            throw new KDBizException(String.valueOf(saved.get("message")));
+        }
+        String formId = (String) content.get("id");
+        DynamicObject unitRelForm = BusinessDataServiceHelper.newDynamicObject("bos_devportal_unitrelform");
+        unitRelForm.set("bizapp", bizAppId);
+        unitRelForm.set("bizunit", bizUnitId);
+        unitRelForm.set("form", formId);
+        SaveServiceHelper.save(new DynamicObject[] {unitRelForm});
+        return formId;
     }
 }

@@ -11,4 +11,8 @@ public class SqlParameter {
         this.dbType = dbType;
         this.value = value;
     }
+
+    public Object getValue() {
+        return value;
+    }
 }

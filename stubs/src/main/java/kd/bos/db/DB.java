@@ -59,4 +59,12 @@ public class DB {
     public static long genGlobalLongId() {
         return EntityStore.current().newId();
     }
+
+    public static <T> T query(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params, ResultSetHandler<T> handler) {
+        Object[] values = params == null ? null : new Object[params.length];
+        for (int i = 0; values != null && i < params.length; i++) {
+            values[i] = params[i].getValue();
+        }
+        return query(route, sql, values, handler);
+    }
 }

@@ -4,4 +4,5 @@ package kd.bos.exception;
 public class BosErrorCode {
     public static final ErrorCode bOS = new ErrorCode("bos", "%s");
     public static final ErrorCode downloadFailed = new ErrorCode("downloadFailed", "%s");
+    public static final ErrorCode sQL = new ErrorCode("sQL", "%s");
 }

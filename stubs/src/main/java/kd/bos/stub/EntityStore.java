@@ -30,7 +30,9 @@ public class EntityStore {
         if (id == null || "".equals(id) || Long.valueOf(0).equals(id) || "0".equals(id.toString())) {
             record.set("id", newId());
         }
+        Tables.resolveReferences(this, record);
         records.computeIfAbsent(record.getEntityNumber(), k -> new LinkedHashMap<>()).put(record.getPkValue().toString(), copy(record));
+        Tables.write(record);
         return record;
     }
 
@@ -56,6 +58,7 @@ public class EntityStore {
         int count = 0;
         for (DynamicObject record : find(entity, filters, null)) {
             records.get(entity).remove(record.getPkValue().toString());
+            Tables.delete(entity, record.getPkValue());
             count++;
         }
         return count;

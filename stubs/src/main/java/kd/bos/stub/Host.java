@@ -127,6 +127,9 @@ public class Host {
         String args = parts.length > 1 ? parts[1] : "";
         try {
             command(parts[0], args);
+            while (!clientEvents.isEmpty()) {
+                clientEvents.poll().run();
+            }
         } catch (Throwable e) {
             Throwable cause = e;
             while (cause.getCause() != null && cause.getMessage() == null) {
@@ -175,6 +178,8 @@ public class Host {
                 Object value = json(rest.substring(0, end));
                 if (value instanceof JSONObject && ((JSONObject) value).containsKey("id")) {
                     value = record(null, (JSONObject) value);
+                } else if (value instanceof JSONObject && LocaleValue.isLocaleTexts((JSONObject) value)) {
+                    value = new LocaleValue((JSONObject) value);
                 }
                 String row = rest.substring(end).trim();
                 if (row.isEmpty()) {
@@ -273,6 +278,10 @@ public class Host {
                 TreeView dblTree = view().getControl(words[0]);
                 dblTree.doubleClickNode(words[1]);
                 break;
+            case "tabselect":
+                Tab selectedTab = view().getControl(words[0]);
+                selectedTab.clickTab(words[1]);
+                break;
             case "return":
                 view().returnDataToParent(returned(json(args)));
                 view().close();
@@ -336,6 +345,8 @@ public class Host {
                 close(child);
             }
         }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(view);
+        view.plugins().forEach(p -> p.beforeClosed(beforeClosed));
         forms.remove(view);
         print("form closed: " + view.getFormShowParameter().getFormId());
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
@@ -521,5 +532,12 @@ public class Host {
                 view.getModel().getDataEntity().values().putAll(record.values());
             }
         }
+    }
+
+    private final Deque<Runnable> clientEvents = new ArrayDeque<>();
+
+    /** What the browser does in answer to the reply of this command (e.g. an activated tab raises its selection). */
+    public void later(Runnable clientEvent) {
+        clientEvents.add(clientEvent);
     }
 }

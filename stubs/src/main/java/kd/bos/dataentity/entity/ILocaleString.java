@@ -2,4 +2,5 @@
 package kd.bos.dataentity.entity;
 
 public interface ILocaleString {
+    String getLocaleValue();
 }

@@ -14,9 +14,12 @@ public class Tab extends Control {
         return currentTab;
     }
 
-    /** Activates a page; a blank key changes nothing. */
+    /** Activates a page; a blank key changes nothing. The browser then tells the tab-select listeners of the change. */
     public void activeTab(String key) {
         if (key != null && !key.isEmpty()) {
+            if (!key.equals(currentTab) && !selectListeners.isEmpty()) {
+                kd.bos.stub.Host.current().later(() -> clickTab(key));
+            }
             currentTab = key;
         }
     }
@@ -37,4 +40,18 @@ public class Tab extends Control {
         return "tab pages " + pages + ", current " + currentTab;
     }
     private String activeTab;
+
+    private final List<kd.bos.form.control.events.TabSelectListener> selectListeners = new ArrayList<>();
+
+    public void addTabSelectListener(kd.bos.form.control.events.TabSelectListener listener) {
+        selectListeners.add(listener);
+    }
+
+    /** The user selects a tab page: it becomes the current one and the listeners hear of it. */
+    public void clickTab(String key) {
+        currentTab = key;
+        for (kd.bos.form.control.events.TabSelectListener listener : selectListeners) {
+            listener.tabSelected(new kd.bos.form.control.events.TabSelectEvent(this, key));
+        }
+    }
 }

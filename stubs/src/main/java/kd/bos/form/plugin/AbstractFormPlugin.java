@@ -86,4 +86,7 @@ public abstract class AbstractFormPlugin implements ItemClickListener, ClickList
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
 }

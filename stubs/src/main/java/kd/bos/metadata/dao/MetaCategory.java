@@ -2,7 +2,7 @@
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {
-    Form("form");
+    Form("form"), Entity("entity");
 
     private final String kind;
 

@@ -32,4 +32,32 @@ public class FormMetadata extends AbstractMetadata {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    private String parentId;
+    private String devType;
+    private String bizappId;
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
+    public String getDevType() {
+        return devType;
+    }
+
+    public void setDevType(String devType) {
+        this.devType = devType;
+    }
+
+    public String getBizappId() {
+        return bizappId;
+    }
+
+    public void setBizappId(String bizappId) {
+        this.bizappId = bizappId;
+    }
 }
