@@ -192,7 +192,19 @@ public class AppPackageUtil {
     /** zipPath/kdpkgs.xml: the patch package, its version and description, and each packed file with its digests. */
     public static void createKdpkgsXML(String appId, String pkVersion, String pkgDesc, List<String> appZipNames, Set<String> jarAppNums,
             String zipPath, Map<String, Map<String, String>> md5Map, Map<String, Map<String, String>> shaMap, IFormView view) {
-        Element pkgs = kdpkgs(String.valueOf(view.getModel().getValue("packagename")), pkVersion, pkgDesc, md5Map, shaMap);
+        createKdpkgsXML(String.valueOf(view.getModel().getValue("packagename")), appId, pkVersion, pkgDesc, appZipNames, jarAppNums,
+                zipPath, md5Map, shaMap);
+    }
+
+    /** zipPath/kdpkgs.xml of a package made outside the wizard, which names no package. */
+    public static void createKdpkgsXML(String appId, String pkVersion, String pkgDesc, List<String> appZipNames, Set<String> jarAppNums,
+            String zipPath, Map<String, Map<String, String>> md5Map, Map<String, Map<String, String>> shaMap) {
+        createKdpkgsXML(null, appId, pkVersion, pkgDesc, appZipNames, jarAppNums, zipPath, md5Map, shaMap);
+    }
+
+    private static void createKdpkgsXML(String name, String appId, String pkVersion, String pkgDesc, List<String> appZipNames,
+            Set<String> jarAppNums, String zipPath, Map<String, Map<String, String>> md5Map, Map<String, Map<String, String>> shaMap) {
+        Element pkgs = kdpkgs(name, pkVersion, pkgDesc, md5Map, shaMap);
         pkgs.addAttribute("appid", appId);
         pkgs.addAttribute("dm", String.join(",", appZipNames));
         if (jarAppNums != null) {

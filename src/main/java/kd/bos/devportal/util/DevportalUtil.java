@@ -43,8 +43,9 @@ import java.util.Map;
 import kd.bos.isv.ISVService;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.metadata.form.FormMetadata;
 import kd.bos.exception.KDBizException;
+import java.util.HashMap;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class DevportalUtil {
     private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
@@ -251,8 +252,6 @@ public class DevportalUtil {
     private static void zip(ZipOutputStream out, File file, String name) throws IOException {
         File[] children = file.listFiles();
         if (children != null) {
-            out.putNextEntry(new ZipEntry(name + "/"));
-            out.closeEntry();
             for (File child : children) {
                 zip(out, child, name + "/" + child.getName());
             }
@@ -264,21 +263,21 @@ public class DevportalUtil {
     }
 
     /**
-     * zipPath/<pkgName>.zip: the app packages dm/<name>.zip of zipNames and every other file and folder of zipPath
-     * outside dm.
+     * zipPath/<pkgName>.zip: every file and folder of zipPath outside dm, then the app packages dm/<name>.zip of
+     * zipNames.
      */
     public static void zipFiles(List<String> zipNames, String zipPath, String pkgName) {
         File root = new File(zipPath);
         Path target = Paths.get(checkFilePath(zipPath), pkgName + ".zip");
         try (OutputStream fileOut = Files.newOutputStream(target); ZipOutputStream out = new ZipOutputStream(fileOut)) {
-            for (String zipName : zipNames) {
-                zip(out, new File(new File(root, "dm"), zipName + ".zip"), "dm/" + zipName + ".zip");
-            }
             File[] children = root.listFiles();
             for (File child : children == null ? new File[0] : children) {
                 if (!"dm".equals(child.getName()) && !child.toPath().equals(target)) {
                     zip(out, child, child.getName());
                 }
+            }
+            for (String zipName : zipNames) {
+                zip(out, new File(new File(root, "dm"), zipName + ".zip"), "dm/" + zipName + ".zip");
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -339,11 +338,6 @@ public class DevportalUtil {
         return item;
     }
 
-    /** The number with the current developer's ISV prefix ("isv_number"), as {@link #autoIsvNumber(String, String)}. */
-    public static String autoIsvNumber(String number) {
-        return autoIsvNumber(number, ISVService.getISVInfo().getId());
-    }
-
     /** The apps of the cloud, each as {id, number, name}. */
     public static JSONArray getAppsInCloud(String bizCloudId) {
         JSONArray apps = new JSONArray();
@@ -389,8 +383,8 @@ public class DevportalUtil {
 
     /**
      * Creates a new mobile page in the app as a copy of the template form (its model with a new id, number and name;
-     * it inherits what the template inherits, not the template) and binds it to the unit. A refusal is returned under
-     * "checkresult": the app not belonging to the current developer, or no template form of that id.
+     * it inherits what the template inherits, not the template) and binds it to the unit. When the app does not belong
+     * to the current developer, the tip is returned under "checkresult".
      */
     public static Map<String, Object> copyMobleForm(String templateFormId, String bizAppId, String bizUnitId,
             String number, LocaleString name) {
@@ -399,19 +393,15 @@ public class DevportalUtil {
             result.put("checkresult", getNoPermissionTip());
             return result;
         }
-        FormMetadata template = (FormMetadata) MetadataDao.readMeta(templateFormId, MetaCategory.Form);
-        if (template == null) {
-            result.put("checkresult", ResManager.loadKDString("模板表单不存在，请联系管理员查看。", "DevportalUtil_1", BOS_DEVPORTAL_PLUGIN));
-            return result;
-        }
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(templateFormId, "bos_formmeta");
         Map<String, Object> params = new LinkedHashMap<>();
-        params.put("modelType", template.getModelType());
+        params.put("modelType", template.getString("modeltype"));
         params.put("id", number);
         params.put("name", name);
         params.put("bizappid", bizAppId);
         params.put("bizunitid", bizUnitId);
-        params.put("parentId", template.getParentId());
-        params.put("devType", template.getDevType());
+        params.put("parentId", template.getString("parentid"));
+        params.put("devType", template.getString("type"));
         MetaDataUtil metaDataUtil = new MetaDataUtil();
         Map<String, Object> content = metaDataUtil.createBlankModel(params);
         String formId = savePage(metaDataUtil, content, bizAppId, bizUnitId);
@@ -436,5 +426,43 @@ public class DevportalUtil {
         unitRelForm.set("form", formId);
         SaveServiceHelper.save(new DynamicObject[] {unitRelForm});
         return formId;
+    }
+
+    /** The number with the current developer's ISV prefix, as {@link #autoIsvNumber(String, String)} adds it. */
+    public static String autoIsvNumber(String number) {
+        return autoIsvNumber(number, ISVService.getISVInfo().getId());
+    }
+
+    /**
+     * Opens the designer of an extension form in a new tab; formNumber is the entity the designer edits it as.
+     */
+    public static void gotoExtPageDesinger(IFormView view, String fid, String formNumber) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bos_devp_extdesigner");
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCustomParam("id", fid);
+        parameter.setCustomParam("formnumber", formNumber);
+        view.showForm(parameter);
+    }
+
+    /**
+     * Deletes a page: its binding to the business unit and, unless it is only collected there, its record of the
+     * entity entityNumber. The result holds "success" (Boolean) and, on failure, "message".
+     */
+    public static Map<String, Object> deletePage(String formId, String bizUnitId, boolean isCollection, String bizAppId,
+            String devType, String pageType, String entityNumber) {
+        Map<String, Object> result = new HashMap<>();
+        try {
+            QFilter binding = new QFilter("form", "=", formId).and(new QFilter("bizunit", "=", bizUnitId));
+            DeleteServiceHelper.delete("bos_devportal_unitrelform", binding.toArray());
+            if (!isCollection) {
+                DeleteServiceHelper.delete(entityNumber, new QFilter("id", "=", formId).toArray());
+            }
+            result.put("success", true);
+        } catch (RuntimeException e) {
+            result.put("success", false);
+            result.put("message", e.getMessage());
+        }
+        return result;
     }
 }

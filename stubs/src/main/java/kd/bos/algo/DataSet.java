@@ -1,7 +1,8 @@
-// Stand-in for the platform's DataSet: rows held in memory, joined and filtered here in Java.
+// Stand-in for the platform's DataSet: rows held in memory, joined, filtered and ordered here in Java.
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,7 +10,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class DataSet implements AutoCloseable {
+import kd.bos.stub.EntityStore;
+
+public class DataSet implements AutoCloseable, Iterable<Row> {
     private static final Pattern CONDITION = Pattern.compile("\\s*(\\w+)\\s*(=|<>|!=)\\s*(null|'[^']*'|\\S+)\\s*");
     private final List<Map<String, Object>> rows;
 
@@ -54,6 +57,19 @@ public class DataSet implements AutoCloseable {
             }
         }
         return new DataSet(kept);
+    }
+
+    /** Ordered by the fields, each "name" or "name desc". */
+    public DataSet orderBy(String[] fields) {
+        List<Map<String, Object>> sorted = new ArrayList<>(rows);
+        Comparator<Map<String, Object>> comparator = (a, b) -> 0;
+        for (String field : fields) {
+            String[] words = field.trim().split("\\s+");
+            Comparator<Map<String, Object>> one = (a, b) -> EntityStore.compare(a.get(words[0]), b.get(words[0]));
+            comparator = comparator.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+        }
+        sorted.sort(comparator);
+        return new DataSet(sorted);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the platform's Row: one row of a DataSet, its values by field name.
 package kd.bos.algo;
 
+import java.util.Date;
 import java.util.Map;
 
 public class Row {
@@ -17,5 +18,9 @@ public class Row {
     public String getString(String field) {
         Object value = values.get(field);
         return value == null ? null : value.toString();
+    }
+
+    public Date getDate(String field) {
+        return (Date) values.get(field);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.dataentity.SqlParameter: a named, typed value for a statement.
+// Stand-in for the platform's kd.bos.dataentity.SqlParameter: a named, typed value bound to a '?' of a statement (here by its value).
 package kd.bos.dataentity;
 
 public class SqlParameter {

@@ -14,6 +14,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private String checkRightAppId;
 
     public String getFormId() {
         return formId;
@@ -76,5 +77,9 @@ public class FormShowParameter {
         openStyle.setShowType(style.getShowType());
         openStyle.setTargetKey(style.getTargetKey());
         openStyle.setInlineStyleCss(style.inlineStyleCss());
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
     }
 }

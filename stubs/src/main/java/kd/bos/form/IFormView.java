@@ -1,6 +1,9 @@
 // Stand-in for the platform's IFormView: what a plug-in asks of its form.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -50,4 +53,14 @@ public interface IFormView {
     void showMessage(String message, String detail, MessageTypes type);
 
     void showTipNotification(String message, Integer duration);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
+
+    void setFormTitle(LocaleString title);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void showSuccessNotification(String message, Integer duration);
 }

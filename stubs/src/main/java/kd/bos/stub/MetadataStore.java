@@ -15,7 +15,8 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.devportal.AppMetadata;
-import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.deploy.DeployMetadata;
 
 public class MetadataStore {
     private static final Map<String, Class<?>> KINDS = new LinkedHashMap<>();
@@ -23,7 +24,10 @@ public class MetadataStore {
 
     static {
         KINDS.put("app", AppMetadata.class);
-        KINDS.put("form", kd.bos.metadata.form.FormMetadata.class);
+        KINDS.put("form", DeployMetadata.class);
+        KINDS.put("script", DeployMetadata.class);
+        KINDS.put("cloud", DeployMetadata.class);
+        KINDS.put("botp", DeployMetadata.class);
         CONFIG.putDeserializer(LocaleString.class, new ObjectDeserializer() {
             @SuppressWarnings("unchecked")
             public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
@@ -65,5 +69,9 @@ public class MetadataStore {
         String id = json.getString("id");
         put(kind, id, JSON.parseObject(json.toJSONString(), type, CONFIG));
         return id;
+    }
+
+    static {
+        KINDS.put("entity", EntityMetadata.class);
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import java.util.List;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
@@ -10,5 +11,9 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String text, Class<T> type) {
         return JSON.parseObject(text, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's DesignerData: the form designer's model calls. A blank model is the given parameters
-// with a new form id (the given "id" becomes the number); saving keeps the form's design metadata in the metadata store
-// and writes its bos_formmeta record (master and inherit path follow its parent).
+// with a new form id (the given "id" becomes the number); saving hands the model, as a FormMetadata, to the metadata
+// writer.
 package kd.bos.designer.dao;
 
 import java.util.HashMap;
@@ -9,14 +9,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.id.ID;
-import kd.bos.isv.ISVService;
+import kd.bos.metadata.dao.MetadataWriter;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stub.EntityStore;
-import kd.bos.stub.MetadataStore;
 
 public class DesignerData {
     public boolean checkNumber(String number) {
@@ -51,36 +48,29 @@ public class DesignerData {
         return createBlankModel(layout);
     }
 
+    public Map<String, Object> save(Map<String, Object> content) {
+        return save(content, false);
+    }
+
     public Map<String, Object> save(Map<String, Object> content, boolean isDeveloper) {
-        FormMetadata metadata = new FormMetadata();
-        metadata.setId((String) content.get("id"));
-        metadata.setNumber((String) content.get("number"));
-        metadata.setName(content.get("name") == null ? null : new LocaleString(content.get("name").toString()));
-        metadata.setModelType((String) content.get("modelType"));
-        metadata.setParentId((String) content.get("parentId"));
-        metadata.setDevType((String) content.get("devType"));
-        metadata.setBizappId((String) content.get("bizappid"));
-        DynamicObject form = new DynamicObject("bos_formmeta");
-        form.set("id", metadata.getId());
-        form.set("number", metadata.getNumber());
-        form.set("name", metadata.getName());
-        form.set("modeltype", metadata.getModelType());
-        form.set("bizappid", metadata.getBizappId());
-        form.set("basedatafield", content.get("entityId") == null ? metadata.getId() : content.get("entityId"));
-        form.set("type", metadata.getDevType() == null ? "0" : metadata.getDevType());
-        form.set("isv", ISVService.getISVInfo().getId());
-        DynamicObject parent = EntityStore.current().get("bos_formmeta", metadata.getParentId());
-        if (parent != null) {
-            form.set("parentid", metadata.getParentId());
-            form.set("masterid", StringUtils.isBlank(parent.get("masterid")) ? metadata.getParentId() : parent.get("masterid"));
-            form.set("inheritpath", StringUtils.isBlank(parent.get("inheritpath")) ? metadata.getParentId()
-                    : parent.get("inheritpath") + "," + metadata.getParentId());
-        }
-        EntityStore.current().save(form);
-        MetadataStore.current().put("form", metadata.getId(), metadata);
-        Map<String, Object> result = new HashMap<>();
-        result.put("success", true);
-        return result;
+        FormMetadata form = new FormMetadata();
+        form.setId(text(content.get("id")));
+        form.setNumber(text(content.get("number")));
+        form.setName(content.get("name") == null ? null : new LocaleString(content.get("name").toString()));
+        form.setModelType(text(content.get("modelType")));
+        form.setBizappId(text(content.get("bizappid")));
+        form.setParentId(text(content.get("parentId")));
+        form.setEntityId(text(content.get("entityId")));
+        form.setDevType(text(content.get("devType")));
+        return getMetadataWriter(form.getModelType()).save(false, form);
+    }
+
+    private static String text(Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    protected MetadataWriter getMetadataWriter(String modelType) {
+        return new MetadataWriter(modelType);
     }
 
     public static String getEntityNumberById(String entityId) {

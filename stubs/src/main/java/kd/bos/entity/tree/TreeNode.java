@@ -12,6 +12,7 @@ public class TreeNode {
     private boolean isOpened;
     private String longNumber;
     private Object data;
+    private String longText;
 
     public TreeNode() {
     }
@@ -142,5 +143,18 @@ public class TreeNode {
     public TreeNode(String parentid, String id, String text, boolean isOpened) {
         this(parentid, id, text);
         this.isOpened = isOpened;
+    }
+
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
+
+    /** This node or the descendant with the id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        return nodeId == null ? null : find(nodeId);
     }
 }

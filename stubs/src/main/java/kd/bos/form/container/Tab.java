@@ -1,23 +1,22 @@
-// Stand-in for the platform's Tab: a tab container; each form shown into it is a page keyed by the form's page id.
+// Stand-in for the platform's Tab: a tab container; its pages are those its layout lists and each form shown into it
+// (keyed by the form's page id); the one shown is the first until another is chosen.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
-
-public class Tab extends Control {
+public class Tab extends Container {
     private final List<String> pages = new ArrayList<>();
     private String currentTab;
 
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab != null || getItems().isEmpty() ? currentTab : getItems().get(0).getKey();
     }
 
     /** Activates a page; a blank key changes nothing. The browser then tells the tab-select listeners of the change. */
     public void activeTab(String key) {
         if (key != null && !key.isEmpty()) {
-            if (!key.equals(currentTab) && !selectListeners.isEmpty()) {
+            if (!key.equals(getCurrentTab()) && !selectListeners.isEmpty()) {
                 kd.bos.stub.Host.current().later(() -> clickTab(key));
             }
             currentTab = key;
@@ -35,11 +34,14 @@ public class Tab extends Control {
         return pages.get(index);
     }
 
+    public void selectTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
     @Override
     public String state() {
-        return "tab pages " + pages + ", current " + currentTab;
+        return "tab pages " + pages + ", current " + getCurrentTab();
     }
-    private String activeTab;
 
     private final List<kd.bos.form.control.events.TabSelectListener> selectListeners = new ArrayList<>();
 

@@ -73,16 +73,28 @@ public class TreeView extends Control {
         }
     }
 
-    /** The user checks exactly these nodes. */
-    public void checkNodes(List<String> nodeIds) {
-        treeState.checkedNodeIds.clear();
-        treeState.checkedNodeIds.addAll(nodeIds);
+    /** The user checks exactly these nodes (they become the selected ones): one click (and event) for each node
+     *  unchecked, then each node checked. */
+    public void userCheck(List<String> nodeIds) {
         treeState.selectedNodes.clear();
         nodeIds.forEach(nodeId -> treeState.selectedNodes.add(nodeData(nodeId)));
-        for (String nodeId : nodeIds) {
-            for (TreeNodeCheckListener listener : checkListeners) {
-                listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, true));
+        for (String nodeId : new ArrayList<>(treeState.checkedNodeIds)) {
+            if (!nodeIds.contains(nodeId)) {
+                treeState.checkedNodeIds.remove(nodeId);
+                fireCheck(nodeId, false);
             }
+        }
+        for (String nodeId : nodeIds) {
+            if (!treeState.checkedNodeIds.contains(nodeId)) {
+                treeState.checkedNodeIds.add(nodeId);
+                fireCheck(nodeId, true);
+            }
+        }
+    }
+
+    private void fireCheck(String nodeId, boolean checked) {
+        for (TreeNodeCheckListener listener : checkListeners) {
+            listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, checked));
         }
     }
 
@@ -105,6 +117,9 @@ public class TreeView extends Control {
                 print(out, child, depth + 1);
             }
         }
+    }
+
+    public void setRootVisible(boolean visible) {
     }
 
     /** Stand-in for the platform's TreeView.TreeState: the focused, selected and checked nodes. */
@@ -130,7 +145,7 @@ public class TreeView extends Control {
         }
 
         public List<String> getCheckedNodeIds() {
-            return checkedNodeIds;
+            return new ArrayList<>(checkedNodeIds);
         }
 
         public List<Map<String, Object>> getSelectedNodes() {
@@ -206,11 +221,13 @@ public class TreeView extends Control {
         treeState.selectedNodes.removeIf(node -> nodeIds.contains(node.get("id")));
     }
 
+    /** The node opens. */
     public void expand(String nodeId) {
-        expanded.add(nodeId);
+        TreeNode node = findNode(nodeId);
+        if (node != null) {
+            node.setIsOpened(true);
+        }
     }
-
-    private final List<String> expanded = new ArrayList<>();
 
     private static boolean replace(List<TreeNode> nodes, TreeNode node) {
         for (int i = 0; i < nodes.size(); i++) {
@@ -235,5 +252,13 @@ public class TreeView extends Control {
         data.put("text", node == null ? null : node.getText());
         data.put("isParent", node != null && !node.isLeaf());
         return data;
+    }
+
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            if (!treeState.checkedNodeIds.contains(node.getId())) {
+                treeState.checkedNodeIds.add(node.getId());
+            }
+        }
     }
 }

@@ -1,9 +1,16 @@
-// Stand-in for the platform's BasedataEdit: a base-data field whose F7 opens a list to pick from, or a record's detail.
+// Stand-in for the platform's BasedataEdit: a reference field. Its F7 opens the list of its base entity (after the
+// before-F7 listeners); the row chosen there becomes the field's value. Its detail is shown by its listeners.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
@@ -28,13 +35,28 @@ public class BasedataEdit extends FieldEdit {
         select();
     }
 
-    /** The user opens the F7 list: the listeners shape its parameters, then the list opens. */
+    /** The user opens the F7 list: the listeners shape its parameters (or cancel it), then the list opens. */
     public void select() {
+        IDataEntityProperty property = view.getModel().getDataEntityType().getProperty(key);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, parameter);
+        if (property instanceof BasedataProp) {
+            parameter.setBillFormId(((BasedataProp) property).getBaseEntityId());
+        }
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, parameter);
         selectListeners.forEach(l -> l.beforeF7Select(event));
-        view.showForm(parameter);
+        if (!event.isCancel()) {
+            parameter.setCloseCallBack(new CloseCallBack(this, key));
+            view.showForm(parameter);
+        }
+    }
+
+    /** The list closed: its first chosen row becomes the value. */
+    public void closedCallBack(ClosedCallBackEvent event) {
+        if (event.getReturnData() instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) event.getReturnData()).isEmpty()) {
+            view.getModel().setValue(key, ((ListSelectedRowCollection) event.getReturnData()).get(0).getPrimaryKeyValue());
+        }
     }
 
     /** The user asks for the detail of the record pk: the listeners show it. */

@@ -2,9 +2,15 @@
 package kd.bos.metadata.dao;
 
 public enum MetaType {
-    App;
+    Form("form"), App("app");
+
+    private final String value;
+
+    MetaType(String value) {
+        this.value = value;
+    }
 
     public String getValue() {
-        return name();
+        return value;
     }
 }

@@ -32,10 +32,18 @@ public class FormMetadata extends AbstractMetadata {
     public void setNumber(String number) {
         this.number = number;
     }
-
-    private String parentId;
-    private String devType;
     private String bizappId;
+    private String parentId;
+    private String entityId;
+    private String devType;
+
+    public String getBizappId() {
+        return bizappId;
+    }
+
+    public void setBizappId(String bizappId) {
+        this.bizappId = bizappId;
+    }
 
     public String getParentId() {
         return parentId;
@@ -45,19 +53,19 @@ public class FormMetadata extends AbstractMetadata {
         this.parentId = parentId;
     }
 
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
     public String getDevType() {
         return devType;
     }
 
     public void setDevType(String devType) {
         this.devType = devType;
-    }
-
-    public String getBizappId() {
-        return bizappId;
-    }
-
-    public void setBizappId(String bizappId) {
-        this.bizappId = bizappId;
     }
 }

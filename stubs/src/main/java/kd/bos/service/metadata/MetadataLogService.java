@@ -2,5 +2,7 @@
 package kd.bos.service.metadata;
 
 public interface MetadataLogService {
+    void addMetaLog(String formId, String number, String logType, long logId, String metaType);
+
     void addAppMetaLog(String appId, String logType, long logId, String metaType);
 }

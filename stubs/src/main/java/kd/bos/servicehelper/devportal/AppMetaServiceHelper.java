@@ -4,6 +4,13 @@ package kd.bos.servicehelper.devportal;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.stub.MetadataStore;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class AppMetaServiceHelper {
     public static AppMetadata loadAppMetadataFromCacheById(String appId, boolean runtime) {
@@ -25,5 +32,29 @@ public class AppMetaServiceHelper {
     public static AppFunctionPacketElement getFunctionPacketById(String packetId, String appId, boolean runtime) {
         AppMetadata app = loadAppMetadataFromCacheById(appId, runtime);
         return app == null ? null : app.getAppFunctionPackets().stream().filter(p -> p.getId().equals(packetId)).findFirst().orElse(null);
+    }
+
+    public static List<DeployFile> getAppDeployFile(String appId) {
+        AppMetadata app = MetadataStore.current().get("app", appId);
+        List<DeployFile> files = new ArrayList<>();
+        if (app != null) {
+            files.add(new DeployFile(app.getNumber() + ".app", new DcxmlSerializer(new DcBinder(AppMetadata.class)).serializeToString(app, null)));
+        }
+        return files;
+    }
+
+    public static AppMetadata getAppMetadata(DynamicObject app) {
+        AppMetadata metadata = new AppMetadata();
+        metadata.setId(app.getString("id"));
+        metadata.setNumber(app.getString("number"));
+        metadata.setName(new LocaleString(app.getString("name")));
+        metadata.setBizCloudID(app.getString("bizcloud_id"));
+        metadata.setDevType(app.getString("type"));
+        metadata.setParentId(app.getString("parentid"));
+        metadata.setMasterId(app.getString("masterid"));
+        metadata.setInheritPath(app.getString("inheritpath"));
+        metadata.setIsv(app.getString("isv"));
+        metadata.setVersion(app.getString("version"));
+        return metadata;
     }
 }
