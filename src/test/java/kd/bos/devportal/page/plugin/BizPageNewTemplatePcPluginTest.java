@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
-import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
@@ -38,7 +38,6 @@ class BizPageNewTemplatePcPluginTest {
         template("e6", "kdtest_closedtpl", "封闭模板", "app2", "1", "BillFormModel", "0", null);
         template("m0", "bos_mobbase", "移动基础", "tplapp", "0", "MobileFormModel", "1", null);
         template("m1", "bos_mobiletpl", "移动模板", "tplapp", "1", "MobileFormModel", "1", "m0");
-        host.run("meta form {\"id\":\"m1\",\"number\":\"bos_mobiletpl\",\"modelType\":\"MobileFormModel\",\"parentId\":\"m0\"}");
     }
 
     /** A form of the platform: its entity (marked as a template or not) and its form design (inheritable or not). */
@@ -123,9 +122,9 @@ class BizPageNewTemplatePcPluginTest {
         assertEquals("e1", page.getString("parentid"));
         assertEquals("app1", page.getString("bizappid"));
         String formId = page.getPkValue().toString();
-        FormMetadata metadata = host.metadata().get("form", formId);
-        assertEquals("e1", metadata.getParentId());
-        assertEquals("我的单据", metadata.getName().getLocaleValue());
+        DeployMetadata metadata = host.metadata().get("form", formId);
+        assertEquals("kdtest_mybill", metadata.getNumber());
+        assertEquals("我的单据", metadata.getName());
         assertEquals(1, host.store().find("bos_devportal_unitrelform", new QFilter[] {new QFilter("form", "=", formId),
                 new QFilter("bizunit", "=", "unit1")}, null).size());
         assertTrue(out.contains("returned to parent: {\"bizappid\":\"app1\",\"bizunitid\":\"unit1\",\"bizpageid\":\"" + formId + "\""), out);
@@ -140,7 +139,7 @@ class BizPageNewTemplatePcPluginTest {
         host.run("set name {\"zh_CN\":\"空白\"}");
         host.run("click btnnext");
         host.run("click btnok");
-        assertNull(host.metadata().<FormMetadata>get("form", page("kdtest_blank").getPkValue().toString()).getParentId());
+        assertNull(page("kdtest_blank").getString("parentid"));
 
         open("mobile", "MobileFormModel", "app1");
         assertEquals("2", value("radiogroupfield"));
