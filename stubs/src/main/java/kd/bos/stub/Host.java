@@ -34,6 +34,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -135,6 +136,9 @@ public class Host {
         String args = parts.length > 1 ? parts[1] : "";
         try {
             command(parts[0], args);
+            while (!clientEvents.isEmpty()) {
+                clientEvents.poll().run();
+            }
         } catch (Throwable e) {
             Throwable cause = e;
             while (cause.getCause() != null && cause.getMessage() == null) {
@@ -183,6 +187,11 @@ public class Host {
                 Object value = json(rest.substring(0, end));
                 if (value instanceof JSONObject && ((JSONObject) value).containsKey("id")) {
                     value = record(null, (JSONObject) value);
+                } else if (value instanceof JSONObject && isLocaleTexts((JSONObject) value)) {
+                    // a multi-language field's texts by language ({"zh_CN": "..."})
+                    OrmLocaleValue texts = new OrmLocaleValue();
+                    ((JSONObject) value).forEach((lang, text) -> texts.put(lang, text == null ? null : text.toString()));
+                    value = texts;
                 }
                 String row = rest.substring(end).trim();
                 if (row.isEmpty()) {
@@ -242,11 +251,14 @@ public class Host {
             case "tab":
                 Tab tab = control(words[0]);
                 String page = words[1].matches("\\d+") ? tab.page(Integer.parseInt(words[1])) : words[1];
-                tab.activeTab(page);
+                tab.clickTab(page);
                 FormView pageView = form(page);
-                forms.remove(pageView);
-                forms.push(pageView);
-                print("tab " + words[0] + ": " + pageView.getFormShowParameter().getCaption());
+                if (pageView != null) {
+                    // a form shown into the tab: it becomes the form the user works on
+                    forms.remove(pageView);
+                    forms.push(pageView);
+                    print("tab " + words[0] + ": " + pageView.getFormShowParameter().getCaption());
+                }
                 break;
             case "op":
                 operate(view(), words[0]);
@@ -634,5 +646,17 @@ public class Host {
             }
         }
         print("no method " + words[1] + " with " + values.size() + " argument(s) in " + words[0]);
+    }
+
+    private final Deque<Runnable> clientEvents = new ArrayDeque<>();
+
+    /** Whether every key of the JSON names a language (xx_XX). */
+    private static boolean isLocaleTexts(JSONObject json) {
+        return !json.isEmpty() && json.keySet().stream().allMatch(key -> key.matches("[a-z]{2}_[A-Z]{2}"));
+    }
+
+    /** What the browser does in answer to the reply of this command (e.g. an activated tab raises its selection). */
+    public void later(Runnable clientEvent) {
+        clientEvents.add(clientEvent);
     }
 }

@@ -58,7 +58,7 @@ public class MetadataWriter {
             form.set("modeltype", meta.getModelType());
             form.set("bizappid", meta.getBizappId());
             form.set("basedatafield", meta.getEntityId() == null ? meta.getId() : meta.getEntityId());
-            form.set("devtype", meta.getDevType());
+            form.set("type", meta.getDevType());
             DynamicObject parent = EntityStore.current().get("bos_formmeta", meta.getParentId());
             if (parent != null) {
                 form.set("parentid", meta.getParentId());
