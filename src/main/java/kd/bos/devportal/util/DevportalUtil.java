@@ -1,32 +1,34 @@
 package kd.bos.devportal.util;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.context.RequestContext;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.IFormView;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.context.RequestContext;
 import kd.bos.devportal.business.PermissionVerify;
 import kd.bos.devportal.business.util.DevportalVerify;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,13 +42,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.isv.ISVService;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.exception.KDBizException;
 import java.util.HashMap;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class DevportalUtil {
-    private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
-    private static final String BOS_DEVPORTAL_BIZAPP = "bos_devportal_bizapp";
-    private static final String BOS_DEVPORTAL_BIZCLOUD = "bos_devportal_bizcloud";
 
     /**
      * The tip shown when the current developer may not work on a resource.
@@ -54,6 +55,55 @@ public class DevportalUtil {
     public static String getNoPermissionTip() {
         return ResManager.loadKDString("当前开发商没有该资源的开发权限。", "DevportalUtil_0", BOS_DEVPORTAL_PLUGIN);
     }
+
+	/** Exports a script: its source becomes the file "<number>.ts", which the view opens for download. */
+	public static void exportScriptCallBack(String scriptId, IFormView view) {
+		DynamicObject script = BusinessDataServiceHelper.loadSingle(scriptId, "ide_pluginscript");
+		if (script == null) {
+			view.showTipNotification(ResManager.loadKDString("脚本不存在。", "DevportalUtil_1", "bos-devportal-plugin"));
+			return;
+		}
+		String source = script.getString("txt_scriptcontext_tag");
+		byte[] bytes = (source == null ? "" : source).getBytes(StandardCharsets.UTF_8);
+		String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+				.saveAsUrl(script.getString("txt_scriptnumber") + ".ts", new ByteArrayInputStream(bytes), 5000);
+		view.openUrl(url);
+	}
+
+	/** The app's name, or "" when there is no such app. */
+	public static String getBizAppNameById(String bizAppId) {
+		AppMetadata app = StringUtils.isBlank(bizAppId) ? null : AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
+		return app == null || app.getName() == null ? "" : app.getName().toString();
+	}
+
+	/** The name of the app's function group (business unit), or "" when the app has none of that id. */
+	public static String getBizUnitNameById(String bizAppId, String bizUnitId) {
+		AppMetadata app = StringUtils.isBlank(bizAppId) ? null : AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
+		if (app != null && bizUnitId != null) {
+			for (AppFunctionPacketElement unit : app.getAppFunctionPackets()) {
+				if (bizUnitId.equals(unit.getId())) {
+					return unit.getName() == null ? "" : unit.getName().toString();
+				}
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * The class path of a TS script of this number in this app and function group, as the script editor builds it:
+	 * "@<product module>/<cloud number>/<app number>/<number>.ts", lower case after the product module. The function
+	 * group does not enter the path.
+	 */
+	public static String getClassNameByBizUnitId(String bizAppId, String bizUnitId, String number) {
+		AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
+		String cloudNumber = BusinessDataServiceHelper.loadSingleFromCache(app.getBizCloudID(), "bos_devportal_bizcloud", "number")
+				.getString("number");
+		String productPrefix = System.getProperty("kingscript.product.module", "cosmic");
+		return "@" + productPrefix + "/" + cloudNumber + "/" + (app.getNumber() + "/" + number).toLowerCase() + ".ts";
+	}
+    private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
+    private static final String BOS_DEVPORTAL_BIZAPP = "bos_devportal_bizapp";
+    private static final String BOS_DEVPORTAL_BIZCLOUD = "bos_devportal_bizcloud";
 
     /**
      * Opens the page designer on the page, in a new tab; fromListFormId names the list it was opened from.
@@ -338,6 +388,96 @@ public class DevportalUtil {
         item.put("arrowLeft", arrowLeft);
         item.put("mask", mask);
         return item;
+    }
+
+    /** The apps of the cloud, each as {id, number, name}. */
+    public static JSONArray getAppsInCloud(String bizCloudId) {
+        JSONArray apps = new JSONArray();
+        for (DynamicObject app : QueryServiceHelper.query(BOS_DEVPORTAL_BIZAPP, "id,number,name",
+                new QFilter[] {new QFilter("bizcloud", "=", bizCloudId)})) {
+            JSONObject item = new JSONObject();
+            item.put("id", app.getString("id"));
+            item.put("number", app.getString("number"));
+            item.put("name", app.getString("name"));
+            apps.add(item);
+        }
+        return apps;
+    }
+
+    /**
+     * Creates a new page in the app and binds it to the unit: its form metadata is built from the params (modelType,
+     * id = the page number, name, and parentId = the template form it inherits, none for a blank page) and saved.
+     * The app must belong to the current developer; when it does not, the tip is shown and returned under
+     * "isvcheckresult". The result names the new page for the caller: bizappid, bizunitid, bizpageid, number, modeltype.
+     * openDesigner also opens the page designer on the new page.
+     */
+    public static Map<String, Object> buildNewPage(Map<String, Object> params, String bizAppId, String bizUnitId,
+            IFormView view, boolean openDesigner) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (!checkIsvPermission(AppMetaServiceHelper.getIsvByAppId(bizAppId))) {
+            result.put("isvcheckresult", getNoPermissionTip());
+            view.showTipNotification(getNoPermissionTip());
+            return result;
+        }
+        MetaDataUtil metaDataUtil = new MetaDataUtil();
+        Map<String, Object> content = metaDataUtil.createBlankModel(params);
+        String formId = savePage(metaDataUtil, content, bizAppId, bizUnitId);
+        result.put("bizappid", bizAppId);
+        result.put("bizunitid", bizUnitId);
+        result.put("bizpageid", formId);
+        result.put("number", params.get("id"));
+        result.put("modeltype", params.get("modelType"));
+        if (openDesigner) {
+            gotoPageDesinger(view, formId, null);
+        }
+        return result;
+    }
+
+    /**
+     * Creates a new mobile page in the app as a copy of the template form (its model with a new id, number and name;
+     * it inherits what the template inherits, not the template) and binds it to the unit. When the app does not belong
+     * to the current developer, the tip is returned under "checkresult".
+     */
+    public static Map<String, Object> copyMobleForm(String templateFormId, String bizAppId, String bizUnitId,
+            String number, LocaleString name) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (!checkIsvPermission(AppMetaServiceHelper.getIsvByAppId(bizAppId))) {
+            result.put("checkresult", getNoPermissionTip());
+            return result;
+        }
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(templateFormId, "bos_formmeta");
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("modelType", template.getString("modeltype"));
+        params.put("id", number);
+        params.put("name", name);
+        params.put("bizappid", bizAppId);
+        params.put("bizunitid", bizUnitId);
+        params.put("parentId", template.getString("parentid"));
+        params.put("devType", template.getString("type"));
+        MetaDataUtil metaDataUtil = new MetaDataUtil();
+        Map<String, Object> content = metaDataUtil.createBlankModel(params);
+        String formId = savePage(metaDataUtil, content, bizAppId, bizUnitId);
+        result.put("bizappid", bizAppId);
+        result.put("bizunitid", bizUnitId);
+        result.put("bizpageid", formId);
+        result.put("number", number);
+        result.put("modeltype", content.get("modelType"));
+        return result;
+    }
+
+    /** Saves the page's design and binds it to the unit; returns its id. A refused save stops with its message. */
+    private static String savePage(MetaDataUtil metaDataUtil, Map<String, Object> content, String bizAppId, String bizUnitId) {
+        Map<String, Object> saved = metaDataUtil.save(content);
+        if (Boolean.FALSE.equals(saved.get("success"))) {
+            throw new KDBizException(String.valueOf(saved.get("message")));
+        }
+        String formId = (String) content.get("id");
+        DynamicObject unitRelForm = BusinessDataServiceHelper.newDynamicObject("bos_devportal_unitrelform");
+        unitRelForm.set("bizapp", bizAppId);
+        unitRelForm.set("bizunit", bizUnitId);
+        unitRelForm.set("form", formId);
+        SaveServiceHelper.save(new DynamicObject[] {unitRelForm});
+        return formId;
     }
 
     /** The number with the current developer's ISV prefix, as {@link #autoIsvNumber(String, String)} adds it. */

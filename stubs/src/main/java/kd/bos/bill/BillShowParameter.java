@@ -15,8 +15,8 @@ public class BillShowParameter extends FormShowParameter {
         this.billStatus = billStatus;
     }
 
-    public BillOperationStatus getStatus() {
-        return billStatus;
+    public OperationStatus getStatus() {
+        return OperationStatus.valueOf(billStatus.name());
     }
 
     public Object getPkId() {

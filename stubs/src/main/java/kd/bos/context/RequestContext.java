@@ -9,7 +9,6 @@ public class RequestContext {
     private String userName = "admin";
     private String accountId = "stub_account";
     private String tenantId = "stub_tenant";
-    private final String traceId = java.util.UUID.randomUUID().toString();
 
     public static RequestContext get() {
         return current;
@@ -42,12 +41,21 @@ public class RequestContext {
         return tenantId;
     }
 
-    public String getTraceId() {
-        return traceId;
+    public Lang getLang() {
+        return Lang.get();
     }
 
-    public Lang getLang() {
-        return Lang.zh_CN;
+    public String getGlobalSessionId() {
+        return "session-" + userId;
+    }
+
+    public String getTenantCode() {
+        return tenantId;
+    }
+    private final String traceId = java.util.UUID.randomUUID().toString();
+
+    public String getTraceId() {
+        return traceId;
     }
 
     /** Makes a copy of the context the current one (on a worker thread). */

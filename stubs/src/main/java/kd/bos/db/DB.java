@@ -14,8 +14,8 @@ import java.util.Locale;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.stub.Database;
-import kd.bos.stub.EntityStore;
 import kd.bos.stub.Host;
+import kd.bos.stub.EntityStore;
 
 public class DB {
     public static boolean execute(DBRoute route, String sql) {
@@ -60,6 +60,11 @@ public class DB {
         for (int i = 0; i < params.length; i++) {
             ps.setObject(i + 1, params[i]);
         }
+    }
+
+
+    public static long genLongId(String tableName) {
+        return kd.bos.stub.EntityStore.current().newId();
     }
 
     public static long genGlobalLongId() {
@@ -144,5 +149,26 @@ public class DB {
 
     public static boolean execute(DBRoute route, SqlBuilder sql) {
         return execute(route, sql.getSQL(), sql.getParams());
+    }
+
+    /** Runs the statement once for each row of values; a SqlParameter in a row is bound by its value. */
+    public static int[] executeBatch(DBRoute route, String sql, java.util.List<Object[]> rows) {
+        try (PreparedStatement ps = Host.current().database().connection().prepareStatement(sql)) {
+            for (Object[] row : rows) {
+                Object[] values = new Object[row.length];
+                for (int i = 0; i < row.length; i++) {
+                    values[i] = row[i] instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) row[i]).getValue() : row[i];
+                }
+                bind(ps, values);
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
+    public static String genStringId(String tableName) {
+        return String.valueOf(EntityStore.current().newId());
     }
 }

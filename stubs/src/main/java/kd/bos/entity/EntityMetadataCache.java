@@ -34,6 +34,9 @@ import kd.bos.metadata.entity.Entity;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.EntryEntity;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.businessfield.ItemClassField;
+import kd.bos.metadata.entity.businessfield.MulBasedataField;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.MetadataStore;
@@ -116,19 +119,22 @@ public class EntityMetadataCache {
                 continue;
             }
             DynamicProperty property;
-            if ("basedata".equals(item.getType()) || "itemclass".equals(item.getType())) {
-                BasedataProp basedata = "itemclass".equals(item.getType()) ? new ItemClassProp() : new BasedataProp();
-                basedata.setBaseEntityId(item.getBaseEntity());
-                if (basedata instanceof ItemClassProp) {
-                    ((ItemClassProp) basedata).setTypePropName(item.getTypeProp());
-                }
+            if (item instanceof BasedataField) {
+                BasedataProp basedata = new BasedataProp();
+                basedata.setBaseEntityId(((BasedataField) item).getBaseEntityId());
                 property = basedata;
-            } else if ("mulbasedata".equals(item.getType())) {
+            } else if (item instanceof ItemClassField) {
+                ItemClassProp basedata = new ItemClassProp();
+                String typeFieldId = ((ItemClassField) item).getTypeFieldId();
+                entity.getItems().stream().filter(f -> f.getId().equals(typeFieldId)).findFirst()
+                        .ifPresent(f -> basedata.setTypePropName(f.getKey()));
+                property = basedata;
+            } else if (item instanceof MulBasedataField) {
                 DynamicObjectType refType = new DynamicObjectType(item.getKey());
                 refType.setAlias(item.getTable());
                 refType.setPrimaryKey(property(new TextProp(), "pkid", "FPKID"));
                 BasedataProp ref = property(new BasedataProp(), "fbasedataid", "FBASEDATAID");
-                ref.setBaseEntityId(item.getBaseEntity());
+                ref.setBaseEntityId(((MulBasedataField) item).getBaseEntityId());
                 refType.addProperty(ref);
                 property = new MulBasedataProp(item.getKey(), refType);
             } else {

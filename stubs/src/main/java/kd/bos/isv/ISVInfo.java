@@ -1,4 +1,4 @@
-// Stand-in for the platform's ISV information: the current developer's ISV.
+// Stand-in for the platform's ISVInfo: the current developer's ISV.
 package kd.bos.isv;
 
 public class ISVInfo {

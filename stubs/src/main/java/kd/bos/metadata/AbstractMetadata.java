@@ -1,4 +1,4 @@
-// Stand-in for the platform's AbstractMetadata: a piece of design metadata.
+// Stand-in for the platform's AbstractMetadata: a piece of design metadata kept in the stand-in's metadata store.
 package kd.bos.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -1,7 +1,17 @@
-// Stand-in for the platform's metadata Plugin: a plug-in registered on a form (type 1: a script, its id in fpk).
+// Stand-in for the platform's metadata Plugin: a plug-in registered on a form or an operation (type 1: a script, its id
+// in fpk).
 package kd.bos.metadata;
 
 public class Plugin {
+    private String className;
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
     private int type;
     private String fpk;
     private boolean enabled;

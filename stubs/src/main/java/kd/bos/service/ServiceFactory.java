@@ -111,6 +111,9 @@ public class ServiceFactory {
         if (type == DeployService.class) {
             return type.cast(DEPLOY);
         }
+        if (type == kd.bos.gpt.api.DevAssistantService.class) {
+            return type.cast(new kd.bos.stub.DevAssistant());
+        }
         throw new IllegalArgumentException("no service " + type.getName());
     }
 

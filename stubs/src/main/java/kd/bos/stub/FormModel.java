@@ -15,6 +15,7 @@ import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.lang.Lang;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -96,6 +97,7 @@ public class FormModel implements IDataModel {
         if (initDepth > 0 || Objects.equals(old, value)) {
             return;
         }
+        dataChanged = true;
         IDataEntityProperty property = () -> key;
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(row, entity, old, value)});
         for (AbstractFormPlugin plugin : view.plugins()) {
@@ -265,7 +267,14 @@ public class FormModel implements IDataModel {
         return getEntryEntity(entryKey).get(row);
     }
 
-    public void setDataChanged(boolean changed) {
+    private boolean dataChanged;
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
     }
 
     /** A multi-language field (layout "multilang") given a text, or texts by language, holds an OrmLocaleValue. */
@@ -275,7 +284,11 @@ public class FormModel implements IDataModel {
             return value;
         }
         OrmLocaleValue locale = new OrmLocaleValue();
-        locale.setLocaleValue(value instanceof Map ? String.valueOf(((Map<?, ?>) value).get("zh_CN")) : value.toString());
+        if (value instanceof Map) {
+            ((Map<?, ?>) value).forEach((lang, text) -> locale.put(String.valueOf(lang), text == null ? null : text.toString()));
+        } else {
+            locale.put(Lang.get().name(), value.toString());
+        }
         return locale;
     }
 }

@@ -22,11 +22,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.container.Tab;
 import kd.bos.form.MessageTypes;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.IFormController;
@@ -178,7 +178,11 @@ public class FormView implements IFormView {
     public void returnDataToParent(Object data) {
         if (parameter instanceof ListShowParameter && data instanceof List) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
-            ((List<?>) data).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            // a row is its primary key, or {"primaryKeyValue", "name"}
+            for (Object row : (List<?>) data) {
+                rows.add(row instanceof Map ? new ListSelectedRow(((Map<?, ?>) row).get("primaryKeyValue"),
+                        (String) ((Map<?, ?>) row).get("name")) : new ListSelectedRow(row, null));
+            }
             data = rows;
         }
         returnData = data;
@@ -238,6 +242,44 @@ public class FormView implements IFormView {
         return out.toString();
     }
 
+    private final List<Object> actions = new ArrayList<>();
+
+    /** The actions queued for the browser. */
+    List<Object> actions() {
+        return actions;
+    }
+
+    public JSONObject layout() {
+        return layout;
+    }
+
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return type.cast(new ClientViewProxy(this));
+        }
+        if (type == IFormController.class) {
+            // the stand-in loads a form's data when it opens: nothing is left to load
+            return type.cast((IFormController) () -> { });
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    /** Moves the other form's queued actions into this form's, to go to the browser with them. */
+    public void sendFormAction(IFormView view) {
+        if (view != this) {
+            actions.addAll(((FormView) view).actions);
+            ((FormView) view).actions.clear();
+        }
+        host.print("actions sent to " + view.getFormShowParameter().getFormId());
+    }
+
+    /** Takes the actions queued for the browser. */
+    public Object getActionResult() {
+        List<Object> taken = new ArrayList<>(actions);
+        actions.clear();
+        return taken;
+    }
+
     public IFormView getView(String pageId) {
         return host.form(pageId);
     }
@@ -249,35 +291,9 @@ public class FormView implements IFormView {
         return clientActions.get(name);
     }
 
-    public JSONObject layout() {
-        return layout;
-    }
-
-    public <T> T getService(Class<T> type) {
-        if (type == IClientViewProxy.class) {
-            return type.cast(new IClientViewProxy() {
-                public void addAction(String name, Object params) {
-                    sendClientAction(name, params);
-                }
-
-                public void setClientLocalStorage(String key, String value) {
-                    host.print("client storage: " + key + " = " + value);
-                }
-
-                public void invokeControlMethod(String key, String method, Object... args) {
-                    host.print("client call: " + key + "." + method + " " + JSON.toJSONString(args));
-                }
-            });
-        }
-        if (type == IFormController.class) {
-            // the stand-in loads a form's data when it opens: nothing is left to load
-            return type.cast((IFormController) () -> { });
-        }
-        throw new IllegalArgumentException("no service " + type.getName());
-    }
-
-    /** An action for the user's browser; "closeWindow" closes the pages it names. */
-    private void sendClientAction(String name, Object data) {
+    /** An action of this name sent to the browser with its data (IClientViewProxy.addAction); "closeWindow" closes
+     * the pages it names. */
+    void addClientAction(String name, Object data) {
         clientActions.put(name, data);
         host.print("client action " + name + ": " + Host.format(data));
         if ("closeWindow".equals(name)) {
@@ -288,10 +304,6 @@ public class FormView implements IFormView {
                 }
             }
         }
-    }
-
-    public void sendFormAction(IFormView view) {
-        host.print("actions sent to " + view.getFormShowParameter().getFormId());
     }
 
     public void showTipNotification(String message, Integer duration) {
@@ -328,5 +340,8 @@ public class FormView implements IFormView {
 
     public void showSuccessNotification(String message, Integer duration) {
         showSuccessNotification(message);
+    }
+
+    public void updateView() {
     }
 }

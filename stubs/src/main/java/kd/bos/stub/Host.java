@@ -34,6 +34,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -136,6 +137,9 @@ public class Host {
         String args = parts.length > 1 ? parts[1] : "";
         try {
             command(parts[0], args);
+            while (!clientEvents.isEmpty()) {
+                clientEvents.poll().run();
+            }
         } catch (Throwable e) {
             Throwable cause = e;
             while (cause.getCause() != null && cause.getMessage() == null) {
@@ -184,6 +188,11 @@ public class Host {
                 Object value = json(rest.substring(0, end));
                 if (value instanceof JSONObject && ((JSONObject) value).containsKey("id")) {
                     value = record(null, (JSONObject) value);
+                } else if (value instanceof JSONObject && isLocaleTexts((JSONObject) value)) {
+                    // a multi-language field's texts by language ({"zh_CN": "..."})
+                    OrmLocaleValue texts = new OrmLocaleValue();
+                    ((JSONObject) value).forEach((lang, text) -> texts.put(lang, text == null ? null : text.toString()));
+                    value = texts;
                 }
                 String row = rest.substring(end).trim();
                 if (row.isEmpty()) {
@@ -234,6 +243,10 @@ public class Host {
             case "answer":
                 view().answer(MessageBoxResult.valueOf(words[0]));
                 break;
+            case "action":
+                String actionParam = args.substring(words[0].length()).trim().substring(words[1].length()).trim();
+                view().<Control>getControl(words[0]).clientAction(words[1], actionParam.isEmpty() ? null : json(actionParam));
+                break;
             case "session":
                 String[] attribute = args.split("\\s+", 3);
                 session(attribute[0]).put(attribute[1], attribute[2]);
@@ -241,11 +254,14 @@ public class Host {
             case "tab":
                 Tab tab = control(words[0]);
                 String page = words[1].matches("\\d+") ? tab.page(Integer.parseInt(words[1])) : words[1];
-                tab.activeTab(page);
+                tab.clickTab(page);
                 FormView pageView = form(page);
-                forms.remove(pageView);
-                forms.push(pageView);
-                print("tab " + words[0] + ": " + pageView.getFormShowParameter().getCaption());
+                if (pageView != null) {
+                    // a form shown into the tab: it becomes the form the user works on
+                    forms.remove(pageView);
+                    forms.push(pageView);
+                    print("tab " + words[0] + ": " + pageView.getFormShowParameter().getCaption());
+                }
                 break;
             case "op":
                 operate(view(), words[0]);
@@ -326,6 +342,9 @@ public class Host {
                 task.execute(RequestContext.get(), taskParams.isEmpty() ? new HashMap<>() : JSON.parseObject(taskParams));
                 break;
             }
+            case "call":
+                call(args);
+                break;
             case "return":
                 view().returnDataToParent(json(args));
                 view().close();
@@ -350,6 +369,8 @@ public class Host {
             throw new IllegalStateException(e);
         }
         print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+        boolean newRoot = parent == null || parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.NewWindow;
+        parameter.setRootPageId(newRoot ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
             print("  list filter: " + ((ListShowParameter) parameter).getListFilterParameter().getFilter());
         }
@@ -368,6 +389,13 @@ public class Host {
                     throw new IllegalStateException(e);
                 }
             }
+        }
+        kd.bos.form.events.PreOpenFormEventArgs preOpen = new kd.bos.form.events.PreOpenFormEventArgs(view, parameter);
+        view.plugins().forEach(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            forms.remove(view);
+            print("form not opened: " + preOpen.getCancelMessage());
+            return;
         }
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
@@ -389,6 +417,7 @@ public class Host {
         }
         view.plugins().forEach(p -> p.beforeBindData(event));
         view.plugins().forEach(p -> p.afterBindData(event));
+        view.getModel().setDataChanged(false);
         if (layout.containsKey("list")) {
             refreshList(view);
         }
@@ -403,6 +432,8 @@ public class Host {
 
     /** Closes a form; its parent's plug-in named in the close callback hears of it with the data returned. */
     void close(FormView view) {
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(view);
+        view.plugins().forEach(p -> p.beforeClosed(beforeClosed));
         for (FormView child : new ArrayList<>(forms)) {
             if (child.getParentView() == view && child.getFormShowParameter().getOpenStyle().getTargetKey() != null) {
                 close(child);
@@ -592,5 +623,50 @@ public class Host {
                 view.getModel().getDataEntity().values().putAll(record.values());
             }
         }
+    }
+
+    /**
+     * Calls a service, check or upgrade class as the platform does: a new instance (unless the method is static), the
+     * public method of that name taking as many arguments as given, each JSON argument read as its parameter's type.
+     */
+    private void call(String args) throws Exception {
+        String[] words = args.split("\\s+", 3);
+        List<Object> values = new ArrayList<>();
+        String rest = words.length > 2 ? words[2].trim() : "";
+        while (!rest.isEmpty()) {
+            int end = jsonEnd(rest);
+            values.add(json(rest.substring(0, end)));
+            rest = rest.substring(end).trim();
+        }
+        Class<?> type = Class.forName(words[0]);
+        for (java.lang.reflect.Method method : type.getMethods()) {
+            if (method.getName().equals(words[1]) && method.getParameterCount() == values.size()) {
+                Object[] arguments = new Object[values.size()];
+                for (int i = 0; i < arguments.length; i++) {
+                    Object value = values.get(i);
+                    arguments[i] = value == null ? null : MetadataStore.parse(JSON.toJSONString(value), method.getGenericParameterTypes()[i]);
+                }
+                Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                try {
+                    print("result: " + format(method.invoke(target, arguments)));
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw (Exception) (e.getCause() instanceof Exception ? e.getCause() : e);
+                }
+                return;
+            }
+        }
+        print("no method " + words[1] + " with " + values.size() + " argument(s) in " + words[0]);
+    }
+
+    private final Deque<Runnable> clientEvents = new ArrayDeque<>();
+
+    /** Whether every key of the JSON names a language (xx_XX). */
+    private static boolean isLocaleTexts(JSONObject json) {
+        return !json.isEmpty() && json.keySet().stream().allMatch(key -> key.matches("[a-z]{2}_[A-Z]{2}"));
+    }
+
+    /** What the browser does in answer to the reply of this command (e.g. an activated tab raises its selection). */
+    public void later(Runnable clientEvent) {
+        clientEvents.add(clientEvent);
     }
 }

@@ -1,16 +1,17 @@
 package kd.bos.devportal.common.util;
 
-import java.util.Date;
+import java.sql.Timestamp;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.isv.ISVService;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import java.util.Date;
+import kd.bos.dataentity.utils.StringUtils;
 import java.io.File;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -19,10 +20,11 @@ import kd.bos.devportal.util.DevportalUtil;
 public class AppUtils {
 
     /**
-     * The key under which a session keeps the SVN log-in (JSON with username and encoded password) for svnPath.
+     * Whether the app belongs to the current developer, that is, its ISV is the current one.
      */
-    public static String getSessionKey(String svnPath, String sessionId) {
-        return sessionId + "_svn_" + svnPath;
+    public static boolean checkResourceBelongsToCurDeveloper(String appId) {
+        AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(appId, false);
+        return app != null && StringUtils.equals(AppMetaServiceHelper.getIsvByApp(app), getDeveloperInfo());
     }
 
     /**
@@ -44,18 +46,17 @@ public class AppUtils {
     }
 
     /**
+     * The key under which a session keeps the SVN log-in (JSON with username and encoded password) for svnPath.
+     */
+    public static String getSessionKey(String svnPath, String sessionId) {
+        return sessionId + "_svn_" + svnPath;
+    }
+
+    /**
      * The current developer: the id of the ISV the environment develops as.
      */
     public static String getDeveloperInfo() {
         return ISVService.getISVInfo().getId();
-    }
-
-    /**
-     * Whether the app belongs to the current developer, that is, its ISV is the current one.
-     */
-    public static boolean checkResourceBelongsToCurDeveloper(String appId) {
-        AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(appId, false);
-        return app != null && StringUtils.equals(AppMetaServiceHelper.getIsvByApp(app), getDeveloperInfo());
     }
     private static final Log logger = LogFactory.getLog(AppUtils.class);
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform's SerializationUtils: JSON text by fastjson.
+// Stand-in for the platform's SerializationUtils: JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
@@ -9,8 +9,8 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
-    public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

@@ -43,4 +43,6 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
 }

@@ -1,10 +1,12 @@
-// Stand-in for the platform's Plugin (a form's plug-in registration). Whether scripts may be registered is the
-// host runner's property `enableRegisterKingScript` (on unless it is "false").
+// Stand-in for the platform's entity Plugin: whether scripts may run here; the stand-in's script engine always runs.
 package kd.bos.entity.plugin;
 
 import kd.bos.stub.Host;
 
 public class Plugin {
+    public static boolean enableRunKingScript() {
+        return true;
+    }
     public static boolean enableRegisterKingScript() {
         return !"false".equals(Host.current().property("enableRegisterKingScript"));
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's MetaCategory: the kinds of metadata, each kept under a kind of the metadata store.
+// Stand-in for the platform's MetaCategory: which part of a page's metadata is read.
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {

@@ -1,6 +1,6 @@
 // Stand-in for the platform's DeployMetadata: one metadata (form, script, cloud, rule ...) as it is deployed. Its kind
-// names where the stand-in's metadata store keeps it (a form when none). A form's caption and model type come with it,
-// and its ISV, inherit path and development type, which its design row holds.
+// names where the stand-in's metadata store keeps it (a form when none). A form's caption, model type and layout root
+// (with its plug-ins) come with it, and its ISV, inherit path and development type, which its design row holds.
 package kd.bos.metadata.deploy;
 
 import java.beans.Transient;
@@ -12,6 +12,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 import kd.bos.dataentity.serialization.DcBinder;
 import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.DesignMeta;
+import kd.bos.metadata.form.FormAp;
 
 public class DeployMetadata {
     private String id;
@@ -140,5 +141,15 @@ public class DeployMetadata {
         List<AbstractDesignMeta> designMetas = new ArrayList<>();
         designMetas.add(design);
         return designMetas;
+    }
+
+    private FormAp rootAp;
+
+    public FormAp getRootAp() {
+        return rootAp;
+    }
+
+    public void setRootAp(FormAp rootAp) {
+        this.rootAp = rootAp;
     }
 }

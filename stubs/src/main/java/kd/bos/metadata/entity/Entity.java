@@ -1,4 +1,5 @@
-// Stand-in for the platform's entity item that holds other items: the root entity or an entry, with its table and key column.
+// Stand-in for the platform's entity item that holds other items: the root entity or an entry, with its table (alias)
+// and key column; the root entity also has the entity's operations with their plug-ins.
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
@@ -6,10 +7,11 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.metadata.entity.operation.Operation;
+
 public class Entity extends EntityItem<Object> {
     private final List<EntityItem<?>> items = new ArrayList<>();
     private String pk;
-    private String tableAlias;
 
     public List<EntityItem<?>> getItems() {
         return items;
@@ -33,12 +35,13 @@ public class Entity extends EntityItem<Object> {
         this.pk = pk;
     }
 
-    @Override
-    public String getAlias() {
-        return tableAlias == null ? super.getAlias() : tableAlias;
+    private List<Operation> operations = new ArrayList<>();
+
+    public List<Operation> getOperations() {
+        return operations;
     }
 
-    public void setAlias(String alias) {
-        this.tableAlias = alias;
+    public void setOperations(List<Operation> operations) {
+        this.operations = operations;
     }
 }

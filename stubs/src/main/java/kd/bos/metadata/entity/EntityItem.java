@@ -1,26 +1,27 @@
-// Stand-in for the platform's EntityItem: one item (field or entry) of an entity's design metadata. Besides id, key and
-// name it keeps what the stand-in builds the runtime type from: the kind ("text", "basedata", "itemclass",
-// "mulbasedata", "multilang"), the column (alias), table group, base entity, type property and the multi-base-data table.
-// T: the runtime property kind the item stands for.
+// Stand-in for the platform's EntityItem: one item (the entity, an entry, a field) of an entity's design metadata. Its
+// JSON's "type" names its class (see MetadataStore: "entry", "treeentry", "qty", "basedata", ...; any other kind is a
+// plain field). Besides id (the key when none is given), key, name and the id of its parent it keeps what the stand-in
+// builds the runtime type from: the kind ("text", "basedata", "itemclass", "mulbasedata", "multilang" ...), the column
+// (alias), table group and the multi-base-data table. T: the runtime property kind the item stands for.
 package kd.bos.metadata.entity;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.stub.MetadataStore;
 
 public class EntityItem<T> {
     private String id;
     private String key;
     private LocaleString name;
+    private String parentId;
     private String type;
     private String alias;
     private String tableGroup;
-    private String baseEntity;
-    private String typeProp;
     private String table;
 
     public String getId() {
-        return id;
+        return id == null ? key : id;
     }
 
     public void setId(String id) {
@@ -39,47 +40,52 @@ public class EntityItem<T> {
         return name;
     }
 
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
     public String getType() {
         return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getAlias() {
         return alias;
     }
 
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
     public String getTableGroup() {
         return tableGroup;
     }
 
-    public String getBaseEntity() {
-        return baseEntity;
-    }
-
-    public String getTypeProp() {
-        return typeProp;
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup;
     }
 
     public String getTable() {
         return table;
     }
 
-    /** An item from its JSON: "entry" and "treeentry" items are entries with items of their own; the id defaults to the key. */
+    public void setTable(String table) {
+        this.table = table;
+    }
+
+    /** An item from its JSON, of the class its "type" names; entries read their own "items". */
     static EntityItem<?> of(JSONObject json) {
-        String kind = json.getString("type");
-        EntityItem<?> item = "entry".equals(kind) ? new EntryEntity() : "treeentry".equals(kind) ? new TreeEntryEntity() : new EntityItem<>();
-        item.key = json.getString("key");
-        item.id = json.containsKey("id") ? json.getString("id") : item.key;
-        item.name = new LocaleString(json.getString("name"));
-        item.type = kind;
-        item.alias = json.getString("alias");
-        item.tableGroup = json.getString("tableGroup");
-        item.baseEntity = json.getString("baseEntity");
-        item.typeProp = json.getString("typeProp");
-        item.table = json.getString("table");
-        if (item instanceof Entity) {
-            ((Entity) item).setPk(json.getString("pk"));
-            ((Entity) item).setItems(json.getJSONArray("items"));
-        }
-        return item;
+        return MetadataStore.parse(json.toJSONString(), EntityItem.class);
     }
 }

@@ -7,14 +7,18 @@ import java.util.List;
 import kd.bos.metadata.Plugin;
 
 public class FormAp {
-    private String key;
     private List<Plugin> plugins = new ArrayList<>();
-
-    public String getKey() {
-        return key;
-    }
 
     public List<Plugin> getPlugins() {
         return plugins;
+    }
+
+    public void setPlugins(List<Plugin> plugins) {
+        this.plugins = plugins;
+    }
+    private String key;
+
+    public String getKey() {
+        return key;
     }
 }

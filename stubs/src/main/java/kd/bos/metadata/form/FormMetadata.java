@@ -1,10 +1,19 @@
-// Stand-in for the platform's FormMetadata: a form's design metadata.
+// Stand-in for the platform's FormMetadata: a form's design metadata, its layout under a root, its exchange-rate groups.
 package kd.bos.metadata.form;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class FormMetadata extends AbstractMetadata {
+    private FormAp rootAp;
+
+    public FormAp getRootAp() {
+        return rootAp;
+    }
+
+    public void setRootAp(FormAp rootAp) {
+        this.rootAp = rootAp;
+    }
     private LocaleString name;
 
     public LocaleString getName() {
@@ -68,9 +77,25 @@ public class FormMetadata extends AbstractMetadata {
     public void setDevType(String devType) {
         this.devType = devType;
     }
-    private FormAp rootAp = new FormAp();
 
-    public FormAp getRootAp() {
-        return rootAp;
+    private kd.bos.metadata.entity.EntityMetadata entityMetadata;
+    private java.util.List<java.util.Map<String, String>> exchangeRateGroups = new java.util.ArrayList<>();
+
+    /** The stand-in's layout carries its items as given: nothing to index. */
+    public void createIndex() {
+    }
+
+    /** Keeps the entity the form's fields belong to. */
+    public void bindEntityMetadata(kd.bos.metadata.entity.EntityMetadata entityMetadata) {
+        this.entityMetadata = entityMetadata;
+    }
+
+    /** The layout's exchange-rate groups, each a map from role ("key", or a field role) to its value. */
+    public java.util.List<java.util.Map<String, String>> getExchangeRateGroups() {
+        return exchangeRateGroups;
+    }
+
+    public void setExchangeRateGroups(java.util.List<java.util.Map<String, String>> exchangeRateGroups) {
+        this.exchangeRateGroups = exchangeRateGroups;
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.entity.property.TextProp;
-import kd.bos.metadata.entity.EntityItem;
 
-public class TextField extends EntityItem<TextProp> {
+public class TextField extends Field<TextProp> {
 }
