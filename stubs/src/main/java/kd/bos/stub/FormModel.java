@@ -99,7 +99,7 @@ public class FormModel implements IDataModel {
         }
         dataChanged = true;
         IDataEntityProperty property = () -> key;
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(row, entity, old, value)});
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(row, entity, value)});
         for (AbstractFormPlugin plugin : view.plugins()) {
             plugin.propertyChanged(args);
         }
