@@ -13,6 +13,7 @@ import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -58,6 +59,24 @@ public class MetadataStore {
 
     public void put(String kind, String id, Object item) {
         all(kind).put(id, item);
+    }
+
+    /** Keeps the app and writes its bos_devportal_bizapp record (the record's other fields stay). */
+    public void putApp(AppMetadata app) {
+        put("app", app.getId(), app);
+        DynamicObject record = EntityStore.current().get("bos_devportal_bizapp", app.getId());
+        record = record == null ? new DynamicObject("bos_devportal_bizapp") : record;
+        record.set("id", app.getId());
+        record.set("number", app.getNumber());
+        record.set("name", app.getName() == null ? null : app.getName().getLocaleValue());
+        record.set("bizcloud", app.getBizCloudID());
+        record.set("type", app.getDevType());
+        record.set("parentid", app.getParentId());
+        record.set("masterid", app.getMasterId());
+        record.set("inheritpath", app.getInheritPath());
+        record.set("isv", app.getIsv());
+        record.set("version", app.getVersion());
+        EntityStore.current().save(record);
     }
 
     /** Stores the JSON as an item of the kind, under its "id"; returns the id. */

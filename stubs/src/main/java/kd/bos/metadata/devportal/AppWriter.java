@@ -5,9 +5,7 @@ package kd.bos.metadata.devportal;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.isv.ISVService;
-import kd.bos.stub.EntityStore;
 import kd.bos.stub.MetadataStore;
 
 public class AppWriter {
@@ -15,19 +13,7 @@ public class AppWriter {
         if (MetadataStore.current().get("app", app.getId()) == null) {
             app.setIsv(ISVService.getISVInfo().getId());
         }
-        MetadataStore.current().put("app", app.getId(), app);
-        DynamicObject record = new DynamicObject("bos_devportal_bizapp");
-        record.set("id", app.getId());
-        record.set("number", app.getNumber());
-        record.set("name", app.getName() == null ? null : app.getName().toString());
-        record.set("bizcloud", app.getBizCloudID());
-        record.set("type", app.getDevType());
-        record.set("parentid", app.getParentId());
-        record.set("masterid", app.getMasterId());
-        record.set("inheritpath", app.getInheritPath());
-        record.set("isv", app.getIsv());
-        record.set("version", app.getVersion());
-        EntityStore.current().save(record);
+        MetadataStore.current().putApp(app);
         Map<String, Object> result = new HashMap<>();
         result.put("success", true);
         return result;

@@ -2,7 +2,6 @@
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.metadata.devportal.AppMetadata;
-import kd.bos.stub.EntityStore;
 import kd.bos.stub.Host;
 import kd.bos.stub.MetadataStore;
 import kd.bos.metadata.AbstractDesignMeta;
@@ -79,20 +78,7 @@ public class AppMetaServiceHelper {
             if (bizCloudId != null) {
                 app.setBizCloudID(bizCloudId);
             }
-            MetadataStore.current().put("app", app.getId(), app);
-            DynamicObject record = EntityStore.current().get("bos_devportal_bizapp", app.getId());
-            record = record == null ? new DynamicObject("bos_devportal_bizapp") : record;
-            record.set("id", app.getId());
-            record.set("number", app.getNumber());
-            record.set("name", app.getName() == null ? null : app.getName().getLocaleValue());
-            record.set("bizcloud", app.getBizCloudID());
-            record.set("type", app.getDevType());
-            record.set("parentid", app.getParentId());
-            record.set("masterid", app.getMasterId());
-            record.set("inheritpath", app.getInheritPath());
-            record.set("isv", app.getIsv());
-            record.set("version", app.getVersion());
-            EntityStore.current().save(record);
+            MetadataStore.current().putApp(app);
             Host.current().print("metadata deployed: app " + app.getNumber());
         }
     }
