@@ -43,7 +43,11 @@ public class TreeView extends Control {
 
     /** Focuses and selects the node. */
     public void focusNode(TreeNode node) {
-        treeState.focusNodeId = node.getId();
+        focus(node.getId());
+    }
+
+    private void focus(String nodeId) {
+        treeState.focusNodeId = nodeId;
         treeState.selectedNodes.clear();
         treeState.selectedNodes.add(treeState.getFocusNode());
     }
@@ -65,9 +69,7 @@ public class TreeView extends Control {
     /** The user clicks a node. */
     public void clickNode(String nodeId) {
         TreeNode node = findNode(nodeId);
-        treeState.focusNodeId = nodeId;
-        treeState.selectedNodes.clear();
-        treeState.selectedNodes.add(treeState.getFocusNode());
+        focus(nodeId);
         for (TreeNodeClickListener listener : clickListeners) {
             listener.treeNodeClick(new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId));
         }
@@ -171,9 +173,7 @@ public class TreeView extends Control {
     /** The user double-clicks a node. */
     public void doubleClickNode(String nodeId) {
         TreeNode node = findNode(nodeId);
-        treeState.focusNodeId = nodeId;
-        treeState.selectedNodes.clear();
-        treeState.selectedNodes.add(treeState.getFocusNode());
+        focus(nodeId);
         for (TreeNodeClickListener listener : clickListeners) {
             listener.treeNodeDoubleClick(new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId));
         }
