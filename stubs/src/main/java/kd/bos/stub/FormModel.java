@@ -157,7 +157,6 @@ public class FormModel implements IDataModel {
     }
 
     private MainEntityType type;
-    private final Map<String, Object> contextVariables = new HashMap<>();
 
     /** The form's entity type: from its layout (fields, "basedata" fields as references, entries) unless a plug-in replaced it. */
     public MainEntityType getDataEntityType() {
@@ -190,8 +189,8 @@ public class FormModel implements IDataModel {
         setDataEntityType(getDataEntityType());
     }
 
+    /** Variables for the platform's own model events, which the stand-in does not raise. */
     public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
     }
 
     /** The stand-in loads a form's data when it opens. */

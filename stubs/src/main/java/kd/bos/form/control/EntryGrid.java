@@ -2,9 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,7 +22,6 @@ public class EntryGrid extends AbstractGrid {
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
-    private final Map<String, Object> columnProperties = new LinkedHashMap<>();
 
     public void addPackageDataListener(Consumer<PackageDataEvent> listener) {
         packageDataListeners.add(listener);
@@ -34,8 +31,8 @@ public class EntryGrid extends AbstractGrid {
         hyperLinkListeners.add(listener);
     }
 
+    /** A column's look in the browser: nothing on the server changes. */
     public void setColumnProperty(String column, String property, Object value) {
-        columnProperties.put(column + "." + property, value);
     }
 
     /** The user clicks the link in a cell: its row becomes the selected one. */
