@@ -11,11 +11,15 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.MergeResult;
 import org.eclipse.jgit.api.PullCommand;
 import org.eclipse.jgit.api.PullResult;
+import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.ResetCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -75,14 +79,7 @@ public class GitOperateHandler {
                 view.showTipNotification(ResManager.loadKDString("当前已是最新版本。", "GitOperateHandler_1", BOS_DEVPORTAL_PLUGIN));
                 return;
             }
-            List<String> files = new ArrayList<>();
-            for (DiffEntry entry : GitOperationUtils.pulledChanges(git.getRepository(), context.getGitRootPath())) {
-                files.add(entry.getChangeType() == DiffEntry.ChangeType.DELETE ? entry.getOldPath() : entry.getNewPath());
-            }
-            FormShowParameter parameter = followUpForm("bos_devp_gitpullupdate", context);
-            parameter.setCustomParam("files", files);
-            parameter.setCloseCallBack(new CloseCallBack(plugin, "gitPullUpdateMetaCallBack"));
-            view.showForm(parameter);
+            showPullUpdate(git, context, plugin);
         } catch (GitAPIException | IOException e) {
             view.showErrorNotification(String.format(ResManager.loadKDString("拉取失败：%s", "GitOperateHandler_0",
                     BOS_DEVPORTAL_PLUGIN), e.getMessage()));
@@ -91,7 +88,8 @@ public class GitOperateHandler {
 
     /**
      * The conflict form closed: "ours" keeps the personal repository's side of every conflicting file, "theirs" takes
-     * the remote's, and the merge is committed; any other answer gives the merge up.
+     * the remote's, and the merge is committed and its pulled files offered as after a pull without conflict; any other
+     * answer gives the merge up.
      */
     public void gitPullConflictCallBack(AbstractFormPlugin plugin, ClosedCallBackEvent event) {
         String gitContext = (String) plugin.getView().getFormShowParameter().getCustomParam("gitContext");
@@ -108,6 +106,7 @@ public class GitOperateHandler {
                 git.commit().setMessage("Merge branch '" + context.getGitBranch() + "'")
                         .setAuthor(context.getUserName(), "").setCommitter(context.getUserName(), "").call();
                 plugin.getView().showSuccessNotification(ResManager.loadKDString("冲突已解决。", "GitOperateHandler_2", BOS_DEVPORTAL_PLUGIN));
+                showPullUpdate(git, context, plugin);
             } else {
                 git.reset().setMode(ResetCommand.ResetType.HARD).call();
                 plugin.getView().showTipNotification(ResManager.loadKDString("已放弃本次合并。", "GitOperateHandler_3", BOS_DEVPORTAL_PLUGIN));
@@ -115,6 +114,53 @@ public class GitOperateHandler {
         } catch (GitAPIException | IOException e) {
             plugin.getView().showErrorNotification(e.getMessage());
         }
+    }
+
+    /**
+     * Pushes HEAD to the context's branch of the remote with the credentials the git log-in kept for the session, and
+     * shows the outcome; a refused update shows git's status and message.
+     */
+    public void push(GitContext context, AbstractFormPlugin plugin) {
+        IFormView view = plugin.getView();
+        try (Git git = Git.open(new File(context.getPersonalGitRepository()))) {
+            String prefix = GitOperationUtil.getSessionByRequestContext();
+            String userName = SessionManager.getCurrent().get(prefix + "gitusername");
+            String password = SessionManager.getCurrent().get(prefix + "gitpassword");
+            PushCommand push = git.push().setRemote(Constants.DEFAULT_REMOTE_NAME)
+                    .setRefSpecs(new RefSpec(Constants.HEAD + ":" + Constants.R_HEADS + context.getGitBranch()));
+            if (userName != null && password != null) {
+                push.setCredentialsProvider(new UsernamePasswordCredentialsProvider(Encrypters.decode(userName), Encrypters.decode(password)));
+            }
+            for (PushResult result : push.call()) {
+                for (RemoteRefUpdate update : result.getRemoteUpdates()) {
+                    if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                        view.showErrorNotification(String.format(ResManager.loadKDString("推送失败：%s", "GitOperateHandler_4",
+                                BOS_DEVPORTAL_PLUGIN), update.getStatus() + (update.getMessage() == null ? "" : " " + update.getMessage())));
+                        return;
+                    }
+                }
+            }
+            view.showSuccessNotification(String.format(ResManager.loadKDString("已推送到远程分支%s。", "GitOperateHandler_5",
+                    BOS_DEVPORTAL_PLUGIN), context.getGitBranch()));
+        } catch (GitAPIException | IOException e) {
+            view.showErrorNotification(String.format(ResManager.loadKDString("推送失败：%s", "GitOperateHandler_4",
+                    BOS_DEVPORTAL_PLUGIN), e.getMessage()));
+        }
+    }
+
+    /**
+     * Opens the form that asks whether to update the metadata with the files the pull (or merge) brought in, or export
+     * them (callback gitPullUpdateMetaCallBack).
+     */
+    private static void showPullUpdate(Git git, GitContext context, AbstractFormPlugin plugin) throws IOException {
+        List<String> files = new ArrayList<>();
+        for (DiffEntry entry : GitOperationUtils.pulledChanges(git.getRepository(), context.getGitRootPath())) {
+            files.add(entry.getChangeType() == DiffEntry.ChangeType.DELETE ? entry.getOldPath() : entry.getNewPath());
+        }
+        FormShowParameter parameter = followUpForm("bos_devp_gitpullupdate", context);
+        parameter.setCustomParam("files", files);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, "gitPullUpdateMetaCallBack"));
+        plugin.getView().showForm(parameter);
     }
 
     private static FormShowParameter followUpForm(String formId, GitContext context) {

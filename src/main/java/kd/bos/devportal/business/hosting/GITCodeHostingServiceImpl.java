@@ -17,8 +17,8 @@ import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import kd.bos.exception.KDBizException;
 
 /**
- * The git code-hosting service: checks an account on the remote, commits into the personal repository and reads its
- * working tree.
+ * The git code-hosting service: checks an account on the remote, clones it as the personal repository, commits into
+ * the personal repository and reads its working tree.
  */
 public class GITCodeHostingServiceImpl {
 
@@ -27,6 +27,18 @@ public class GITCodeHostingServiceImpl {
      */
     public static void checkRemoteAccount(String url, String userName, String password) throws GitAPIException {
         Git.lsRemoteRepository().setRemote(url).setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, password)).call();
+    }
+
+    /**
+     * Clones the remote's branch into the folder with the account; a refusal throws with git's message.
+     */
+    public static void cloneRepository(String url, String branch, String dirPath, String userName, String password) {
+        try {
+            Git.cloneRepository().setURI(url).setBranch(branch).setDirectory(new File(dirPath))
+                    .setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, password)).call().close();
+        } catch (GitAPIException e) {
+            throw new KDBizException(e.getMessage());
+        }
     }
 
     /**
