@@ -164,7 +164,8 @@ class GitCommitPluginTest {
         commit("commit", "ours");
         open("page", "f1");
         assertTrue(host.run("click pull").contains("form opened: bos_devp_gitpullconflict"));
-        assertTrue(host.run("return \"theirs\"").contains("success: 冲突已解决。"));
+        String out = host.run("return \"theirs\"");
+        assertTrue(out.contains("success: 冲突已解决。") && out.contains("form opened: bos_devp_gitpullupdate") && out.contains(DYM), out);
         assertEquals("theirs\n", repos.read(DYM));
         try (Git git = Git.open(repos.personal.toFile())) {
             assertTrue(git.status().call().isClean());
