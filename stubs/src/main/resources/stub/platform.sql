@@ -23,3 +23,10 @@ CREATE TABLE T_BAS_PROGRAMTEMPLATE_L (FPKID VARCHAR(36) PRIMARY KEY, FID BIGINT,
 CREATE TABLE t_meta_scenecode (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname NVARCHAR(255), fdescription NVARCHAR(510));
 CREATE TABLE t_meta_scenecode_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname NVARCHAR(255),
     fdescription NVARCHAR(510));
+CREATE TABLE t_bas_coderule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname NVARCHAR(255), fbizappid VARCHAR(36));
+CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname NVARCHAR(255));
+CREATE TABLE t_portal_scheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname NVARCHAR(255), fschemetype VARCHAR(10), fbizappid VARCHAR(36));
+CREATE TABLE t_sch_schedule (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname NVARCHAR(255), fbizappid VARCHAR(36));
+CREATE TABLE t_bas_billtype (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname NVARCHAR(255), fbillformid VARCHAR(100));
+CREATE TABLE t_ide_controlschema (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname NVARCHAR(255), fisv VARCHAR(36),
+    fmoduleid VARCHAR(100), fbizappid VARCHAR(36));

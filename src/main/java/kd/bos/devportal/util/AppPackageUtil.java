@@ -31,8 +31,11 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.DBVersion;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
@@ -108,19 +111,23 @@ public class AppPackageUtil {
         }
     }
 
-    /** Writes an INSERT a chosen row of the entity to exportPath/expFileName: "success", "sqlfilename", "message". */
+    /**
+     * Writes an INSERT a chosen row of the entity to exportPath/expFileName, into the entity's table and its properties'
+     * columns: "success", "sqlfilename", "message".
+     */
     public static Map<String, Object> expPreInsDataSql(String entityNum, List<String> dataIdList, String expFileName, String exportPath) {
         Map<String, Object> result = new HashMap<>();
         try {
-            String table = MetadataServiceHelper.getDataEntityType(entityNum).getAlias();
+            MainEntityType type = MetadataServiceHelper.getDataEntityType(entityNum);
+            String table = type.getAlias();
             StringBuilder sql = new StringBuilder();
             for (DynamicObject row : ORM.create().query(entityNum, new QFilter("id", "in", dataIdList).toArray())) {
                 List<String> columns = new ArrayList<>();
                 List<String> values = new ArrayList<>();
-                for (Map.Entry<String, Object> value : row.values().entrySet()) {
-                    if (!(value.getValue() instanceof DynamicObjectCollection)) {
-                        columns.add(value.getKey());
-                        values.add(literal(value.getValue()));
+                for (IDataEntityProperty property : type.getProperties()) {
+                    if (!(property instanceof ICollectionProperty)) {
+                        columns.add(property.getAlias());
+                        values.add(literal(property.getValue(row)));
                     }
                 }
                 sql.append("INSERT INTO ").append(table).append(" (").append(String.join(", ", columns)).append(") VALUES (")

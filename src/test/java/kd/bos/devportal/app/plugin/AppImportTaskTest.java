@@ -84,6 +84,7 @@ class AppImportTaskTest {
         assertEquals("A1", host.metadata().<DeployMetadata>get("script", "S1").getBizappId());
         assertNotNull(host.metadata().get("runtime", "F1"));
         assertEquals("nightly", host.store().get("sch_schedule", "J1").getString("number"));
+        assertEquals("  fid=101 | fname=Global | fbizappid=A1\n", host.run("sql SELECT fid, fname, fbizappid FROM t_portal_scheme"));
     }
 
     @Test
@@ -101,6 +102,7 @@ class AppImportTaskTest {
             assertTrue(successes.contains(Map.of(MAIN + file, "执行成功。")), file + " in " + successes);
         }
         assertTrue(successes.contains(Map.of("sal_order.dym", "重建运行期元数据成功。")), successes.toString());
+        assertTrue(successes.toString().contains("{\"" + MAIN + "preinsdata/portal_scheme_"), successes.toString());
         assertEquals(List.of(Map.of()), data.getJSONObject("installmsg").getJSONArray("errorlist"));
         assertInstalled();
     }

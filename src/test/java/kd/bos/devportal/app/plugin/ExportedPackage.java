@@ -20,8 +20,8 @@ import kd.bos.stub.Host;
 
 /**
  * Deployment packages for the install tests: exported by the wizard (bos_devp_appdeploy) from a host holding app
- * app1 (cloud cld1) with its page sal_order, script s1, schedule nightly and two uploaded SQL files; or zips written
- * here in the same layout.
+ * app1 (cloud cld1) with its page sal_order, script s1, schedule nightly, workbench scheme 101 (configuration data) and
+ * two uploaded SQL files; or zips written here in the same layout.
  */
 public final class ExportedPackage {
     public static final String MAIN = "datamodel/1.0/main/app1/";
@@ -48,6 +48,7 @@ public final class ExportedPackage {
                 "data ide_pluginscript {\"id\":\"S1\",\"bizappid\":\"A1\",\"txt_scriptnumber\":\"s1\",\"txt_scriptname\":\"Calc\","
                         + "\"bizunitid\":\"U1\",\"cbox_script_type\":\"1\"}",
                 "data sch_schedule {\"id\":\"J1\",\"number\":\"nightly\",\"name\":\"Nightly\",\"bizapp\":{\"id\":\"A1\",\"number\":\"app1\"}}",
+                "data portal_scheme {\"id\":101,\"number\":\"ps101\",\"name\":\"Global\",\"schemetype\":\"1\",\"bizapp\":\"A1\"}",
                 "open bos_devp_appdeploy {\"bizappid\":\"A1\"}",
                 "check treeviewap [\"A1#C1#cld\",\"A1#app_menu#M1#menu\",\"U1#secpage\",\"A1#F1_page\",\"U1#secscript\",\"A1#S1_script\"]",
                 "click btn_addnode", "check conftree conf#A1",

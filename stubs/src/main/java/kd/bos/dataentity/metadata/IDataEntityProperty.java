@@ -7,6 +7,11 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty {
     String getName();
 
+    /** The property's column; none for a property that is not kept in a table. */
+    default String getAlias() {
+        return null;
+    }
+
     default String getTableGroup() {
         return null;
     }
