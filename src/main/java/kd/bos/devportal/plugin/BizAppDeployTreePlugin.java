@@ -71,6 +71,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.ZipOutputStream;
+import java.util.stream.Collectors;
 import kd.bos.cache.CacheFactory;
 import kd.bos.coderule.api.CoderuleFile;
 import kd.bos.context.RequestContext;
@@ -1354,14 +1355,17 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 					cloudFirMenu.addChild(cloudSecMenu);
 				} 
 			 });         
-			if (!appMenu.isEmpty()) {
+			// Like the cloud entries, menu and group entries belong to the app their parent id names.
+			List<Map<String, Object>> appInfos = appMenu.stream()
+					.filter(appInfo -> ((String) appInfo.get("parentid")).indexOf(bizAppId) != -1).collect(Collectors.toList());
+			if (!appInfos.isEmpty()) {
 				String appFirId = bizAppId + "#app";
 				TreeNode appFirMenu = new TreeNode(bizAppId, appFirId, ResManager
 						.loadKDString("应用信息(包括菜单、功能分组)", "BizAppDeployTreePlugin_0", "bos-devportal-plugin"));
 				appNode.addChild(appFirMenu);
 				List<TreeNode> menus = new ArrayList();
 				List<TreeNode> functionPackets = new ArrayList();
-				for (Map<String, Object> appInfo : appMenu) {
+				for (Map<String, Object> appInfo : appInfos) {
 					String appParentID = (String) appInfo.get("parentid");
 					String appId = (String) appInfo.get("id");
 					if (appId.endsWith("#menu")) {
@@ -1421,7 +1425,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 						// "x-42" gives "42". Text without a '-' throws here.
 						schemaId = secText.split("-")[1];
 						schemaArray.add(schemaId);
-						this.getPageCache().put("schemaarray", schemaArray.toString());
+						this.getPageCache().put("schemaarray#" + bizAppId, schemaArray.toString());
 						TreeNode secNode = new TreeNode(secParentId, secId, secText);
 						firNode.addChild(secNode);
 					}
@@ -1733,9 +1737,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 							}
 						}
 					}
-					// The same cached schema list is read for every app, so each app package gets
-					// these schema SQL files and entries.
-					JSONArray schemaArray = JSONArray.parseArray(this.getPageCache().get("schemaarray"));
+					JSONArray schemaArray = JSONArray.parseArray(this.getPageCache().get("schemaarray#" + selectAppId));
 					if (schemaArray != null && schemaArray.size() > 0) {
 						for (Object scheamIdObj : schemaArray) {
 							String schemaId = (String)scheamIdObj;
@@ -1974,7 +1976,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 				this.getView().showErrorNotification(e.getMessage());
 				return;
 			} finally {
-				this.getPageCache().remove("schemaarray");
+				selectAppList.forEach(appId -> this.getPageCache().remove("schemaarray#" + appId));
 				this.getPageCache().remove("selecttreenodes");
 				this.getPageCache().remove("leftroot");
 				this.getPageCache().remove("detailerrorinfo");
@@ -2516,7 +2518,8 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
         } finally {
             // Runs on success and on the IOException return alike, so a later export never reuses
             // these selections.
-            clearValInPageCache("schemaarray", "selecttreenodes", "leftroot", "detailerrorinfo", "appidsvalue",
+            selectAppList.forEach(appId -> getPageCache().remove("schemaarray#" + appId));
+            clearValInPageCache("selecttreenodes", "leftroot", "detailerrorinfo", "appidsvalue",
                     "selectappids", "confselectappids", "confleftroot", "confrightroot", "confrootnode",
                     "conflefttreeselectnodes");
             try {
@@ -2719,11 +2722,10 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
                     }
                 }
 
-                // The schema list comes from the page cache, not from this app, so the same
-                // schemas are exported again for every selected app. Their SQL goes to the app's
-                // folder, which exportCustomSchemaSql reads from the page cache.
+                // The app's own schemas; their SQL goes to the app's folder, which
+                // exportCustomSchemaSql reads from the page cache.
                 this.getPageCache().put("selectapppath", appPath);
-                JSONArray schemaArray = JSONArray.parseArray((String) this.getPageCache().get("schemaarray"));
+                JSONArray schemaArray = JSONArray.parseArray((String) this.getPageCache().get("schemaarray#" + selectAppId));
                 if (schemaArray != null && !schemaArray.isEmpty()) {
                     for (Object scheamIdObj : schemaArray) {
                         String schemaId = (String) scheamIdObj;
