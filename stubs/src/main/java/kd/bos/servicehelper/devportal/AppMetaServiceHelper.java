@@ -19,11 +19,17 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class AppMetaServiceHelper {
     public static AppMetadata loadAppMetadataFromCacheById(String appId, boolean runtime) {
-        return MetadataStore.current().get("app", appId);
+        return read(MetadataStore.current().get("app", appId));
     }
 
     public static AppMetadata loadAppMetadataById(String appId) {
-        return MetadataStore.current().get("app", appId);
+        return read(MetadataStore.current().get("app", appId));
+    }
+
+    /** The stored app read afresh, as the platform reads it from its design text: a copy its caller may change. */
+    private static AppMetadata read(AppMetadata app) {
+        DcxmlSerializer serializer = new DcxmlSerializer(new DeployMetadataBinder());
+        return app == null ? null : (AppMetadata) serializer.deserializeFromString(serializer.serializeToString(app, null), null);
     }
 
     public static String getIsvByApp(AppMetadata appMetadata) {
