@@ -514,7 +514,7 @@ public class Host {
     /** A JSON value; a word that is not JSON stands for itself. */
     static Object json(String text) {
         try {
-            return JSON.parse(text);
+            return JSON.parse(text, Feature.OrderedField);
         } catch (RuntimeException e) {
             return text;
         }
