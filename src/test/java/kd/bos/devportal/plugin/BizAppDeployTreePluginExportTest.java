@@ -108,12 +108,25 @@ class BizAppDeployTreePluginExportTest {
     void exportsTheChosenMetadataConfigurationDataAndUploadsAsAPackageZip() throws IOException {
         String sqlUrl = upload("orders.sql", "CREATE TABLE t_order (fid INT);");
         String jsUrl = upload("app.js", "console.log(1)");
+        host.run("data bos_devportal_bizapp {\"id\":\"A2\",\"number\":\"app2\",\"name\":\"App Two\",\"version\":\"1.0\",\"bizcloud\":\"C1\"}");
+        host.run("meta app {\"id\":\"A2\",\"number\":\"app2\",\"name\":\"App Two\",\"bizCloudID\":\"C1\",\"devType\":\"0\",\"isv\":\"isv1\","
+                + "\"appElement\":{\"id\":\"A2\",\"number\":\"app2\",\"name\":\"App Two\"},\"appMenus\":[{\"id\":\"M9\",\"name\":\"Requisitions\"}]}");
         host.run("open bos_devp_appdeploy {\"bizappid\":\"A1\"}");
+        host.run("click addappmeta");
+        host.run("return [\"A2\"]");
         TreeView left = host.view().getControl("treeviewap");
         String schemaNode = left.findNode("schemameta#firmenu#A1").getChildren().get(0).getId();
         host.run("check treeviewap " + JSON.toJSONString(List.of("A1#C1#cld", "A1#app_menu#M1#menu", "U1#secpage", "A1#F1_page",
-                "U1#secscript", "A1#S1_script", schemaNode)));
+                "U1#secscript", "A1#S1_script", schemaNode, "A2#app_menu#M9#menu")));
         host.run("click btn_addnode");
+        // Each app's app-information node holds its own menus only.
+        TreeView right = host.view().getControl("treeviewselect");
+        assertEquals(List.of("A1#app_menu#M1#menu"), right.findNode("A1#app_menu").getChildren().stream().map(node -> node.getId())
+                .collect(Collectors.toList()));
+        assertEquals(List.of("A2#app_menu#M9#menu"), right.findNode("A2#app_menu").getChildren().stream().map(node -> node.getId())
+                .collect(Collectors.toList()));
+        host.run("click appseqbutton");
+        host.run("return {\"A2\":\"app2\",\"A1\":\"app1\"}");
         host.run("check conftree conf#A1");
         returnUpload("sqltoolbarap", "uploaddbsql", "orders.sql", sqlUrl, "dbschema");
         returnUpload("sourcetoolbarap", "uploadsource", "app.js", jsUrl, "static");
@@ -122,10 +135,11 @@ class BizAppDeployTreePluginExportTest {
 
         assertTrue(out.contains("returned to parent: \"success\"\nform closed: bos_devp_appdeploy"), out);
         Map<String, byte[]> pkg = openedPackage(out);
-        assertEquals(Set.of("dm/cld1-app1-dm.zip", "resource/uploadsource/app.js", "appInfo.xml"),
+        assertEquals(Set.of("dm/cld1-app1-dm.zip", "dm/cld1-app2-dm.zip", "resource/uploadsource/app.js", "appInfo.xml"),
                 pkg.keySet().stream().filter(name -> !name.endsWith("/")).collect(Collectors.toSet()));
         assertEquals("console.log(1)", text(pkg.get("resource/uploadsource/app.js")));
-        assertTrue(text(pkg.get("appInfo.xml")).contains("<AppSeq id=\"app1\"/>"));
+        // The install order chosen in the dialog.
+        assertTrue(text(pkg.get("appInfo.xml")).contains("<AppSeq id=\"app2\"/>\n  <AppSeq id=\"app1\"/>"), text(pkg.get("appInfo.xml")));
 
         Map<String, byte[]> dm = entries(new ByteArrayInputStream(pkg.get("dm/cld1-app1-dm.zip")));
         String main = "datamodel/1.0/main/app1/";
@@ -162,6 +176,23 @@ class BizAppDeployTreePluginExportTest {
         DeployMetadata page = (DeployMetadata) new DcxmlSerializer(DeployMetadata.getDCBinder())
                 .deserializeFromString(text(dm.get(main + "metadata/sal_order.dym")), null);
         assertEquals("A1", page.getBizappId());
+
+        // The second app's package holds its own menu and none of the first app's schemas.
+        Map<String, byte[]> dm2 = entries(new ByteArrayInputStream(pkg.get("dm/cld1-app2-dm.zip")));
+        String main2 = "datamodel/1.0/main/app2/";
+        assertTrue(dm2.keySet().stream().noneMatch(name -> name.contains("SC1")), dm2.keySet().toString());
+        assertFalse(text(dm2.get(main2 + "app2.xml")).contains("SC1"));
+        DeployAppMetadata app2 = (DeployAppMetadata) new DcxmlSerializer(DeployAppMetadata.getDCBinder())
+                .deserializeFromString(text(dm2.get(main2 + "metadata/app2.app")), null);
+        AppMetadata appMeta2 = (AppMetadata) new DcxmlSerializer(new DeployMetadataBinder())
+                .deserializeFromString(((DesignAppMeta) app2.getDesignMetas().get(0)).getDataXml(), null);
+        assertEquals(List.of("M9"), appMeta2.getAppMenus().stream().map(AppMenuElement::getId).collect(Collectors.toList()));
+
+        // The export left the stored app whole: the wizard opened again shows all its menus and groups.
+        host.run("open bos_devp_appdeploy {\"bizappid\":\"A1\"}");
+        TreeView reopened = host.view().getControl("treeviewap");
+        assertEquals(2, reopened.findNode("A1#app_menu").getChildren().size());
+        assertNotNull(reopened.findNode("A1#app_fp#U1#fp"));
     }
 
     @Test
