@@ -1,3 +1,4 @@
+-- Stand-in for the platform's database: the platform tables and views the project's SQL reads, created in H2.
 CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 CREATE TABLE T_DESIGNAPPMETAL (FPKID VARCHAR(60) PRIMARY KEY, FID VARCHAR(36), FLOCALEID VARCHAR(10), FNAME NVARCHAR(255),
     FDESCRIPTION NVARCHAR(510), FDATA NVARCHAR(4000));

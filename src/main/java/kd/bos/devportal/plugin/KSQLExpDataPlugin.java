@@ -214,7 +214,7 @@ public class KSQLExpDataPlugin extends AbstractFormPlugin {
             Date objValue =rs.getTimestamp(fieldName);
             String value="";
             if (objValue!=null) {
-                SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 value= sFormat.format(objValue);
             }else{
                 value="NULL";

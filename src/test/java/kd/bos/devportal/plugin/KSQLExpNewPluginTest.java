@@ -138,13 +138,13 @@ class KSQLExpNewPluginTest {
         chooseOrder();
         host.run("click btn_querydata");
         host.run("page bos_exppreins_data 0");
-        assertEquals("2024-05-01  10:30:00", host.view().getModel().getValue("FDATE", 0));
+        assertEquals("2024-05-01 10:30:00", host.view().getModel().getValue("FDATE", 0));
         host.run("set FBILLNO \"SO-1'b\" 0");
         host.run("page bos_devp_ksqlexportnew");
         host.run("set filename \"order.sql\"");
         String script = written(host.run("click btn_exportsqlprev"));
         assertTrue(script.startsWith("DELETE FROM T_ORDER WHERE FID = 1001;\nINSERT INTO T_ORDER(FID,FBILLNO,FCUSTID,FDATE) "
-                + "VALUES (1001,'SO-1''b',2001,{ts'2024-05-01  10:30:00'}); \n"), script);
+                + "VALUES (1001,'SO-1''b',2001,{ts'2024-05-01 10:30:00'}); \n"), script);
         assertTrue(script.contains("DELETE FROM T_ORDERSUB WHERE FDETAILID = 6001;"), script);
     }
 

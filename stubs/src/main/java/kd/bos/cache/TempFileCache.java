@@ -1,4 +1,5 @@
-// Stand-in for the platform's TempFileCache: files written under target/host-files/, their URL naming the file.
+// Stand-in for the platform's TempFileCache: files written under target/host-files/<n>/<name> (n counts the files of
+// this run, so a command file knows a file's URL in advance; an earlier run's file of that name is replaced).
 package kd.bos.cache;
 
 import java.io.IOException;
@@ -7,6 +8,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.stub.Host;
@@ -17,11 +19,11 @@ public class TempFileCache {
     private static final AtomicLong COUNT = new AtomicLong();
 
     public String saveAsUrl(String name, InputStream in, int timeout) {
-        String id = System.currentTimeMillis() + "-" + COUNT.incrementAndGet() + "/" + name;
+        String id = COUNT.incrementAndGet() + "/" + name;
         Path file = ROOT.resolve(id);
         try {
             Files.createDirectories(file.getParent());
-            Files.copy(in, file);
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

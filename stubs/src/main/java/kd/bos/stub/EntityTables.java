@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
@@ -28,11 +29,20 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.lang.Lang;
 
 public class EntityTables {
-    /** A reference given by its id becomes the referenced record (a record of that id only, when there is none). */
+    /** A reference given by its id becomes the referenced record (a record of that id only, when there is none); so too
+     *  in entry rows. */
     static void resolveReferences(EntityStore store, DynamicObject record) {
-        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(record.getEntityNumber()).getProperties()) {
+        resolveReferences(store, EntityMetadataCache.getDataEntityType(record.getEntityNumber()), record);
+    }
+
+    private static void resolveReferences(EntityStore store, DynamicObjectType type, DynamicObject record) {
+        for (IDataEntityProperty property : type.getProperties()) {
             Object value = record.values().get(property.getName());
-            if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject) && !value.toString().trim().isEmpty()) {
+            if (property instanceof ICollectionProperty && value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    resolveReferences(store, (DynamicObjectType) ((ICollectionProperty) property).getItemType(), row);
+                }
+            } else if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject) && !value.toString().trim().isEmpty()) {
                 String entity = ((BasedataProp) property).getBaseEntityId();
                 DynamicObject ref = store.get(entity, value);
                 if (ref == null) {

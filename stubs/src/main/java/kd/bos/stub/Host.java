@@ -86,7 +86,16 @@ public class Host {
         return current;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        if (Thread.currentThread().getContextClassLoader() instanceof java.net.URLClassLoader) {
+            // under mvn exec:java: java.class.path names the class path the runner runs with (the project's classes, its
+            // jars and -Dexec.additionalClasspathElements), not Maven's launcher
+            List<String> classPath = new ArrayList<>();
+            for (java.net.URL url : ((java.net.URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs()) {
+                classPath.add(Paths.get(url.toURI()).toString());
+            }
+            System.setProperty("java.class.path", String.join(java.io.File.pathSeparator, classPath));
+        }
         Host host = new Host();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 args.length > 0 ? Files.newInputStream(Paths.get(args[0])) : System.in, StandardCharsets.UTF_8))) {
@@ -189,10 +198,7 @@ public class Host {
                 if (value instanceof JSONObject && ((JSONObject) value).containsKey("id")) {
                     value = record(null, (JSONObject) value);
                 } else if (value instanceof JSONObject && isLocaleTexts((JSONObject) value)) {
-                    // a multi-language field's texts by language ({"zh_CN": "..."})
-                    OrmLocaleValue texts = new OrmLocaleValue();
-                    ((JSONObject) value).forEach((lang, text) -> texts.put(lang, text == null ? null : text.toString()));
-                    value = texts;
+                    value = localeTexts((JSONObject) value);
                 }
                 String row = rest.substring(end).trim();
                 if (row.isEmpty()) {
@@ -231,8 +237,14 @@ public class Host {
             case "check":
                 TreeView checkTree = view().getControl(words[0]);
                 String checkIds = args.substring(words[0].length()).trim();
-                checkTree.userCheck(checkIds.startsWith("[") ? JSON.parseArray(checkIds, String.class)
-                        : words.length > 1 ? Arrays.asList(words[1].split(",")) : List.of());
+                List<String> checked = checkIds.startsWith("[") ? JSON.parseArray(checkIds, String.class)
+                        : words.length > 1 ? Arrays.asList(words[1].split(",")) : List.of();
+                String missing = checked.stream().filter(id -> checkTree.findNode(id) == null).findFirst().orElse(null);
+                if (missing != null) {
+                    print("no node " + missing + " in " + words[0]);
+                    break;
+                }
+                checkTree.userCheck(checked);
                 break;
             case "row":
                 int[] rows = Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray();
@@ -460,12 +472,15 @@ public class Host {
         }
     }
 
-    /** A record from JSON: objects are references, arrays entry rows; an integral id is a long. */
+    /** A record from JSON: objects are references (or, keyed by language, multi-language texts), arrays entry rows; an
+     *  integral id is a long. */
     private static DynamicObject record(String entity, JSONObject json) {
         DynamicObject record = new DynamicObject(entity);
         for (Map.Entry<String, Object> entry : json.entrySet()) {
             Object value = entry.getValue();
-            if (value instanceof JSONObject) {
+            if (value instanceof JSONObject && isLocaleTexts((JSONObject) value)) {
+                value = localeTexts((JSONObject) value);
+            } else if (value instanceof JSONObject) {
                 value = record(null, (JSONObject) value);
             } else if (value instanceof JSONArray) {
                 DynamicObjectCollection rows = record.getDynamicObjectCollection(entry.getKey());
@@ -659,6 +674,13 @@ public class Host {
     }
 
     private final Deque<Runnable> clientEvents = new ArrayDeque<>();
+
+    /** A multi-language field's texts by language ({"zh_CN": "..."}). */
+    private static OrmLocaleValue localeTexts(JSONObject json) {
+        OrmLocaleValue texts = new OrmLocaleValue();
+        json.forEach((lang, text) -> texts.put(lang, text == null ? null : text.toString()));
+        return texts;
+    }
 
     /** Whether every key of the JSON names a language (xx_XX). */
     private static boolean isLocaleTexts(JSONObject json) {

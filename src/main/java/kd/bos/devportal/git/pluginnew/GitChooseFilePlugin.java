@@ -5,7 +5,8 @@ import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /**
  * Dialog choosing an app's pages and scripts to commit to git (form bos_devp_gitchoosefile): its result carries the
- * keys the commit dialog keeps (pageids, scriptids, checkinappflag, annotation).
+ * keys the commit dialog keeps (pageids, scriptids, checkinappflag, annotation). The concrete picker of
+ * BaseBizAppTreePlugin; the platform opens this form, nothing in the project does.
  */
 public class GitChooseFilePlugin extends BaseBizAppTreePlugin {
 

@@ -92,11 +92,11 @@ class KingScriptGPTPlusPluginTest {
             String out = host.run("action kingscripteditap " + action[0] + " {\"cid\":\"" + action[0] + "\",\"content\":\"" + question + "\"}");
             assertEquals(action[1] + ": " + question, answer(out));
             assertTrue(received(out).stream().allMatch(m -> action[0].equals(m.getString("cid"))), out);
-            assertEquals(question, host.view().getPageCache().get("question_"));
+            assertEquals(question, host.view().getPageCache().get("question_" + action[0]));
         }
         IPageCache cache = host.view().getPageCache();
         assertEquals(6, JSON.parseArray(cache.get("question_linked")).size());
-        assertEquals("Dev QA: sum of the kingscript_code_knowledgeQA amounts", cache.get("answer_"));
+        assertEquals("Dev QA: sum of the kingscript_code_knowledgeQA amounts", cache.get("answer_kingscript_code_knowledgeQA"));
     }
 
     @Test

@@ -68,14 +68,14 @@ public abstract class AbstractGPTService implements GPTService {
                 MessageStream messageStream = (MessageStream) result;
                 while (messageStream.hasNext()) {
                     String llmValue = (String) messageStream.next();
-                    recordQuestionForRecomend(gptParam.getPageId(), "", llmValue);
+                    recordQuestionForRecomend(gptParam.getPageId(), gptParam.getCid(), llmValue);
                     ScriptGPTJson gptJson = new ScriptGPTJson(gptParam.getCid(), seqNo++, llmValue, false, Collections.emptyList());
                     PushMessageHelper.sendMessage(gptParam.getPageInfo(), gptJson);
                 }
             } else {
                 // 其他
                 String llmValue = result.toString();
-                recordQuestionForRecomend(gptParam.getPageId(), "", llmValue);
+                recordQuestionForRecomend(gptParam.getPageId(), gptParam.getCid(), llmValue);
                 // A non-stream result is sent as a single chunk with sequence number 1.
                 ScriptGPTJson gptJson = new ScriptGPTJson(gptParam.getCid(), seqNo++, llmValue, false, Collections.emptyList());
                 PushMessageHelper.sendMessage(gptParam.getPageInfo(), gptJson);
@@ -91,7 +91,7 @@ public abstract class AbstractGPTService implements GPTService {
             ScriptGPTJson gptJson = new ScriptGPTJson(gptParam.getCid(), seqNo, "", true, Collections.emptyList());
             PushMessageHelper.sendMessage(gptParam.getPageInfo(), gptJson);
         }
-        return GPTResultAsny.success("");
+        return GPTResultAsny.success(gptParam.getCid());
     }
 
     /**

@@ -96,7 +96,7 @@ public class CodeExplainService extends AbstractGPTService implements GPTRecomen
             ScriptGPTJson gptJson = new ScriptGPTJson(gptParam.getCid(), seqNo, "", true, Collections.emptyList());
             PushMessageHelper.sendMessage(gptParam.getPageInfo(), gptJson);
         }
-        return GPTResultAsny.success("");
+        return GPTResultAsny.success(gptParam.getCid());
     }
 
     @Agent("./code_explain.json")
