@@ -64,6 +64,16 @@ public class EntityStore {
         return count;
     }
 
+    /** What puts the records back as they are now (a transaction's rollback). */
+    public Runnable snapshot() {
+        Map<String, Map<String, DynamicObject>> kept = new LinkedHashMap<>();
+        records.forEach((entity, byId) -> kept.put(entity, new LinkedHashMap<>(byId)));
+        return () -> {
+            records.clear();
+            records.putAll(kept);
+        };
+    }
+
     static boolean matches(DynamicObject record, QFilter[] filters) {
         if (filters != null) {
             for (QFilter filter : filters) {

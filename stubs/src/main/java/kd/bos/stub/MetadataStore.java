@@ -61,6 +61,16 @@ public class MetadataStore {
         all(kind).put(id, item);
     }
 
+    /** What puts the items back as they are now (a transaction's rollback). */
+    public Runnable snapshot() {
+        Map<String, Map<String, Object>> kept = new LinkedHashMap<>();
+        items.forEach((kind, byId) -> kept.put(kind, new LinkedHashMap<>(byId)));
+        return () -> {
+            items.clear();
+            items.putAll(kept);
+        };
+    }
+
     /** Keeps the app and writes its bos_devportal_bizapp record (the record's other fields stay). */
     public void putApp(AppMetadata app) {
         put("app", app.getId(), app);

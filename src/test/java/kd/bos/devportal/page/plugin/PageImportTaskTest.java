@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,14 +84,22 @@ class PageImportTaskTest {
 
     @Test
     void refusesAnAppPackageAPageOfAnotherIsvAndAPageWhoseParentIsMissing() throws IOException {
+        Map<String, byte[]> goodThenIsv2 = new LinkedHashMap<>();
+        goodThenIsv2.put("a/sal_order.dym", dym.getBytes(StandardCharsets.UTF_8));
+        goodThenIsv2.put("b/sal_order.dym", dym.replace("<isv>isv1</isv>", "<isv>isv2</isv>").getBytes(StandardCharsets.UTF_8));
         List<JSONObject> messages = importInto("U1", "cld1-app1.zip", upload(host, pkg),
                 "isv2.zip", pages("isv2.zip", dym.replace("<isv>isv1</isv>", "<isv>isv2</isv>")),
-                "ext.zip", pages("ext.zip", dym.replace("<isv>", "<inheritPath>P9</inheritPath><isv>")));
+                "ext.zip", pages("ext.zip", dym.replace("<isv>", "<inheritPath>P9</inheritPath><isv>")),
+                "two.zip", upload(host, Files.write(dir.resolve("two.zip"), ExportedPackage.zip(goodThenIsv2))));
 
         assertEquals("请勿安装应用【cld1-app1.zip】。", messages.get(0).getString("ERROR"));
         assertEquals("表单\"sal_order\"导入失败。原因为：当前导入页面\"sal_order\"的开发商标识为\"isv2\"，与当前应用的开发商标识\"isv1\"不一致，无法导入。",
                 messages.get(1).getString("ERROR"));
         assertEquals("表单\"sal_order\"导入失败。原因为：页面“sal_order”继承的页面（P9）在当前环境不存在", messages.get(2).getString("ERROR"));
+        assertEquals(messages.get(1).getString("ERROR"), messages.get(3).getString("ERROR"));
+        // the refused archive's first page, deployed before the refusal, is rolled back in both stores
         assertNull(host.metadata().get("form", "F1"));
+        assertNull(host.store().get("bos_formmeta", "F1"));
+        assertEquals("0", unitOf("F1"));
     }
 }
