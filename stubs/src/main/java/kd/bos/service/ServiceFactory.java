@@ -1,6 +1,6 @@
 // Stand-in for the platform's ServiceFactory: the platform services the project asks for, over the stand-in's stores;
 // the metadata log is kept as bos_devp_metalog records, deployed schedules as sch_schedule records; a package's SQL
-// runs on the stand-in database.
+// runs on the stand-in database, once a file (app, file name, version).
 package kd.bos.service;
 
 import java.io.IOException;
@@ -117,21 +117,36 @@ public class ServiceFactory {
         throw new IllegalArgumentException("no service " + type.getName());
     }
 
-    /** Runs a SQL file's statements one by one on the stand-in database; the first that fails ends the file. */
+    /**
+     * Runs a SQL file's statements one by one on the stand-in database; the first that fails ends the file. A file run
+     * through is kept as a bos_devp_sqlfilelog record (app, file name, version); that file again is not run, its answer
+     * says it has been run.
+     */
     private static final DeployService DEPLOY = (params, statements) -> {
         Map<String, Object> result = new HashMap<>();
         result.put("success", true);
         result.put("errorinfo", "");
         result.put("checkinfo", "");
+        DynamicObject ran = new DynamicObject("bos_devp_sqlfilelog");
+        ran.set("appname", String.valueOf(params.get("appname")));
+        ran.set("ksqlname", String.valueOf(params.get("ksqlname")));
+        ran.set("version", String.valueOf(params.get("version")));
+        QFilter same = new QFilter("appname", "=", ran.get("appname")).and(new QFilter("ksqlname", "=", ran.get("ksqlname")))
+                .and(new QFilter("version", "=", ran.get("version")));
+        if (!EntityStore.current().find("bos_devp_sqlfilelog", same.toArray(), null).isEmpty()) {
+            result.put("checkinfo", String.format("%s（%s %s）已被执行过", ran.get("ksqlname"), ran.get("appname"), ran.get("version")));
+            return result;
+        }
         for (String statement : statements) {
             try {
                 DB.execute(DBRoute.of(String.valueOf(params.get("dbkey"))), statement);
             } catch (RuntimeException e) {
                 result.put("success", false);
                 result.put("errorinfo", params.get("ksqlname") + ": " + e.getMessage());
-                break;
+                return result;
             }
         }
+        EntityStore.current().save(ran);
         return result;
     };
 

@@ -118,6 +118,20 @@ class AppImportTaskTest {
     }
 
     @Test
+    void aSecondInstallListsTheSqlFilesAsAlreadyRunAndRunsThemNotAgain() throws IOException {
+        Path pkg = ExportedPackage.export(dir, "");
+        freshHost("");
+        install("cld1-app1.zip", pkg);
+        JSONObject again = customData(install("cld1-app1.zip", pkg)).getJSONObject("installmsg");
+
+        assertEquals(List.of(MAIN + "dbschema/orders.sql", MAIN + "preinsdata/seed.sql"), again.getJSONArray("repeatsqllist").stream()
+                .map(repeat -> ((JSONObject) repeat).keySet().iterator().next()).collect(Collectors.toList()));
+        assertTrue(again.getJSONArray("repeatsqllist").getJSONObject(1).getString(MAIN + "preinsdata/seed.sql").contains("已被执行过"));
+        assertEquals(List.of(Map.of()), again.getJSONArray("errorlist"));
+        assertEquals("  fid=7\n", host.run("sql SELECT fid FROM t_order"));
+    }
+
+    @Test
     void aFileThatIsNotAPackageIsReportedInBothModes() throws IOException {
         freshHost("");
         Path text = Files.writeString(dir.resolve("notes.txt"), "not a zip");
