@@ -129,6 +129,17 @@ class BizPageNewTemplatePcPluginTest {
                 new QFilter("bizunit", "=", "unit1")}, null).size());
         assertTrue(out.contains("returned to parent: {\"bizappid\":\"app1\",\"bizunitid\":\"unit1\",\"bizpageid\":\"" + formId + "\""), out);
         assertTrue(out.contains("form closed"), out);
+
+        // the same number again: the save refuses it, the dialog stays open
+        open("pc", "BillFormModel", "app1");
+        host.run("set number mybill");
+        host.run("set name {\"zh_CN\":\"又一张\"}");
+        host.run("click btnnext");
+        out = host.run("click btnok");
+        assertTrue(out.contains("编码“kdtest_mybill”已存在"), out);
+        assertFalse(out.contains("form closed"), out);
+        assertEquals(1, host.store().find("bos_formmeta", new QFilter[] {new QFilter("number", "=", "kdtest_mybill")}, null).size());
+        assertEquals(1, host.store().find("bos_devportal_unitrelform", new QFilter[] {new QFilter("bizunit", "=", "unit1")}, null).size());
     }
 
     @Test

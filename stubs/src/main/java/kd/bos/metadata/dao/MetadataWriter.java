@@ -1,6 +1,6 @@
 // Stand-in for the platform's MetadataWriter: turns metadata into its design rows (here the name row of each
 // language); saves a form's design metadata into the metadata store and its bos_formmeta record (master and inherit
-// path follow its parent), then lets its plug-in save the runtime metadata.
+// path follow its parent), then lets its plug-in save the runtime metadata. A number another form has is refused.
 package kd.bos.metadata.dao;
 
 import java.util.ArrayList;
@@ -14,8 +14,10 @@ import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.metadata.devportal.DesignAppMetaL;
+import kd.bos.metadata.exception.ErrorInfo;
 import kd.bos.metadata.form.DesignFormMetaL;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.MetadataStore;
 
@@ -49,6 +51,21 @@ public class MetadataWriter {
     }
 
     public Map<String, Object> save(Boolean isDraft, AbstractMetadata... metadatas) {
+        Map<String, Object> result = new HashMap<>();
+        List<ErrorInfo> errors = new ArrayList<>();
+        for (AbstractMetadata metadata : metadatas) {
+            for (DynamicObject other : EntityStore.current().find("bos_formmeta", new QFilter("number", "=", metadata.getNumber()).toArray(), null)) {
+                if (!other.getPkValue().toString().equals(metadata.getId())) {
+                    errors.add(new ErrorInfo(String.format("表单“%s”（%s）已使用此编码。", other.getString("name"), other.getPkValue())));
+                    result.put("message", String.format("编码“%s”已存在，保存失败。", metadata.getNumber()));
+                }
+            }
+        }
+        result.put("success", errors.isEmpty());
+        result.put("errors", errors);
+        if (!errors.isEmpty()) {
+            return result;
+        }
         for (AbstractMetadata metadata : metadatas) {
             FormMetadata meta = (FormMetadata) metadata;
             DynamicObject form = new DynamicObject("bos_formmeta");
@@ -77,9 +94,6 @@ public class MetadataWriter {
             MetadataStore.current().put("form", meta.getId(), deployed);
         }
         plugIn.saveRuntimeMeta(Boolean.TRUE.equals(isDraft), metadatas);
-        Map<String, Object> result = new HashMap<>();
-        result.put("success", true);
-        result.put("errors", new ArrayList<>());
         return result;
     }
 }
