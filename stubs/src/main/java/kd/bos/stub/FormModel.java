@@ -10,6 +10,7 @@ import java.util.TreeSet;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataReader;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -274,6 +275,23 @@ public class FormModel implements IDataModel {
 
     public boolean getDataChanged() {
         return dataChanged;
+    }
+
+    /** New data: the field the layout names as "creator" holds the current user's bos_user record (one of the user the
+     *  runner's `user` command named, if none is stored). */
+    void fillCreator() {
+        String field = view.layout().getString("creator");
+        if (field != null) {
+            RequestContext context = RequestContext.get();
+            DynamicObject user = EntityStore.current().get("bos_user", context.getCurrUserId());
+            if (user == null) {
+                user = new DynamicObject("bos_user");
+                user.set("id", context.getCurrUserId());
+                user.set("masterid", context.getCurrUserId());
+                user.set("name", context.getUserName());
+            }
+            data.set(field, user);
+        }
     }
 
     /** A multi-language field (layout "multilang") given a text, or texts by language, holds an OrmLocaleValue. */

@@ -413,6 +413,7 @@ public class Host {
             if (dataArgs.getDataEntity() != null) {
                 ((FormModel) view.getModel()).setDataEntity(dataArgs.getDataEntity());
             }
+            ((FormModel) view.getModel()).fillCreator();
             view.plugins().forEach(p -> p.afterCreateNewData(event));
         }
         view.plugins().forEach(p -> p.beforeBindData(event));
