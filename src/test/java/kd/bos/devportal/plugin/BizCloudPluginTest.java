@@ -67,7 +67,7 @@ class BizCloudPluginTest {
         assertFalse(host.view().isEnabled("flexpanelap4"));
         host.run("set number \"xx\"");
         assertEquals("xx", value("number"));
-        assertEquals("tip: 非本开发商创建不可修改\n", host.run("click btnsave"));
+        assertEquals("control btnsave is hidden: not clicked\n", host.run("click btnsave"));
     }
 
     @Test

@@ -52,6 +52,9 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.layout = layout;
         this.model = new FormModel(this, layout);
+        if (layout.getJSONArray("hidden") != null) {
+            layout.getJSONArray("hidden").forEach(key -> hidden.add(key.toString()));
+        }
     }
 
     void addPlugin(AbstractFormPlugin plugin) {

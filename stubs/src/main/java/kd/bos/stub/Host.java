@@ -205,7 +205,7 @@ public class Host {
                 Control control = view().getControl(words[0]);
                 if (control == null) {
                     print("no control " + words[0]);
-                } else {
+                } else if (usable(view(), words[0])) {
                     control.click();
                 }
                 break;
@@ -222,7 +222,10 @@ public class Host {
                 break;
             case "item":
                 Toolbar toolbar = control(words[0]);
-                toolbar.clickItem(words[1]);
+                FormView toolbarForm = toolbar.getView() == null ? view() : (FormView) toolbar.getView();
+                if (usable(toolbarForm, words[0]) && usable(toolbarForm, words[1])) {
+                    toolbar.clickItem(words[1]);
+                }
                 break;
             case "node":
                 TreeView tree = view().getControl(words[0]);
@@ -553,6 +556,15 @@ public class Host {
             control = form.getControl(key);
         }
         return control;
+    }
+
+    /** Whether the user can click the control of this key: a hidden or disabled one is refused, with a line saying so. */
+    private boolean usable(FormView form, String key) {
+        String state = !form.isVisible(key) ? "hidden" : !form.isEnabled(key) ? "disabled" : null;
+        if (state != null) {
+            print("control " + key + " is " + state + ": not clicked");
+        }
+        return state == null;
     }
 
     /** A list form (layout "list": the bill form it lists) shows in its entry "billlistap" the records its plug-ins' filters let through. */
