@@ -69,9 +69,9 @@ class KingScriptOperationPluginTest {
         assertTrue(host.run("show").contains("hidden: [flexpanelap3"));
         host.run("click baseinfo");
         assertTrue(!host.run("show").contains("flexpanelap3"));
+        host.run("set kingscripteditap \"" + SOURCE + "\"");
         assertEquals("confirm (YesNo): 编辑器数据有未保存的改动，是否退出？\n", host.run("click exit"));
         host.run("answer No");
-        host.run("set kingscripteditap \"" + SOURCE + "\"");
         out = host.run("click ok");
         assertTrue(out.contains("returned to parent: {\"FPK\":\"" + script().getPkValue()) && out.contains("\"Enabled\":true")
                 && out.endsWith("form closed: ide_register_ts_plugin\n"), out);

@@ -1,5 +1,6 @@
-// Stand-in for the platform's KingScriptEdit: the script editor. Its text is kept in the form's data under its key; it
-// records the methods the server invokes on it and hands its client actions to its listeners.
+// Stand-in for the platform's KingScriptEdit: the script editor. Its text is kept in the form's data under its key, the
+// text set by the server also in the page cache under its key; it records the methods the server invokes on it and
+// hands its client actions to its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ public class KingScriptEdit extends Control {
 
     public void setText(String text) {
         view.getModel().setValue(key, text);
+        view.getPageCache().put(key, text);
     }
 
     /** The server invoked a method of this editor. */
