@@ -20,7 +20,9 @@ public class Row {
         return value == null ? null : value.toString();
     }
 
+    /** A date, converted from a text or a number as DynamicObject.getDate does. */
     public Date getDate(String field) {
-        return (Date) values.get(field);
+        Object value = values.get(field);
+        return value instanceof String || value instanceof Number ? com.alibaba.fastjson.util.TypeUtils.castToDate(value) : (Date) value;
     }
 }
