@@ -1,9 +1,10 @@
 // Stand-in for the platform's EntityMetadataCache: builds an entity's runtime type from its design metadata in the
 // stand-in's metadata store (`meta entity`). Entries become entry types; "mulbasedata" items a table of references
 // (FPKID, the parent's key column, FBASEDATAID); "multilang" items the columns of the <table>_l table (FPKID, the
-// parent's key column, the items' columns). A platform entity that the project's SQL reads has its type from
-// stub/tables.json (its table and columns, its multi-language table, its references); any other is known by its number
-// only. An entity's permission items are the rows of entry "permitems" of its bos_entitymeta record.
+// parent's key column, the items' columns); a key's type is its column's in the database (BIGINT without a table). A
+// platform entity that the project's SQL reads has its type from stub/tables.json (its table and columns, its
+// multi-language table, its references); any other is known by its number only. An entity's permission items are the
+// rows of entry "permitems" of its bos_entitymeta record.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -26,6 +27,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.FieldInfo;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -107,7 +111,7 @@ public class EntityMetadataCache {
     private static void fill(DynamicObjectType type, Entity entity) {
         type.setAlias(entity.getAlias());
         type.setPrimaryKey(property(new TextProp(), "id", entity.getPk()));
-        type.getPrimaryKey().setDbType(Types.BIGINT);
+        type.getPrimaryKey().setDbType(keyType(entity));
         List<DynamicProperty> localeItems = new ArrayList<>();
         for (EntityItem<?> item : entity.getItems()) {
             if (item instanceof EntryEntity) {
@@ -156,6 +160,18 @@ public class EntityMetadataCache {
             localeItems.forEach(localeType::addProperty);
             type.addProperty(new DynamicLocaleProperty("multilanguagetext", localeType));
         }
+    }
+
+    /** The key's type: its column's in the entity's table, if the database has the table; else BIGINT. */
+    private static int keyType(Entity entity) {
+        if (entity.getAlias() != null && entity.getPk() != null) {
+            for (FieldInfo column : DB.getFieldInfo(DBRoute.meta, entity.getAlias())) {
+                if (column.getFieldName().equalsIgnoreCase(entity.getPk())) {
+                    return column.getJDBCDataType();
+                }
+            }
+        }
+        return Types.BIGINT;
     }
 
     private static <P extends DynamicProperty> P property(P property, String name, String alias) {
