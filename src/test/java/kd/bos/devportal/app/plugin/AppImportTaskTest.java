@@ -126,9 +126,13 @@ class AppImportTaskTest {
         install("cld1-app1.zip", pkg);
         JSONObject again = customData(install("cld1-app1.zip", pkg)).getJSONObject("installmsg");
 
-        assertEquals(List.of(MAIN + "dbschema/orders.sql", MAIN + "preinsdata/seed.sql"), again.getJSONArray("repeatsqllist").stream()
-                .map(repeat -> ((JSONObject) repeat).keySet().iterator().next()).collect(Collectors.toList()));
-        assertTrue(again.getJSONArray("repeatsqllist").getJSONObject(1).getString(MAIN + "preinsdata/seed.sql").contains("已被执行过"));
+        List<String> repeated = again.getJSONArray("repeatsqllist").stream()
+                .map(repeat -> ((JSONObject) repeat).keySet().iterator().next()).collect(Collectors.toList());
+        assertEquals(3, repeated.size(), repeated.toString());
+        assertTrue(repeated.containsAll(List.of(MAIN + "dbschema/orders.sql", MAIN + "preinsdata/seed.sql")), repeated.toString());
+        assertTrue(repeated.stream().anyMatch(file -> file.startsWith(MAIN + "preinsdata/portal_scheme_")), repeated.toString());
+        assertTrue(again.getJSONArray("repeatsqllist").getJSONObject(repeated.indexOf(MAIN + "preinsdata/seed.sql"))
+                .getString(MAIN + "preinsdata/seed.sql").contains("已被执行过"));
         assertEquals(List.of(Map.of()), again.getJSONArray("errorlist"));
         assertEquals("  fid=7\n", host.run("sql SELECT fid FROM t_order"));
     }
