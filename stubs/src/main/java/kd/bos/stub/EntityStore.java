@@ -66,11 +66,16 @@ public class EntityStore {
 
     /** What puts the records back as they are now (a transaction's rollback). */
     public Runnable snapshot() {
-        Map<String, Map<String, DynamicObject>> kept = new LinkedHashMap<>();
-        records.forEach((entity, byId) -> kept.put(entity, new LinkedHashMap<>(byId)));
+        return snapshot(records);
+    }
+
+    /** What puts these maps by kind and id back as they are now. */
+    static <V> Runnable snapshot(Map<String, Map<String, V>> byKind) {
+        Map<String, Map<String, V>> kept = new LinkedHashMap<>();
+        byKind.forEach((kind, byId) -> kept.put(kind, new LinkedHashMap<>(byId)));
         return () -> {
-            records.clear();
-            records.putAll(kept);
+            byKind.clear();
+            byKind.putAll(kept);
         };
     }
 

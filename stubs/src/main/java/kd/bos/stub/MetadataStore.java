@@ -63,12 +63,7 @@ public class MetadataStore {
 
     /** What puts the items back as they are now (a transaction's rollback). */
     public Runnable snapshot() {
-        Map<String, Map<String, Object>> kept = new LinkedHashMap<>();
-        items.forEach((kind, byId) -> kept.put(kind, new LinkedHashMap<>(byId)));
-        return () -> {
-            items.clear();
-            items.putAll(kept);
-        };
+        return EntityStore.snapshot(items);
     }
 
     /** Keeps the app and writes its bos_devportal_bizapp record (the record's other fields stay). */
