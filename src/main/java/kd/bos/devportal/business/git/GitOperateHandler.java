@@ -9,7 +9,6 @@ import java.util.Set;
 import org.eclipse.jgit.api.CheckoutCommand;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.MergeResult;
-import org.eclipse.jgit.api.PullCommand;
 import org.eclipse.jgit.api.PullResult;
 import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.ResetCommand;
@@ -17,6 +16,7 @@ import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
@@ -53,15 +53,8 @@ public class GitOperateHandler {
         IFormView view = plugin.getView();
         try (Git git = Git.open(new File(context.getPersonalGitRepository()))) {
             ObjectId before = git.getRepository().resolve(Constants.HEAD);
-            String prefix = GitOperationUtil.getSessionByRequestContext();
-            String userName = SessionManager.getCurrent().get(prefix + "gitusername");
-            String password = SessionManager.getCurrent().get(prefix + "gitpassword");
-            PullCommand pull = git.pull().setRemote(Constants.DEFAULT_REMOTE_NAME)
-                    .setRemoteBranchName(context.getGitBranch());
-            if (userName != null && password != null) {
-                pull.setCredentialsProvider(new UsernamePasswordCredentialsProvider(Encrypters.decode(userName), Encrypters.decode(password)));
-            }
-            PullResult result = pull.call();
+            PullResult result = git.pull().setRemote(Constants.DEFAULT_REMOTE_NAME)
+                    .setRemoteBranchName(context.getGitBranch()).setCredentialsProvider(sessionCredentials()).call();
             MergeResult merge = result.getMergeResult();
             if (merge != null && merge.getMergeStatus() == MergeResult.MergeStatus.CONFLICTING) {
                 FormShowParameter parameter = followUpForm("bos_devp_gitpullconflict", context);
@@ -123,14 +116,9 @@ public class GitOperateHandler {
     public void push(GitContext context, AbstractFormPlugin plugin) {
         IFormView view = plugin.getView();
         try (Git git = Git.open(new File(context.getPersonalGitRepository()))) {
-            String prefix = GitOperationUtil.getSessionByRequestContext();
-            String userName = SessionManager.getCurrent().get(prefix + "gitusername");
-            String password = SessionManager.getCurrent().get(prefix + "gitpassword");
             PushCommand push = git.push().setRemote(Constants.DEFAULT_REMOTE_NAME)
-                    .setRefSpecs(new RefSpec(Constants.HEAD + ":" + Constants.R_HEADS + context.getGitBranch()));
-            if (userName != null && password != null) {
-                push.setCredentialsProvider(new UsernamePasswordCredentialsProvider(Encrypters.decode(userName), Encrypters.decode(password)));
-            }
+                    .setRefSpecs(new RefSpec(Constants.HEAD + ":" + Constants.R_HEADS + context.getGitBranch()))
+                    .setCredentialsProvider(sessionCredentials());
             for (PushResult result : push.call()) {
                 for (RemoteRefUpdate update : result.getRemoteUpdates()) {
                     if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
@@ -146,6 +134,17 @@ public class GitOperateHandler {
             view.showErrorNotification(String.format(ResManager.loadKDString("推送失败：%s", "GitOperateHandler_4",
                     BOS_DEVPORTAL_PLUGIN), e.getMessage()));
         }
+    }
+
+    /**
+     * The credentials the git log-in kept for the session; none when it kept none.
+     */
+    private static CredentialsProvider sessionCredentials() {
+        String prefix = GitOperationUtil.getSessionByRequestContext();
+        String userName = SessionManager.getCurrent().get(prefix + "gitusername");
+        String password = SessionManager.getCurrent().get(prefix + "gitpassword");
+        return userName == null || password == null ? null
+                : new UsernamePasswordCredentialsProvider(Encrypters.decode(userName), Encrypters.decode(password));
     }
 
     /**
