@@ -59,7 +59,8 @@ public class Database {
                     }
                     execute(holds ? ifStmt.trueStmtList : ifStmt.falseStmtList);
                 } else {
-                    statement.execute(stmt.toString());
+                    // KSQL's date-time literal {ts'...'} is H2's JDBC escape {ts '...'}
+                    statement.execute(stmt.toString().replace("{ts'", "{ts '"));
                 }
             }
         }
