@@ -25,7 +25,7 @@ class KSQLExpNewPluginTest {
         "sql COMMENT ON COLUMN T_ORDER.FBILLNO IS '单号'",
         "sql CREATE TABLE T_ORDER_L (FPKID BIGINT PRIMARY KEY, FID BIGINT, FTITLE VARCHAR(40))",
         "sql CREATE TABLE T_ORDERENTRY (FENTRYID BIGINT PRIMARY KEY, FID BIGINT, FQTY INT)",
-        "sql CREATE TABLE T_ORDERSUB (FDETAILID BIGINT PRIMARY KEY, FENTRYID BIGINT, FNOTE VARCHAR(40))",
+        "sql CREATE TABLE T_ORDERSUB (FDETAILID BIGINT PRIMARY KEY, FENTRYID BIGINT, FNOTE CLOB)",
         "meta entity {\"id\":\"1CUST\",\"key\":\"demo_cust\",\"name\":\"客户\",\"type\":\"basedata\",\"dbRoute\":\"sys\",\"alias\":\"T_CUST\","
             + "\"pk\":\"FID\",\"items\":[{\"key\":\"name\",\"name\":\"名称\",\"alias\":\"FNAME\"}]}",
         "meta entity {\"id\":\"1ORDER\",\"key\":\"demo_order\",\"name\":\"订单\",\"type\":\"bill\",\"dbRoute\":\"sys\",\"alias\":\"T_ORDER\","
@@ -145,7 +145,7 @@ class KSQLExpNewPluginTest {
         String script = written(host.run("click btn_exportsqlprev"));
         assertTrue(script.startsWith("DELETE FROM T_ORDER WHERE FID = 1001;\nINSERT INTO T_ORDER(FID,FBILLNO,FCUSTID,FDATE) "
                 + "VALUES (1001,'SO-1''b',2001,{ts'2024-05-01 10:30:00'}); \n"), script);
-        assertTrue(script.contains("DELETE FROM T_ORDERSUB WHERE FDETAILID = 6001;"), script);
+        assertTrue(script.contains("DELETE FROM T_ORDERSUB WHERE FDETAILID = 6001;\nINSERT INTO T_ORDERSUB(FDETAILID,FENTRYID,FNOTE) VALUES (6001,3001,'n1');"), script);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class DB {
         Connection connection = Host.current().database().connection();
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             bind(ps, params);
-            try (ResultSet rs = ps.executeQuery()) {
+            try (ResultSet rs = Database.clobsAsText(ps.executeQuery())) {
                 return handler.handle(rs);
             }
         } catch (Exception e) {

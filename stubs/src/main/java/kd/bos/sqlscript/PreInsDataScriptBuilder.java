@@ -1,7 +1,6 @@
 // Stand-in for the platform's PreInsDataScriptBuilder: reads the chosen rows of a table and writes one INSERT a row.
 package kd.bos.sqlscript;
 
-import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -36,8 +35,7 @@ public class PreInsDataScriptBuilder {
             while (rs.next()) {
                 List<String> values = new ArrayList<>();
                 for (int i = 1; i <= count; i++) {
-                    // a CLOB column is written as its text
-                    values.add(literal(rs.getObject(i) instanceof Clob ? rs.getString(i) : rs.getObject(i)));
+                    values.add(literal(rs.getObject(i)));
                 }
                 rows.add("(" + String.join(", ", values) + ")");
                 if (rows.size() == batchSize) {

@@ -3,6 +3,9 @@ package kd.bos.stub;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -71,7 +74,7 @@ public class Database {
         StringBuilder out = new StringBuilder();
         try (Statement statement = connection.createStatement()) {
             if (statement.execute(sql)) {
-                try (ResultSet rs = statement.getResultSet()) {
+                try (ResultSet rs = clobsAsText(statement.getResultSet())) {
                     int columns = rs.getMetaData().getColumnCount();
                     while (rs.next()) {
                         StringBuilder row = new StringBuilder();
@@ -86,5 +89,22 @@ public class Database {
             }
         }
         return out.toString();
+    }
+
+    /** The result set with a CLOB column's getObject giving its text, as the SQL Server driver that DB reports does. */
+    public static ResultSet clobsAsText(ResultSet rs) {
+        return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, (proxy, method, args) -> {
+            Object value;
+            try {
+                value = method.invoke(rs, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            if ("getObject".equals(method.getName()) && value instanceof Clob) {
+                Clob clob = (Clob) value;
+                return clob.getSubString(1, (int) clob.length());
+            }
+            return value;
+        });
     }
 }
