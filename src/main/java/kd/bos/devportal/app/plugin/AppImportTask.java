@@ -1193,6 +1193,7 @@ public class AppImportTask extends AbstractTask {
                         sql = sql.substring((PREINSDATA).length() + 1);
                     }
                     params.put("ksqlname", sql);
+                    sql = element.getText();
                     params.put("version", version);
                     params.put("appname", appName);
                     params.put("pkname", pkname);
