@@ -788,10 +788,9 @@ public class DeployUtil {
         serializer.setColloctionIgnorePKValue(true);
         DeployAppMetadata deployNew = (DeployAppMetadata) serializer.deserializeFromString(content, null);
         DesignAppMeta designAppMeta = (DesignAppMeta) deployNew.getDesignMetas().get(0);
-        if (designAppMeta.getIndustryId() != null) {
+        if (designAppMeta.getIndustryId() != null && StringUtils.isNotEmpty(tempRecord.defaultCldId)) {
             long bizAppIndustry = designAppMeta.getIndustryId();
-            // Reads the industry of tempRecord.defaultCldId, the cloud id given to install, or
-            // null if none was given.
+            // Reads the industry of tempRecord.defaultCldId, the cloud id given to install.
             long cloudIndustry =
                     BusinessDataServiceHelper.loadSingleFromCache(tempRecord.defaultCldId,
                             "bos_devportal_bizcloud", "industry")
@@ -1057,15 +1056,14 @@ public class DeployUtil {
                 return;
             }
             String fileName = "";
-            // With two parts the file's own row is looked up under that same entry, using the last
-            // path segment as its name.
+            // With two parts the entry itself is the file's own row under the patch.
             if (fileNameArr.length < 3) {
                 fileName = fileNameArr[1].substring(fileNameArr[1].lastIndexOf("/") + 1);
             } else {
                 fileName = fileNameArr[2];
             }
             List<DeployResultInfo> dmEntryDeployInfoList = dmZipDeployInfo.getSubDeployResultInfoList();
-            DeployResultInfo portalSchemaDeployResult = getDeployResultInfo(dmEntryDeployInfoList, fileName);
+            DeployResultInfo portalSchemaDeployResult = fileNameArr.length < 3 ? dmZipDeployInfo : getDeployResultInfo(dmEntryDeployInfoList, fileName);
             if (portalSchemaDeployResult == null) {
                 return;
             }
@@ -1598,11 +1596,12 @@ public class DeployUtil {
                 return;
             }
             List<DeployResultInfo> dmEntryDeployInfoList = dmZipDeployInfo.getSubDeployResultInfoList();
-            if (CollectionUtils.isEmpty(dmEntryDeployInfoList)) {
+            if (fileNameArr.length > 2 && CollectionUtils.isEmpty(dmEntryDeployInfoList)) {
                 return;
             }
 
-            DeployResultInfo wfDeployResult = getDeployResultInfo(dmEntryDeployInfoList, fileNameArr[2]);
+            // A file at the patch's top level (patch@file) is its own row under the patch.
+            DeployResultInfo wfDeployResult = fileNameArr.length == 2 ? dmZipDeployInfo : getDeployResultInfo(dmEntryDeployInfoList, fileNameArr[2]);
             if (null == wfDeployResult) {
                 return;
             }

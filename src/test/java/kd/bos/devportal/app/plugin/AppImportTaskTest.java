@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -169,14 +170,17 @@ class AppImportTaskTest {
         for (String file : new String[] {"cld1.cld", "s1.ks", "nightly.schdata"}) {
             top.put(file, dm.get(MAIN + "metadata/" + file));
         }
+        top.put("leave.process", "<process id=\"leave\"/>".getBytes(StandardCharsets.UTF_8));
         Path pkg = Files.write(dir.resolve("top.zip"), ExportedPackage.zip(top));
         freshHost("");
         host.run("data bos_devportal_bizapp {\"id\":\"A1\",\"number\":\"app1\"}");
 
         Map<String, String> results = results(customData(installNewMode("top.zip", pkg)));
-        assertEquals(Map.of("top.zip", "success", "cld1.cld", "success", "s1.ks", "success", "nightly.schdata", "success"), results);
+        assertEquals(Map.of("top.zip", "success", "cld1.cld", "success", "s1.ks", "success", "nightly.schdata", "success",
+                "leave.process", "success"), results);
         assertNotNull(host.metadata().get("cloud", "C1"));
         assertNotNull(host.metadata().get("script", "S1"));
         assertNotNull(host.store().get("sch_schedule", "J1"));
+        assertEquals("<process id=\"leave\"/>", host.metadata().get("workflow", "1"));
     }
 }
