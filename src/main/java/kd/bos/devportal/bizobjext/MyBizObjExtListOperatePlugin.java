@@ -157,6 +157,10 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
 
         Map<String, Object> map = getSelectFidAndName();
         String formId = (String) map.get(Key_Fid);
+        if (StringUtils.isBlank(formId)) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择单据。", "MyBizObjExtListOperatePlugin_2", "bos-devportal-plugin", new Object[0]));
+            return;
+        }
 
         String bill = isBillExitsByFappId(formId);
         // A null or empty design record means the page was never created. Test, publish and delete
@@ -605,6 +609,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
                 String errMess = String.format(ResManager.loadKDString("数据库更新为已发布状态失败：%s", "MyBizObjExtListOperatePlugin_7", "bos-devportal-plugin", new Object[0]), e.getMessage());
                 log.info(errMess);
                 this.getView().showErrorNotification(errMess);
+                return;
             }
             this.getView().showSuccessNotification(ResManager.loadKDString("发布成功。", "MyBizObjExtListOperatePlugin_8", "bos-devportal-plugin", new Object[0]), 1000);
 
