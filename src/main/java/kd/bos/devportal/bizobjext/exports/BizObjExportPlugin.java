@@ -406,19 +406,26 @@ public class BizObjExportPlugin extends AbstractFormPlugin implements BizObjExpo
                 List<TreeNode> rightAppNodes = cloudNode.getChildren();
                 for (TreeNode appNode: rightAppNodes) {
                     List<TreeNode> billNodes = appNode.getChildren();
+                    Set<String> groupedAppIds = new HashSet<>(10);
                     for (TreeNode billNode: billNodes) {
                         // LongText on a bill node holds the fbizappid copied from the query in
                         // initLeftTree, that is, the app the form actually belongs to. Bills are
                         // therefore regrouped by that owning app rather than by the app node they
                         // sat under in the tree.
                         String actualityAppId = billNode.getLongText();
-                        // Each owning app is grouped only once. The inner loop already collects
-                        // every bill of this app node that has the same owning app id.
-                        if (allSelectAppIdSet.contains(actualityAppId)) continue;
+                        // Each owning app is grouped once per app node. The inner loop already
+                        // collects every bill of this app node that has the same owning app id,
+                        // and bills from other app nodes are added to the same group.
+                        if (!groupedAppIds.add(actualityAppId)) continue;
                         allSelectAppIdSet.add(actualityAppId);
-                        TreeNode actAppNode = new TreeNode();
-                        actAppNode.setId(actualityAppId);
+                        TreeNode actAppNode = allAppNodesMap.get(actualityAppId);
                         List<TreeNode> actbillNodes = new ArrayList<>();
+                        if (actAppNode == null) {
+                            actAppNode = new TreeNode();
+                            actAppNode.setId(actualityAppId);
+                        } else {
+                            actbillNodes.addAll(actAppNode.getChildren());
+                        }
                         for (TreeNode billNodeInfo: billNodes) {
                             // equalsIgnoreCase throws a NullPointerException if any bill node has
                             // no LongText. LongText is only filled for bill nodes whose app node
