@@ -1,5 +1,4 @@
-// Stand-in for the platform's ListFilterParameter: the filters and order a list is opened with (each filter set is
-// added to those set before).
+// Stand-in for the platform's ListFilterParameter: the filters and order a list is opened with.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -25,6 +24,6 @@ public class ListFilterParameter {
     }
 
     public void setFilter(QFilter filter) {
-        this.filter = this.filter == null ? filter : this.filter.and(filter);
+        this.filter = filter;
     }
 }

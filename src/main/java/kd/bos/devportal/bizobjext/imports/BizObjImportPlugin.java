@@ -88,17 +88,17 @@ public class BizObjImportPlugin extends MyBizObjExtList implements BizObjImportP
 		QFilter modelTypeFilter = new QFilter("modeltype","in",new Object[]{"BillFormModel","BaseFormModel"});
 		qFilter.setFilter(modelTypeFilter);
 		QFilter typeFilter = new QFilter("type","=","0");
-		qFilter.setFilter(typeFilter);
+		qFilter.setFilter(qFilter.getFilter().and(typeFilter));
 		QFilter formFilter = new QFilter("number","not in",new Object[] {"bos_user","bos_adminorg","bos_org"});
-		qFilter.setFilter(formFilter);
+		qFilter.setFilter(qFilter.getFilter().and(formFilter));
 		QFilter extFilter = new QFilter("isextended","=","1");
-		qFilter.setFilter(extFilter);
+		qFilter.setFilter(qFilter.getFilter().and(extFilter));
 		// Forms that are already imported are left out of the picker. The "not in" filter is only
 		// built when there is at least one number, so an empty list adds no clause.
 		List<String> numbers = this.selectImportedFormNumber();
 		if(numbers.size() > 0) {
 			QFilter numberFilter = new QFilter("number","not in",numbers.toArray());
-			qFilter.setFilter(numberFilter);
+			qFilter.setFilter(qFilter.getFilter().and(numberFilter));
 		}
 		showParameter.setListFilterParameter(qFilter);
         // The "importConfirm" id routes the picker's result to closedCallBack.
