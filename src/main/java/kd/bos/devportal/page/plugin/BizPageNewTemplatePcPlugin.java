@@ -338,10 +338,11 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
     private JSONArray loadTemplate(String modelType) {
         Tab treeTab = this.getControl(TREETAB);
         String currentTab = treeTab.getCurrentTab();
-        // The tab is activated here, but currentTab keeps its null value. No branch below matches
-        // null, so the first load returns an empty array.
+        // The tab is activated here and currentTab is set to match, so the first load uses the
+        // standard template tab.
         if (currentTab == null) {
             treeTab.activeTab(TPLTAB);
+            currentTab = TPLTAB;
         }
         JSONArray templateArray = new JSONArray();
         if ("WidgetFormModel".equals(modelType)) {
