@@ -167,6 +167,7 @@ public class PageImportTask extends AbstractTask {
 					String masterId;
 					String curRebuildFormId = "";
 					String pageNum = "";
+					number = "";
 					// One transaction per archive. Any failure in an entry marks rollback, so work
 					// done in this transaction for earlier entries of the same archive is undone
 					// as well.
