@@ -2375,7 +2375,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
                 }
                 logger.debug(String.format("已选应用(%1$s)成功创建文件夹: %2$s", selectAppNum, deployDataExpPath));
 
-                Map<String, List<Map<String, String>>> funcAppMap = selectAppFileInfoMap.get(selectAppId);
+                Map<String, List<Map<String, String>>> funcAppMap = selectAppFileInfoMap.getOrDefault(selectAppId, new HashMap<>());
 
                 // 获取功能数据包名称及其下包含的文件的信息
                 Set<String> funcAppFileNameSet = funcAppMap.keySet();
@@ -3420,7 +3420,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
         // Any occurrence of "jar" in the full path triggers the prefix, not only the jar
         // directory. The MD5 then becomes the lower-case app number, a dash and the hash, for
         // example "test001-<md5>".
-        if (fileFullPathStr.contains("jar")) {
+        if (appId != null && fileFullPathStr.contains("jar")) {
             String appNum = AppMetaServiceHelper.loadAppMetadataFromCacheById(appId, false).getNumber().toLowerCase();
             md5Val = String.format("%1$s%2$s%3$s", appNum, "-", md5Val);
         }
