@@ -171,6 +171,9 @@ public class BizMovePagePlugin extends AbstractFormPlugin {
 			} catch (Exception e) {
 				tx.markRollback();
 				log.error(e);
+				this.getView().showErrorNotification(
+						ResManager.loadKDString("移动失败。", "BizMovePagePlugin_2", "bos-devportal-plugin"));
+				return;
 			}
 		}
 
