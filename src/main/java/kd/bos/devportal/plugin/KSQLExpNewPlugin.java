@@ -857,6 +857,10 @@ public class KSQLExpNewPlugin extends AbstractFormPlugin implements ClickListene
 
     @SuppressWarnings("checkstyle:MagicNumber")
     private Map<String, Object> getSql() {
+        if (!PermissionServiceHelper.isAdminUser(RequestContext.get().getCurrUserId())) {
+            this.getView().showErrorNotification(ResManager.loadKDString("当前用户没有权限使用该功能。", "KSQLExpNewPlugin_4", BOS_DEVPORTAL_PLUGIN));
+            return Collections.emptyMap();
+        }
         String textfield = (String) this.getModel().getValue("textfield");
         String routefield = (String) this.getModel().getValue("routefield");
         String tablename = (String) this.getModel().getValue("tablename");
@@ -1000,29 +1004,31 @@ public class KSQLExpNewPlugin extends AbstractFormPlugin implements ClickListene
             String strVal = valuesSQL.toString();
             strVal = strVal.substring(0, strVal.length() - 1) + "); ";
 
-            sbScript.append("DELETE FROM ").append(tablename);
-            sbScript.append(" WHERE ");
+            if (!dictPK.isEmpty()) {
+                sbScript.append("DELETE FROM ").append(tablename);
+                sbScript.append(" WHERE ");
 
-            int i = 0;
-            for (Map.Entry<String, Object[]> entry : dictPK.entrySet()) {
-                if (i > 0) {
-                    sbScript.append(" and ");
+                int i = 0;
+                for (Map.Entry<String, Object[]> entry : dictPK.entrySet()) {
+                    if (i > 0) {
+                        sbScript.append(" and ");
+                    }
+                    String type = (String) entry.getValue()[0];
+                    String pkVal = entry.getValue()[1].toString();
+
+                    if ("char".equalsIgnoreCase(type) || "varchar".equalsIgnoreCase(type)
+                            || "nchar".equalsIgnoreCase(type) || "nvarchar".equalsIgnoreCase(type)) {
+
+                        sbScript.append(entry.getKey()).append(" = '").append(pkVal.replace("'", "''")).append("'");
+
+                    } else {
+
+                        sbScript.append(entry.getKey()).append(" = ").append(pkVal);
+                    }
+                    i++;
                 }
-                String type = (String) entry.getValue()[0];
-                String pkVal = entry.getValue()[1].toString();
-
-                if ("char".equalsIgnoreCase(type) || "varchar".equalsIgnoreCase(type)
-                        || "nchar".equalsIgnoreCase(type) || "nvarchar".equalsIgnoreCase(type)) {
-
-                    sbScript.append(entry.getKey()).append(" = '").append(pkVal.replace("'", "''")).append("'");
-
-                } else {
-
-                    sbScript.append(entry.getKey()).append(" = ").append(pkVal);
-                }
-                i++;
+                sbScript.append(';').append(System.getProperty("line.separator"));
             }
-            sbScript.append(';').append(System.getProperty("line.separator"));
             sbScript.append(strSQL);
             sbScript.append(strVal);
             sbScript.append(System.lineSeparator());

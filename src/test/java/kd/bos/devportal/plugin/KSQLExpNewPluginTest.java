@@ -149,6 +149,17 @@ class KSQLExpNewPluginTest {
     }
 
     @Test
+    void previewOfATableWithoutPrimaryKeyExportsOnlyInserts() throws IOException {
+        host.run("sql CREATE TABLE T_LOG (FID BIGINT, FMSG VARCHAR(40))");
+        host.run("sql INSERT INTO T_LOG VALUES (1, 'start')");
+        host.run("set routefield \"sys\"");
+        host.run("set tablename \"T_LOG\"");
+        host.run("set selectfield \",FID,FMSG,\"");
+        host.run("click btn_querydata");
+        assertEquals("INSERT INTO T_LOG(FID,FMSG) VALUES (1,'start'); \n", written(host.run("click btn_exportsqlprev")));
+    }
+
+    @Test
     void previewRefusesMoreThanAHundredRows() {
         host.run("sql CREATE TABLE T_BIG (FID BIGINT PRIMARY KEY)");
         host.run("sql INSERT INTO T_BIG SELECT X FROM SYSTEM_RANGE(1, 101)");
@@ -173,5 +184,10 @@ class KSQLExpNewPluginTest {
         assertEquals("error: 至少一条数据。\n", host.run("click buttonap"));
         host.run("user 8 bob");
         assertEquals("error: 当前用户没有权限使用该功能。\n", host.run("click buttonap"));
+        host.run("set exportmodel \"tabpagebytable\"");
+        host.run("set routefield \"sys\"");
+        host.run("set tablename \"T_ORDER\"");
+        host.run("set selectfield \",FID,\"");
+        assertEquals("error: 当前用户没有权限使用该功能。\n", host.run("click btn_querydata"));
     }
 }
