@@ -142,6 +142,12 @@ public class KSQLExpTestPlugin extends AbstractFormPlugin implements ClickListen
                     return false;
                 }
             }
+            List<SqlStmt> elseList = ((SqlIfStmt)sqlStmt).falseStmtList;
+            for (SqlStmt stmt : elseList) {
+                if (!checkSql(stmt)) {
+                    return false;
+                }
+            }
             return true;
         }
         if (sqlStmt instanceof SqlCreateTableStmt) {

@@ -37,6 +37,9 @@ class KSQLExpTestPluginTest {
         assertTrue(test("INSERT INTO t_none VALUES (1)").contains("t_none"));
         assertEquals("KSQL is not supported:\r\nSELECT * FROM t_demo\r\nDROP TABLE t_demo",
                 test("SELECT * FROM t_demo; DELETE FROM t_demo; DROP TABLE t_demo"));
+        String dropInElse = "IF EXISTS (SELECT 1 FROM t_demo WHERE fid = 9) BEGIN DELETE FROM t_demo WHERE fid = 9; END"
+                + " ELSE BEGIN DROP TABLE t_demo; END";
+        assertEquals("KSQL is not supported:\r\n" + dropInElse, test(dropInElse));
         assertEquals("KSQL is empty.", test(""));
     }
 }
