@@ -52,7 +52,7 @@ public class SelectUnitPlugin extends AbstractFormPlugin implements RowClickEven
             // A negative focus row means no row is selected; the user is told to pick one and the
             // dialog stays open.
             int row = grid.getEntryState().getFocusRow();
-            if (row >= 0) {
+            if (row >= 0 && row < model.getEntryRowCount(INFOLIST)) {
                 // The id cell has the form "<packetId>,unit,<appId>", built in queryUnitData, so
                 // splitting on commas gives the node id at 0 and the app id at 2.
                 String[] info = model.getValue("id", row).toString().split(",");
