@@ -123,8 +123,10 @@ public class UploadAppPlugin extends AbstractFormPlugin implements ClickListener
 		AppWriter appWrite=new AppWriter();
 		Map<String, Object> result=appWrite.save(metadata);
 		writeAppLog(bizAppId);
-		if("true".equalsIgnoreCase(result.get(SUCCESS).toString())) {
+		if("true".equalsIgnoreCase(String.valueOf(result.get(SUCCESS)))) {
 			PermissionServiceHelper.clearAllUserAppCache();
+		} else {
+			return;
 		}
 		// Order matters here: the parent gets "success" and the dialog closes, then the message
 		// shows and the "forbidden" operation log is added.
@@ -147,8 +149,10 @@ public class UploadAppPlugin extends AbstractFormPlugin implements ClickListener
 		AppWriter appWrite=new AppWriter();
 		Map<String, Object> result=appWrite.save(metadata);
 		writeAppLog(bizAppId);
-		if("true".equalsIgnoreCase(result.get(SUCCESS).toString())) {
+		if("true".equalsIgnoreCase(String.valueOf(result.get(SUCCESS)))) {
 			PermissionServiceHelper.clearAllUserAppCache();
+		} else {
+			return;
 		}
 		this.getView().returnDataToParent(SUCCESS);
 		this.getView().close();
