@@ -81,9 +81,8 @@ class AbstractKingScriptBasePlugin extends AbstractFormPlugin implements KingScr
 		QFilter qFormId = new QFilter("form", "=", formId);
 		DynamicObject pageRelInfo = QueryServiceHelper
 				.queryOne("bos_devportal_unitrelform", "bizunit,bizapp", new QFilter[]{qFormId});
-		// queryOne is dereferenced directly, so a form that has no unit relation row fails here
-		// rather than returning an empty string.
-		return pageRelInfo.getString("bizunit");
+		// A form that has no unit relation row returns an empty string.
+		return pageRelInfo == null ? "" : pageRelInfo.getString("bizunit");
 	}
 
 	/** 根据应用返回所属云(包名) **/
@@ -180,6 +179,20 @@ class AbstractKingScriptBasePlugin extends AbstractFormPlugin implements KingScr
 			QFilter qID = new QFilter("id", "not in", new Object[]{scriptId});
 			qName.and(qID);
 			qNumber.and(qID);
+		}
+
+		if (QueryServiceHelper.exists(IDE_PLUGINSCRIPT, new QFilter[]{qNumber})) {
+			this.setFocus("scriptnumber");
+			this.showNotification(args, ResManager.loadKDString("脚本编码已存在。",
+			"KingScriptPlugin_7", "bos-devportal-plugin"), ErrorLevel.Warning);
+			return false;
+		}
+
+		if (QueryServiceHelper.exists(IDE_PLUGINSCRIPT, new QFilter[]{qName})) {
+			this.setFocus("scriptname");
+			this.showNotification(args, ResManager.loadKDString("脚本名称已存在。",
+			"KingScriptPlugin_18", "bos-devportal-plugin"), ErrorLevel.Warning);
+			return false;
 		}
 
 		this.getModel().setValue("scriptnumber", scriptNumber);

@@ -46,13 +46,16 @@ class KingScriptOperationPluginTest {
     }
 
     @Test
-    void refusesSaveForBuiltInIsvOtherIsvAndWhileDebugged() {
+    void refusesSaveForBuiltInIsvOtherIsvTakenNumberAndWhileDebugged() {
         host.run("set kingscripteditap \"" + SOURCE + "\"");
         host.run("isv kingdee");
         assertEquals("tip: The current ISV disallows saving\n", host.run("click save"));
         host.run("isv otherisv");
         assertEquals("tip: 当前开发商没有该资源的开发权限。\n", host.run("click save"));
         host.run("isv myisv");
+        host.run("set scriptnumber \"billtpl\"");
+        assertEquals("tip: 脚本编码已存在。\n", host.run("click save"));
+        host.run("set scriptnumber \"MyScript\"");
         host.run("action kingscripteditap sendCodeEditorDebugProtocol {\"id\":1,\"method\":\"Debugger.prepare\",\"debugId\":\""
                 + host.view().getPageId() + "_d_9\",\"params\":{\"scriptPath\":\"" + ScriptFixture.CLASS_NAME + "\"}}");
         assertEquals("tip: 用户【alice】正在调试脚本，暂不能保存。\n", host.run("click save"));
