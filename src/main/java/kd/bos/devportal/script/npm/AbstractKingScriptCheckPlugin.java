@@ -62,8 +62,9 @@ public abstract class AbstractKingScriptCheckPlugin extends AbstractKingScriptBa
 		// The fixed ISV list is always blocked; the tenant property can add more entries as a
 		// comma-separated list.
 		List<String> splitISVKeys=new ArrayList<>(Arrays.asList(FIX_NO_SRC_ISV));
-		if (StringUtils.isNotBlank(noSrcISV)) {
-			splitISVKeys.addAll(Arrays.asList(StringUtils.split(noSrcISV,",")));
+		String tenantNoSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, RequestContext.get().getTenantId());
+		if (StringUtils.isNotBlank(tenantNoSrcISV)) {
+			splitISVKeys.addAll(Arrays.asList(StringUtils.split(tenantNoSrcISV,",")));
 		}
 		if (splitISVKeys.contains(isv)) {
 			this.showNotification(args, "The current ISV disallows saving", ErrorLevel.Warning);
