@@ -225,9 +225,9 @@ class AbstractKingScriptPlugin extends AbstractFormPlugin implements KingScriptE
 		}
 		QFilter qFormId = new QFilter("form", "=", formId);
 		DynamicObject pageRelInfo = QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizunit,bizapp", new QFilter[] {qFormId});
-		// A form with no row in bos_devportal_unitrelform makes queryOne yield no object, so this
-		// line is reached only for linked forms.
-		return pageRelInfo.getString("bizunit");
+		// A form with no row in bos_devportal_unitrelform makes queryOne yield no object, and an
+		// empty string is returned for it.
+		return pageRelInfo == null ? "" : pageRelInfo.getString("bizunit");
 	}
 
 	protected String getModule(String bizAppId) {
@@ -371,6 +371,16 @@ class AbstractKingScriptPlugin extends AbstractFormPlugin implements KingScriptE
 			QFilter qID = new QFilter(ID, "not in", new Object[] { scriptId });
 			qName.and(qID);
 			qNumber.and(qID);
+		}
+		if (QueryServiceHelper.queryOne(IDE_PLUGINSCRIPT, ID, new QFilter[] {qNumber}) != null) {
+			setFocus(SCRIPTNUMBER);
+			showNotification(args, ResManager.loadKDString("脚本编码已存在。", "KingScriptPlugin_7", BOS_DEVPORTAL_PLUGIN, new Object[0]), ErrorLevel.Warning);
+			return false;
+		}
+		if (QueryServiceHelper.queryOne(IDE_PLUGINSCRIPT, ID, new QFilter[] {qName}) != null) {
+			setFocus(SCRIPTNAME);
+			showNotification(args, ResManager.loadKDString("脚本名称已存在。", "KingScriptPlugin_18", BOS_DEVPORTAL_PLUGIN, new Object[0]), ErrorLevel.Warning);
+			return false;
 		}
 
 		// Only after every check passes are the trimmed values written back to the model.

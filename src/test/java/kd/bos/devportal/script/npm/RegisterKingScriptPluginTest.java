@@ -35,5 +35,8 @@ class RegisterKingScriptPluginTest {
         assertEquals("tip: 脚本路径" + ScriptFixture.CLASS_NAME + "已存在。\n", host.run("click ok"));
         host.run("set scriptnumber \"my-script\"");
         assertEquals("tip: 脚本编码只能以字母、数字和下划线组成。\n", host.run("click ok"));
+        host.run("set scriptnumber \"other\"");
+        host.run("set scriptname \"My script\"");
+        assertEquals("tip: 脚本名称已存在。\n", host.run("click ok"));
     }
 }
