@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -183,9 +182,8 @@ public class KingScriptGPTPlusPlugin extends AbstractKingScriptBasePlugin {
         String sql = String.format("select TOP %s a.fid,a.fseq,b.fcomment from t_bas_kingscriptlib a join t_bas_kingscriptlib_l b on a.fid = b.fid where fscripttype = ? and b.flocaleid = ? order by a.fseq"  ,KINGSCRIPT_TOP);
         //按当前模型类型确定脚本类型
         String modelType = scriptGPTService.getModelType(getView());
-        // The locale is the JVM default, not the user's language, so tips follow the server
-        // locale.
-        Object[] param = new Object[]{KingScriptConfigHelper.getScriptType(getView(), modelType), Locale.getDefault().toString()};
+        // The locale is the current user's language from the request context.
+        Object[] param = new Object[]{KingScriptConfigHelper.getScriptType(getView(), modelType), RequestContext.get().getLang().toString()};
         ResultSetHandler<List<Map<String,Object>>> action = new ResultSetHandler<List<Map<String,Object>>>(){
             @Override
             public List<Map<String,Object>> handle(ResultSet rs) throws Exception {

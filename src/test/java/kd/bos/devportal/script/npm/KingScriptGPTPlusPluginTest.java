@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.devportal.script.npm.gpt.process.GPTCache;
 import kd.bos.form.IPageCache;
 import kd.bos.stub.Host;
@@ -130,7 +130,7 @@ class KingScriptGPTPlusPluginTest {
 
     @Test
     void editorAssistantConfigComesFromTheScriptLibrary() {
-        String locale = Locale.getDefault().toString();
+        String locale = RequestContext.get().getLang().toString();
         host.run("sql insert into t_bas_kingscriptlib values (1, 2, '2'), (2, 1, '2'), (3, 1, '3')");
         host.run("sql insert into t_bas_kingscriptlib_l values ('p1', 1, '" + locale + "', 'show a tip'), ('p2', 2, '" + locale
                 + "', 'set a field'), ('p3', 3, '" + locale + "', 'fill the list'), ('p4', 1, 'xx_YY', 'other language')");
