@@ -9,6 +9,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -155,9 +156,9 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
             case EXIT:
                 String code = this.getPageCache().get("kingscripteditap");
                 // Exit is silent only when the model is unchanged and the editor text equals the
-                // cached text, compared ignoring case; otherwise a Yes/No confirm is shown and
+                // cached text exactly; otherwise a Yes/No confirm is shown and
                 // confirmCallBack closes on Yes.
-                if (!this.getModel().getDataChanged() && StringUtils.equalsIgnoreCase(code, scriptConfig.getCodeNow(this.getView()))) {
+                if (!this.getModel().getDataChanged() && Objects.equals(code, scriptConfig.getCodeNow(this.getView()))) {
                     this.getView().close();
                 } else {
                     this.getView().showConfirm(ResManager.loadKDString("编辑器数据有未保存的改动，是否退出？", "KingScriptPlugin_1", "bos-devportal-plugin", new Object[0]), MessageBoxOptions.YesNo,
