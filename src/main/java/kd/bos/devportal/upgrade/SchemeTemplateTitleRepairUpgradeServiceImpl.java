@@ -64,7 +64,7 @@ public class SchemeTemplateTitleRepairUpgradeServiceImpl implements IUpgradeServ
     private Map<String, String> getIdAndTitleMap(String dbKey) {
         // Rows whose FTITLE is NULL fail both comparisons under SQL null rules, so they are never
         // read or copied.
-        String idTitleSql = String.format("SELECT %s,%s FROM %s WHERE %s != '' OR %s != ' '",
+        String idTitleSql = String.format("SELECT %s,%s FROM %s WHERE %s != '' AND %s != ' '",
                 mainTableId, mainTableColumn, mainTableName, mainTableColumn, mainTableColumn);
         return DB.query(DBRoute.of(dbKey), idTitleSql, rs -> {
             // Keyed by FID, so each template contributes one entry, and the loop in repair visits
