@@ -85,10 +85,16 @@ public class CodeRuleDataDeployServiceImpl extends CodeRuleDataDeployService {
         List<String> coderuleSqlList = new ArrayList();
         if (coderuleFileList != null && !coderuleFileList.isEmpty()) {
             for (CoderuleFile coderuleFile : coderuleFileList) {
-                // The name is recorded even when exportSource writes nothing because the file
-                // already exists or writing failed.
-                coderuleSqlList.add(String.format("%s.sql", coderuleFile.getFileName()));
+                // The name is recorded when the file is present after exportSource, including an
+                // existing file that was not overwritten; a missing file marks the export as failed.
                 this.exportSource(coderuleFile, exportPath);
+                File sqlFile = new File(exportPath + File.separator + "preinsdata" + File.separator + coderuleFile.getFileName() + ".sql");
+                if (sqlFile.exists()) {
+                    coderuleSqlList.add(String.format("%s.sql", coderuleFile.getFileName()));
+                } else {
+                    resultMap.put("success", Boolean.FALSE);
+                    resultMap.put("message", String.format(ResManager.loadKDString("%s 导出编码规则文件失败。", "CodeRuleDataDeployServiceImpl_2", "bos-devportal-plugin", new Object[0]), coderuleFile.getFileName()));
+                }
             }
 
             resultMap.put("sqlfilename", SerializationUtils.toJsonString(coderuleSqlList));
@@ -181,9 +187,10 @@ public class CodeRuleDataDeployServiceImpl extends CodeRuleDataDeployService {
                     }
                 }
             } catch (Exception ex) {
-                // Only the message is logged. The caller gets no exception or status, so a failed
-                // write is invisible in the returned map.
+                // Only the message is logged. The caller gets no exception or status; a partly
+                // written file is removed so the failure shows as a missing file.
                 logger.error(ex.getMessage());
+                file.delete();
             }
         }
 
