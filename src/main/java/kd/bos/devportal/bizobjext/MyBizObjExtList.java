@@ -203,7 +203,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
 	@Override
 	public void treeNodeClick(TreeNodeEvent e) {
 		String newNodeId = (String)e.getNodeId();
-		String currNodeId = (String)getPageCache().get(CacheId_CurrNode);
+		String currNodeId = getPageCache().get(CacheId_CurrNode);
 		// Clicking the already-current node does nothing, so the search box and the sort order are
 		// kept.
 		if(newNodeId.equals(currNodeId)) {
@@ -301,7 +301,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
 				}
 			}
 			String searchText = e.getText();
-			String currNodeId = (String)getPageCache().get(CacheId_CurrNode);
+			String currNodeId = getPageCache().get(CacheId_CurrNode);
 			refreshView(currNodeId, searchText, searchType);
 			
 			// A fresh node carrying only the root id is enough to move the tree focus back to the
@@ -813,7 +813,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
 			this.getView().setVisible(Boolean.TRUE, new String[] {"showcards"});		//显示卡片
 			
 			// The current node from the page cache keeps the user's selection through the rebuild.
-			String currNodeId = (String)getPageCache().get(CacheId_CurrNode);
+			String currNodeId = getPageCache().get(CacheId_CurrNode);
 			
 			refreshView(currNodeId, "", "");
 		}
@@ -1313,7 +1313,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
 	}
 
 	public void refreshSelectedNodeData() {
-		String currNodeId = (String)getPageCache().get(CacheId_CurrNode);
+		String currNodeId = getPageCache().get(CacheId_CurrNode);
 		refreshView(currNodeId, "", "");
 	}
 

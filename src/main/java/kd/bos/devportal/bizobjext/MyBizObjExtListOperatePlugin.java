@@ -384,7 +384,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
 
     private void handleViewCallback(ClosedCallBackEvent e) {
         if (e.getReturnData() != null) {
-            String currView = (String) this.getPageCache().get("currview");
+            String currView = this.getPageCache().get("currview");
             String bizappId = ((JSONObject) e.getReturnData()).getString(BIZAPPID);
             // Row matching runs only when the cached current view is "1". The first row whose
             // cardid equals the returned application id is selected, then the loop stops.
@@ -506,7 +506,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
         // Only an explicit "yes" from the confirm box goes on. Any other result, or a null event,
         // leaves the page cache and data untouched.
         if (event != null && "yes".equalsIgnoreCase(String.valueOf(event.getResult()))) {
-            String formId = (String) this.getPageCache().get(FORMID);
+            String formId = this.getPageCache().get(FORMID);
             // The form id is removed from the cache before deleting. A repeated callback then
             // reads null instead of deleting the same id again.
             this.getPageCache().remove(FORMID);
@@ -519,7 +519,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
             }
             // deletePageConfirm caches the application id next to the form id. Both values come
             // from the same selected row.
-            String bizAppId = (String) this.getPageCache().get(BIZAPPID);
+            String bizAppId = this.getPageCache().get(BIZAPPID);
             AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
             String type = appMeta.getDevType();
             String bizUnitId = getBizUnitIdByFid(formId);
@@ -599,7 +599,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
         // Work runs only when the dialog returns "ok" under the "btnok" key. Closing the dialog
         // any other way does nothing.
         if (map != null && "ok".equals(map.get("btnok"))) {
-            String formId = (String) this.getPageCache().get(FORMID);
+            String formId = this.getPageCache().get(FORMID);
             try {
                 // The deploy step runs before the bizext cache is cleared, so the next read picks
                 // up the published state.
@@ -614,7 +614,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
             this.getView().showSuccessNotification(ResManager.loadKDString("发布成功。", "MyBizObjExtListOperatePlugin_8", "bos-devportal-plugin", new Object[0]), 1000);
 
             // The node id cached earlier is used to refresh the same tree node after publishing.
-            String currNodeId = (String) this.getPageCache().get(CacheId_CurrNode);
+            String currNodeId = this.getPageCache().get(CacheId_CurrNode);
             //当前发布的单据。order by field更换为default
             String orderby =(String) this.getModel().getValue("orderbyfield");
             if(!"default".equals(orderby)) {
@@ -671,7 +671,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
         log.debug("=========handlesimulationTestOKCallBack--mapData:========" + event.getReturnData().toString());
         // A null parse result or a missing "ok" leaves the list as it is.
         if (jsonObject != null && "ok".equals(jsonObject.get("btnok"))) {
-            String currNodeId = (String) this.getPageCache().get(CacheId_CurrNode);
+            String currNodeId = this.getPageCache().get(CacheId_CurrNode);
             log.debug("=========handlesimulationTestOKCallBack--currNodeId:========" + currNodeId);
             //点击“确定”按钮，当前发布的单据。order by field更换为default
             String orderby =(String) this.getModel().getValue("orderbyfield");
@@ -764,7 +764,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
     private void handleCreateExtBillCallBack(ClosedCallBackEvent event) {
         Map<String, Object> map = (Map) event.getReturnData();
         if (map != null && "ok".equals(map.get("btnok"))) {
-            String formId = (String) this.getPageCache().get(FORMID);
+            String formId = this.getPageCache().get(FORMID);
             try {
                 // A reload failure is shown to the user, and the sort reset below still runs.
                 this.reloadForm(formId);

@@ -2040,7 +2040,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
     }
     @Deprecated
     public void zipDMFile(String appPackageName){
-        String zipPath = (String)this.getPageCache().get("zippath");
+        String zipPath = this.getPageCache().get("zippath");
         JSONArray files = new JSONArray();
         File file = new File(zipPath);
         // If the source directory is missing, the zip is still created, just with no entries.
@@ -2082,7 +2082,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
         }
     }
     public void exportCustomSchemaSql( String schemaId){
-        String apppath = (String)this.getPageCache().get("selectapppath");
+        String apppath = this.getPageCache().get("selectapppath");
         // The insert SQL is fetched even when the file already exists and is not rewritten.
         String insertSql = ControlSchemaServiceHelper.getInsertSql(schemaId);
         String prePath = apppath + File.separator+"preinsdata";
@@ -2105,7 +2105,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
     }
     @Deprecated
     public void exportSource(Object objectFile) {
-        String apppath = (String)this.getPageCache().get("selectapppath");
+        String apppath = this.getPageCache().get("selectapppath");
         String fileName = "";
         List<String> dataList = Collections.emptyList();
         if (objectFile instanceof CoderuleFile) {
@@ -2617,7 +2617,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
             boolean cloudFlag = false;
 
             List<String> treeNodeList = new ArrayList<>();
-            String selectAppNode = (String) this.getPageCache().get(selectAppId);
+            String selectAppNode = this.getPageCache().get(selectAppId);
             if (StringUtils.isNotBlank(selectAppNode)) {
                 TreeNode selectAppTreeNode = (TreeNode) SerializationUtils.fromJsonString(selectAppNode, TreeNode.class);
 
@@ -2725,7 +2725,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
                 // The app's own schemas; their SQL goes to the app's folder, which
                 // exportCustomSchemaSql reads from the page cache.
                 this.getPageCache().put("selectapppath", appPath);
-                JSONArray schemaArray = JSONArray.parseArray((String) this.getPageCache().get("schemaarray#" + selectAppId));
+                JSONArray schemaArray = JSONArray.parseArray(this.getPageCache().get("schemaarray#" + selectAppId));
                 if (schemaArray != null && !schemaArray.isEmpty()) {
                     for (Object scheamIdObj : schemaArray) {
                         String schemaId = (String) scheamIdObj;

@@ -390,7 +390,7 @@ public class KSQLExpNewPlugin extends AbstractFormPlugin implements ClickListene
     }
 
     private void doShowExportBase() {
-        String selectIds = (String) getView().getPageCache().get("SELECTIDS");
+        String selectIds = getView().getPageCache().get("SELECTIDS");
         if (StringUtils.isBlank(selectIds)) {
             getView().showErrorNotification(ResManager.loadKDString("请选择导出数据。", "KSQLExpNewPlugin_11", BOS_DEVPORTAL_PLUGIN));
             return;
@@ -432,7 +432,7 @@ public class KSQLExpNewPlugin extends AbstractFormPlugin implements ClickListene
         ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(entityId, true, 2, true);
         listShowParameter.setCloseCallBack(new CloseCallBack(this, "selectids"));
 
-        String ids = (String) this.getView().getPageCache().get("SELECTIDS");
+        String ids = this.getView().getPageCache().get("SELECTIDS");
         if (ids != null) {
             ids = ids.replace("'", "");
             listShowParameter.setSelectedRows(ids.split(","));

@@ -196,7 +196,7 @@ class AbstractKingScriptPlugin extends AbstractFormPlugin implements KingScriptE
 		if (content == null) {
 			// Falls back to the page cache when the editor control returns no text, so callers may
 			// still get null if neither source holds content.
-			content = (String)this.getPageCache().get(CODE);
+			content = this.getPageCache().get(CODE);
 		}
 		return content;
 	}
@@ -364,7 +364,7 @@ class AbstractKingScriptPlugin extends AbstractFormPlugin implements KingScriptE
 		}
 		QFilter qName = new QFilter(TXT_SCRIPTNAME, "=", scriptName);
 		QFilter qNumber = new QFilter(TXT_SCRIPTNUMBER, "=", scriptNumber);
-		String scriptId = (String)this.getPageCache().get(ID);
+		String scriptId = this.getPageCache().get(ID);
 		if (StringUtils.isNotBlank(scriptId)) {
 			// When editing an existing script its own id is excluded from the filters so it does
 			// not clash with itself.

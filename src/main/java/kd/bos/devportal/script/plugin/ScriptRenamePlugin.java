@@ -76,7 +76,7 @@ public class ScriptRenamePlugin extends AbstractFormPlugin implements ClickListe
 	}
 
 	private void renameScript() {
-		String scriptId = (String) this.getPageCache().get("scriptid");
+		String scriptId = this.getPageCache().get("scriptid");
 		DynamicObject scriptInfo = BusinessDataServiceHelper.loadSingle(scriptId, "ide_pluginscript");
 		if (scriptInfo != null) {
 			String bizAppId = scriptInfo.getString("bizappid");
