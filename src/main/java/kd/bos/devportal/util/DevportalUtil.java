@@ -91,8 +91,8 @@ public class DevportalUtil {
 
 	/**
 	 * The class path of a TS script of this number in this app and function group, as the script editor builds it:
-	 * "@<product module>/<cloud number>/<app number>/<number>.ts", lower case after the product module. The function
-	 * group does not enter the path.
+	 * "@<product module>/<cloud number>/<app number>/<number>.ts", the app and script numbers in lower case, the cloud
+	 * number as stored. The function group does not enter the path.
 	 */
 	public static String getClassNameByBizUnitId(String bizAppId, String bizUnitId, String number) {
 		AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
