@@ -22,7 +22,6 @@ import kd.bos.metadata.devportal.EnvTypeHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.session.SystemPropertyUtils;
-import kd.bos.util.ConfigurationUtil;
 import kd.sdk.kingscript.debug.endpoint.DebugServerEndpoint;
 
 /**
@@ -35,20 +34,10 @@ public abstract class AbstractKingScriptCheckPlugin extends AbstractKingScriptBa
 	protected static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
 
 	// 无源码保存的ISV
-	private static String noSrcISV = "";
 	private static final String[] FIX_NO_SRC_ISV={"kingdee","kdxk"};
 
 	private static final String KINGSCRIPT_PUSH_NOSRC = "kingscript.push.nosrc";
 
-	static {
-		// The tenant is captured once, when the class is loaded, and the listener keeps rereading
-		// the property for that same tenant.
-		String tenantId = RequestContext.get().getTenantId();
-		noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC,tenantId);
-		ConfigurationUtil.observeChange(KINGSCRIPT_PUSH_NOSRC, (key, newValue) -> {
-			noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC,tenantId);
-		});
-	}
 	@Override
 	protected boolean check(Map<String, Object> args) {
 		// 若在生产环境，不允许编辑，直接提示
