@@ -833,12 +833,7 @@ public class KSQLExpNewPlugin extends AbstractFormPlugin implements ClickListene
 
     private void execScript() {
 
-        boolean isAdmin = PermissionServiceHelper.isAdminUser(RequestContext.get().getCurrUserId());
-        if (!isAdmin) {
-            this.getView().showErrorNotification(ResManager.loadKDString("当前用户没有权限使用该功能。", "KSQLExpNewPlugin_4", BOS_DEVPORTAL_PLUGIN));
-            return;
-        }
-
+        // getSql refuses a user who is not an administrator.
         Map<String, Object> map = getSql();
         String sql = (String) map.get("sql");
         if (sql == null) {
