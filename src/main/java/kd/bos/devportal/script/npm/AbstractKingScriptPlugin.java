@@ -372,12 +372,12 @@ class AbstractKingScriptPlugin extends AbstractFormPlugin implements KingScriptE
 			qName.and(qID);
 			qNumber.and(qID);
 		}
-		if (QueryServiceHelper.queryOne(IDE_PLUGINSCRIPT, ID, new QFilter[] {qNumber}) != null) {
+		if (QueryServiceHelper.exists(IDE_PLUGINSCRIPT, new QFilter[] {qNumber})) {
 			setFocus(SCRIPTNUMBER);
 			showNotification(args, ResManager.loadKDString("脚本编码已存在。", "KingScriptPlugin_7", BOS_DEVPORTAL_PLUGIN, new Object[0]), ErrorLevel.Warning);
 			return false;
 		}
-		if (QueryServiceHelper.queryOne(IDE_PLUGINSCRIPT, ID, new QFilter[] {qName}) != null) {
+		if (QueryServiceHelper.exists(IDE_PLUGINSCRIPT, new QFilter[] {qName})) {
 			setFocus(SCRIPTNAME);
 			showNotification(args, ResManager.loadKDString("脚本名称已存在。", "KingScriptPlugin_18", BOS_DEVPORTAL_PLUGIN, new Object[0]), ErrorLevel.Warning);
 			return false;
