@@ -264,11 +264,6 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
             this.getView().showErrorNotification(ResManager.loadKDString("该业务对象已经发布过，不可删除。", "MyBizObjExtListOperatePlugin_1", "bos-devportal-plugin", new Object[0]));
             return;
         }
-        // The map is empty when no row is selected, which makes the fid blank.
-        if (StringUtils.isBlank(map.get(Key_Fid))) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择单据。", "MyBizObjExtListOperatePlugin_2", "bos-devportal-plugin", new Object[0]));
-            return;
-        }
         // Deletion happens only after the user confirms. The ids are cached for the
         // "pageDeleteCallBack" handler.
         deletePageConfirm(map);
