@@ -35,6 +35,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.KDDateUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -119,6 +120,7 @@ public class PageSvnLog extends AbstractFormPlugin implements UploadListener {
 			return svnlogs;
 		}
 		final DateFormat dtf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		dtf.setTimeZone(KDDateUtils.getUserTimeZone());
 		SVNClientManager clientManager = SVNCommonUtil.authSvn(svnFilePath,
 				userName, passWord);
 		ISVNLogEntryHandler iSvnLogEntryHandler = new ISVNLogEntryHandler() {

@@ -148,6 +148,7 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener{
 		// One format instance serves every handler call. Entries are added in the order doLog
 		// delivers them, and the caller sorts them afterwards.
 		final DateFormat dtf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		dtf.setTimeZone(KDDateUtils.getUserTimeZone());
 		SVNClientManager clientManager = SVNCommonUtil.authSvn(scriptSvnPath,userName, passWord);
 		ISVNLogEntryHandler handler = new ISVNLogEntryHandler() {
 			@Override

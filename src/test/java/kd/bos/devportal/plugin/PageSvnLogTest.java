@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,6 +43,7 @@ class PageSvnLogTest {
 
     @Test
     void listsEachFileRevisionsNewestFirst() {
+        host.run("prop timezone " + (TimeZone.getDefault().getRawOffset() == 0 ? "GMT+08:00" : "GMT"));
         String out = openLog();
         assertTrue(out.contains("form opened: bos_devp_pagesvnlog_one {\"filename\":\"demo_form.zh_CN.dymx\""), out);
         IDataModel dymx = host.view().getModel();
@@ -55,6 +57,8 @@ class PageSvnLogTest {
         assertEquals("alice", dym.getValue("author", 0));
         assertEquals("change 3", dym.getValue("message", 0));
         assertInstanceOf(Date.class, dym.getValue("date", 0));
+        // committed moments ago: shown at that time in the user's time zone, not shifted by the server's
+        assertTrue(Math.abs(((Date) dym.getValue("date", 0)).getTime() - System.currentTimeMillis()) < 600_000);
         assertEquals("demo_form.dym", dym.getValue("filename", 2));
     }
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,12 +44,14 @@ class SvnLogTest {
 
     @Test
     void listsTheScriptRevisionsAndRestoresOne() {
+        host.run("prop timezone " + (TimeZone.getDefault().getRawOffset() == 0 ? "GMT+08:00" : "GMT"));
         openLog("s1");
         IDataModel model = host.view().getModel();
         assertEquals(2, model.getEntryRowCount("entryentity"));
         assertEquals("2", model.getValue("version", 0));
         assertEquals("change 1", model.getValue("message", 1));
-        assertNotNull(model.getValue("date1", 1));
+        // committed moments ago: the time the user's zone shows, read back as that moment
+        assertTrue(Math.abs(((Date) model.getValue("date1", 1)).getTime() - System.currentTimeMillis()) < 600_000);
 
         host.run("row entryentity 1");
         String out = host.run("item toolbarap updatetoversion");
