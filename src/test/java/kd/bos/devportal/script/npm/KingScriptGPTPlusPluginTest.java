@@ -100,13 +100,16 @@ class KingScriptGPTPlusPluginTest {
     }
 
     @Test
-    void explainFollowUpAsksAgainAboutTheLastRealQuestionAndLinkedQuestionsKeepTen() {
+    void explainFollowUpAsksItsAgentAboutTheLastRealQuestionAndLinkedQuestionsKeepTen() {
         openEditor("");
         for (int i = 1; i <= 11; i++) {
             host.run("action kingscripteditap kingscript_code_explain {\"cid\":\"e" + i + "\",\"content\":\"what does step " + i + " do\"}");
         }
         String out = host.run("action kingscripteditap kingscript_code_explain {\"cid\":\"f1\",\"content\":\"代码测试建议\"}");
-        assertEquals("Code Explain: what does step 11 do", answer(out));
+        // the follow-up's own agent answers, in one piece
+        List<JSONObject> messages = received(out);
+        assertEquals("./code_explain_for_test_recommendations.json: what does step 11 do", messages.get(0).getString("data"));
+        assertTrue(messages.get(1).getBooleanValue("isEnd"), out);
         List<String> linked = JSON.parseArray(host.view().getPageCache().get("question_linked"), String.class);
         assertEquals(10, linked.size());
         assertEquals("what does step 3 do", linked.get(0));

@@ -1,8 +1,12 @@
 // Stand-in for the platform's Agents: builds and calls an AI agent from its tool's definition. The stand-in has no agent
-// runtime: a built agent is its tool's definition file, and calling it fails.
+// runtime: a built agent is its tool's definition file, and calling it asks the developer assistant (the outside model,
+// DevAssistantService) under that name and returns its whole answer.
 package kd.bos.gptas.autoact.agent;
 
+import kd.bos.gpt.api.DevAssistantService;
 import kd.bos.gptas.autoact.def.Agent;
+import kd.bos.gptas.autoact.message.MessageStream;
+import kd.bos.service.ServiceFactory;
 
 public class Agents {
     public static Builder builder(Class<?> tool) {
@@ -10,7 +14,12 @@ public class Agents {
     }
 
     public static Object callAgent(Object agent, String input) {
-        throw new IllegalStateException("no agent runtime for " + agent);
+        MessageStream answer = (MessageStream) ServiceFactory.getService(DevAssistantService.class).process(String.valueOf(agent), input);
+        StringBuilder text = new StringBuilder();
+        while (answer.hasNext()) {
+            text.append(answer.next());
+        }
+        return text.toString();
     }
 
     public static class Builder {

@@ -27,8 +27,7 @@ public class CodeExplainQAService extends CodeExplainService {
     public GPTResultAsny invokeAsynAI(GPTParam gptParam) {
         Class tool = null;
         String originQuestion = gptParam.getContext();
-        // The chosen tool does not reach the model call, because invokeAsynAI0 ignores that
-        // argument.
+        // The chosen tool's agent answers in invokeAsynAI0; with none chosen the explain model does.
         if(ResManager.loadKDString("关键代码块解释", "CodeExplainQAService_0", "bos-devportal-plugin").equals(originQuestion)) {
             tool = CodeExplainBlockExplain.class;
         }else if(ResManager.loadKDString("代码测试建议", "CodeExplainQAService_1", "bos-devportal-plugin").equals(originQuestion)) {

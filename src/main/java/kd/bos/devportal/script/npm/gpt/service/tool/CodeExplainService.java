@@ -12,6 +12,7 @@ import kd.bos.devportal.script.npm.gpt.process.GPTResultAsny;
 import kd.bos.devportal.script.npm.gpt.service.AbstractGPTService;
 import kd.bos.devportal.script.npm.gpt.service.GPTRecomendQaService;
 import kd.bos.devportal.script.npm.helper.PushMessageHelper;
+import kd.bos.gptas.autoact.agent.Agents;
 import kd.bos.gptas.autoact.def.Agent;
 import kd.bos.gptas.autoact.message.MessageStream;
 
@@ -68,13 +69,14 @@ public class CodeExplainService extends AbstractGPTService implements GPTRecomen
 
     /**
      * Same streaming flow as the base: chunks numbered from 1 and an end marker always sent in
-     * finally.
+     * finally. A follow-up's own tool answers through its agent; otherwise the explain model does.
      */
     @Override
     protected GPTResultAsny invokeAsynAI0(GPTParam gptParam, Class tool) {
         int seqNo = 1;
         try {
-            Object result = devAssistantService.process(getModel(), gptParam.getContext());
+            Object result = tool == null || tool == getTool() ? devAssistantService.process(getModel(), gptParam.getContext())
+                    : Agents.callAgent(Agents.builder(tool).build(), gptParam.getContext());
             if (result instanceof MessageStream) {
                 // 流式返回
                 MessageStream messageStream = (MessageStream) result;
